@@ -1,0 +1,23 @@
+package com.telsator.countdown;
+
+import com.telsator.sound.StringResources;
+
+/**
+ * Posted when the countdown ends. It shows a long toast, redraws the digits with the interval, and
+ * clears the flag.
+ */
+final class AlarmEndedRunnable implements Runnable {
+	AlarmEndedRunnable(AlarmReceiver alarmreceiver) {
+		receiver = alarmreceiver;
+	}
+
+	public final void run() {
+		// Called only for its side effect of making sure the singleton exists.
+		CountdownManager.getInstance();
+		CountdownManager.showToast(StringResources.getCachedString(R.string.toast_countdown_ended), 1);
+		CountdownManager.updateDigitCells(TimerState.interval);
+		Settings.setFlag(false);
+	}
+
+	final AlarmReceiver receiver;
+}

@@ -1,0 +1,16 @@
+package com.telsator.countdown;
+
+/**
+ * Hands the sound back through AlarmSoundPlayer.restoreSound.
+ */
+final class AlarmStopRunnable implements Runnable {
+	AlarmStopRunnable(AlarmReceiver alarmreceiver) {
+		receiver = alarmreceiver;
+	}
+
+	public final void run() {
+		AlarmSoundPlayer.getInstance().restoreSound();
+	}
+
+	final AlarmReceiver receiver;
+}

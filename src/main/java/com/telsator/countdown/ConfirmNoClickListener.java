@@ -1,0 +1,42 @@
+package com.telsator.countdown;
+
+import android.app.Dialog;
+import android.view.View;
+
+final class ConfirmNoClickListener implements View.OnClickListener
+{
+	private final TipContent tip;
+	private final Dialog dialog;
+
+	ConfirmNoClickListener(TipContent tip, Dialog dialog)
+	{
+		this.tip = tip;
+		this.dialog = dialog;
+	}
+
+	@Override
+	public final void onClick(View v)
+	{
+		// Declining also records the tip, so it is not offered again.
+		CountdownManager.getInstance().addAdvertisedFeature(tip.getTrackingLabel());
+
+		try
+		{
+			if (dialog != null && dialog.isShowing())
+				dialog.dismiss();
+		}
+		catch (Exception e)
+		{
+			com.a.a.d.a(e);
+		}
+
+		// Tracking is skipped when no tracker is returned.
+		com.google.analytics.tracking.android.bf tracker = com.google.analytics.tracking.android.p.a(CountdownApplication.appContext);
+		if (tracker != null)
+		{
+			tracker.a("&el", tip.getTrackingLabel());
+			tracker.a("&ea", "tip_no");
+			tracker.a(com.google.analytics.tracking.android.au.b().a());
+		}
+	}
+}

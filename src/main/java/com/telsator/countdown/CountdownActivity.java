@@ -1,0 +1,478 @@
+package com.telsator.countdown;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.telsator.countdown.alarm.AlarmController;
+import com.telsator.countdown.pref.EditPreferences;
+import com.telsator.countdown.pref.EditPreferencesHC;
+import com.telsator.sound.MtaAsyncHandler;
+import com.telsator.sound.MtaTaskRunner;
+import com.telsator.sound.StringResources;
+
+public class CountdownActivity extends ActionBarActivity
+{
+
+    static final String TAG = CountdownActivity.class.getSimpleName();
+    TimerFragment fragment = null;
+    Menu menu = null;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        // Instance state is deliberately not saved.
+    }
+
+    /**
+     * Called when the activity is first created.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        getWindow().setBackgroundDrawable(null);
+        setContentView(R.layout.main);
+
+        fragment = new TimerFragment();
+        // A new TimerFragment is added on every onCreate; with no saved state there is no earlier
+        // instance to reuse.
+        android.support.v4.app.z transaction = b().a();
+        transaction.a(fragment);
+        transaction.b();
+        setVolumeControlStream(Settings.volumeStream);
+
+        ActionBar actionBar = c();
+        actionBar.b();
+        LayoutInflater inflater = getLayoutInflater();
+        final ViewGroup customActionBarView = (ViewGroup) inflater.inflate(R.layout.action_bar_display_options_custom, null);
+        // Show the custom view with the home icon and logo, but hide the title.
+        customActionBarView.findViewById(R.id.custom_button_pref).setOnClickListener(new CountdownClickListener(this));
+        customActionBarView.findViewById(R.id.custom_button_help).setOnClickListener(new HelpClickListener(this));
+
+        actionBar.a(customActionBarView, new ActionBar.LayoutParams((byte) 0));
+        // Display option flags and mask for the custom action bar view.
+        c().a(19, 27);
+        c().a();
+        c().a(new ColorDrawable(0xFF333333));
+
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        Settings.stopped = false;
+        com.a.a.d.a("activity_stopped", false);
+        updateMenu();
+        // The loader runs only while the timer is stopped, to refresh stored values.
+        if (!Settings.running)
+        {
+            CountdownManager.getInstance().executeLoader();
+        }
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        CountdownManager.clearHandler();
+        WakeLockManager.releaseAllLocks();
+        WakeLockManager.releaseProximityLock();
+        Window window = getWindow();
+        if (window != null)
+        {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        com.google.analytics.tracking.android.p.a((Context) this).a();
+        Settings.stopped = true;
+        com.a.a.d.a("activity_stopped", true);
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        boolean isSuppressed = AlarmController.isSuppressed();
+
+        // If the screen was marked off and no alarm is suppressed, onStart returns early, so
+        // analytics tracking and the stopped flag are not updated on this start.
+        if (!Settings.screenOn)
+        {
+            if (isSuppressed)
+            {
+                // Setting screenOn again inside the running branch has no further effect.
+                Settings.screenOn = true;
+                if (Settings.running)
+                {
+                    // Only start the startup task if the timer is running.
+                    Settings.screenOn = true;
+                    com.a.a.d.a("screen_on", true);
+                    MtaTaskRunner.execute(new StartupRunnable(this));
+                }
+            }
+            else
+            {
+                return;
+            }
+        }
+        else
+        {
+            Settings.screenOn = isSuppressed;
+        }
+        Settings.stopped = false;
+        com.a.a.d.a("activity_stopped", false);
+        com.google.analytics.tracking.android.p.a((Context) this).a(this);
+
+        com.google.analytics.tracking.android.p.a((Context) this).a("&cd", "HOME");
+
+        Intent intent = getIntent();
+        Uri referralUri = intent.getData();
+        com.google.analytics.tracking.android.au instance = com.google.analytics.tracking.android.au.b();
+        com.google.analytics.tracking.android.au builder = new com.google.analytics.tracking.android.au();
+        // A referral URI with utm_source is passed whole as campaign data; otherwise its authority
+        // becomes the referral source. With no data an empty builder is sent.
+        if (referralUri != null)
+        {
+            final String trackingKey = referralUri.getQueryParameter("utm_source");
+            if (trackingKey != null)
+            {
+                builder.a(referralUri.toString());
+            }
+            else
+            {
+                String host = referralUri.getAuthority();
+                if (host != null)
+                {
+                    builder.a("&cm", "referral");
+                    builder.a("&cs", host);
+                }
+            }
+        }
+        instance.a(builder.a());
+
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event)
+    {
+        if (keyCode == KeyEvent.KEYCODE_MENU)
+        {
+            openSettings();
+            return true;
+        }
+        else
+        {
+            return super.onKeyUp(keyCode, event);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu)
+    {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.countdown_menu, menu);
+        super.onCreateOptionsMenu(menu);
+        this.menu = menu;
+        updateMenu();
+        return true;
+    }
+
+    public final void updateMenu()
+    {
+        if (menu != null)
+        {
+            if (Settings.running)
+            {
+                menu.findItem(R.id.menu_stop).setVisible(true);
+                menu.findItem(R.id.menu_start).setVisible(false);
+                menu.findItem(R.id.menu_start_to).setVisible(false);
+                menu.findItem(R.id.menu_rollback).setVisible(false);
+                menu.findItem(R.id.menu_zero).setVisible(false);
+            }
+            else
+            {
+                menu.findItem(R.id.menu_stop).setVisible(false);
+                // When the timer is stopped, exactly one of start and start_to is shown, depending
+                // on displayEnabled.
+                menu.findItem(R.id.menu_start).setVisible(!Settings.displayEnabled);
+                menu.findItem(R.id.menu_start_to).setVisible(Settings.displayEnabled);
+                menu.findItem(R.id.menu_rollback).setVisible(Settings.rollbackAvailable);
+                menu.findItem(R.id.menu_zero).setVisible(!Settings.displayEnabled);
+            }
+        }
+    }
+
+    /* Handles item selections */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        // Only rollback and dialog-starting selections report handled; zero, stop and direct start
+        // return false.
+        boolean handled = false;
+        Settings.menuPending = false;
+
+        switch (item.getItemId())
+        {
+
+            case R.id.menu_zero:
+                Settings.dueTime = 0;
+                Settings.displayEnabled = true;
+                updateMenu();
+                CountdownManager.requestRefresh();
+                break;
+            case R.id.menu_rollback:
+                startActivity(new Intent(this, HistoryActivity.class));
+                handled = true;
+                break;
+            case R.id.menu_start:
+            case R.id.menu_start_to:
+                // With displayEnabled the start is confirmed through a dialog; otherwise it starts
+                // at once and records the duration in history and the repeat_to preference.
+                if (Settings.displayEnabled)
+                {
+                    showDialog();
+                    handled = true;
+                }
+                else
+                {
+                    doStart();
+                    HistoryAdapter.recordEntry(TimerState.duration);
+                    CountdownManager.getInstance().putLongPref(CounterKey.repeat_to, TimerState.duration);
+                }
+                break;
+            case R.id.menu_stop:
+                // endTime is cleared and running turns false before services stop, so the state
+                // reads as stopped while shutdown runs.
+                TimerState.endTime = 0;
+                Settings.running = false;
+                updateMenu();
+
+                com.a.a.d.a("service_lifecycle", "stop from button");
+
+                ((CountdownApplication) getApplication()).stopServices();
+                ((CountdownApplication) getApplication()).shutdownServices();
+                // Reduces the stored due time by 1 ms after a stop.
+                Settings.dueTime = Settings.dueTime - 1;
+                CountdownManager.getInstance().runAsyncInit();
+
+                CountdownManager.getInstance().executeLoader();
+
+                // Drops every pending MtaAsyncHandler callback, including alarm tasks posted by
+                // AlarmReceiver.
+                MtaAsyncHandler.removeAllCallbacks();
+                CountdownManager.requestRefresh();
+                break;
+
+        }
+        return handled;
+    }
+
+    /**
+     * Starts the countdown from Settings.dueTime. Some exact due times also toggle settings or
+     * trigger test paths before the services start.
+     */
+    final void doStart()
+    {
+        Settings.running = true;
+        updateMenu();
+        Settings.started = true;
+        TimerState.pauseCount = 0;
+        TimerState.snoozeCount = 0;
+        TimerState.originalDuration = Settings.dueTime;
+        TimerState.duration = Settings.dueTime;
+        TimerState.startTime = System.currentTimeMillis();
+        // For example, startTime 1000 with duration 60000 gives endTime 61000.
+        TimerState.endTime = (TimerState.startTime + TimerState.duration);
+        if (Settings.dueTime == 150115000L)
+        {
+            Settings.overlayOn = !Settings.overlayOn;
+            CountdownManager.getInstance().putBooleanPref(SettingKey.display_overlay, Settings.overlayOn);
+            CountdownManager.getInstance();
+            CountdownManager.showStatusMessage("Overlay " + (Settings.overlayOn ? "is on" : "is off"));
+        }
+        if (Settings.dueTime == 164505000L)
+        {
+            Settings.mediaChannelOn = !Settings.mediaChannelOn;
+            CountdownManager.getInstance().putBooleanPref(SettingKey.media_channel, Settings.mediaChannelOn);
+            Settings.volumeStream = Settings.mediaChannelOn ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_ALARM;
+            CountdownManager.getInstance();
+            CountdownManager.showStatusMessage("Media Channel " + (Settings.mediaChannelOn ? "is on" : "is off"));
+            setVolumeControlStream(Settings.volumeStream);
+        }
+
+        if (Settings.dueTime == 156797000L || Settings.dueTime == 156796000L)
+        {
+            String sval = "a string";
+            com.a.a.d.a("setString", sval);
+            // Throws StringIndexOutOfBoundsException if instanceId is shorter than 8 characters.
+            com.a.a.d.d(Settings.instanceId.substring(0, 8));
+            com.a.a.d.e("inst_id");
+
+            com.a.a.d.a(0, TAG, "log0");
+            com.a.a.d.a(1, TAG, "log1");
+            com.a.a.d.a(2, TAG, "log2");
+            com.a.a.d.a(3, TAG, "log3");
+            com.a.a.d.a(4, TAG, "log4");
+            com.a.a.d.a(5, TAG, "log5");
+            boolean lastCrash = false;
+            // The two due times differ only in the lastCrash flag passed to testCrash.
+            if (Settings.dueTime == 156796000L)
+            {
+                lastCrash = true;
+            }
+
+            CountdownManager.getInstance();
+
+            CountdownManager.testCrash(lastCrash);
+        }
+
+        if (Settings.dueTime == 108614000L)
+        {
+            Settings.colonOn = !Settings.colonOn;
+            CountdownManager.getInstance().putBooleanPref(SettingKey.show_colon, Settings.colonOn);
+            CountdownManager.getInstance();
+            CountdownManager.showStatusMessage("Colon " + (Settings.colonOn ? "is on" : "is off"));
+        }
+        if (Settings.dueTime == 108620000L)
+        {
+            Settings.proximityEnabled = !Settings.proximityEnabled;
+            CountdownManager.getInstance().putBooleanPref(SettingKey.enable_proximity, Settings.proximityEnabled);
+            CountdownManager.getInstance();
+            CountdownManager.showStatusMessage("Proximity " + (Settings.proximityEnabled ? "is now enabled!" : "is now disabled!"));
+        }
+        if (Settings.dueTime == 108618000L)
+        {
+            Settings.debugFlag = true;
+
+        }
+        if (Settings.dueTime == 108623000L)
+        {
+            Settings.alarmScale = 6;
+
+        }
+
+        com.a.a.d.a("service_lifecycle", "start from activity doStart");
+        CountdownApplication.getInstance().initServices();
+        CountdownApplication.getInstance().startTimers();
+        AlarmSoundPlayer.getInstance().checkLowVolume();
+
+        TimerState.alarmText = CountdownManager.getInstance().getAlarmText();
+        TimerState.message = TimerState.baseText + "\n" + StringResources.getCachedString(R.string.finished) + " " + TimerState.alarmText;
+        CountdownManager.getInstance().runAsyncInit();
+
+        // The message is posted only in repeat mode 1, for durations over 5 minutes (300000 ms),
+        // when not paused, and on every third cycle (cycleCount % 3 == 1).
+        if (Settings.repeatMode == 1 && Settings.dueTime > 300000 && !Settings.paused && TimerState.cycleCount % 3 == 1)
+        {
+            CountdownManager.postMessage(55, null);
+        }
+        CountdownManager.requestRefresh();
+    }
+
+    private synchronized void showDialog()
+    {
+
+        // Create the fragment and show it as a dialog.
+        android.support.v4.app.z ft2 = b().a();
+        ConfirmDialogFragment newFragment = ConfirmDialogFragment.newInstance();
+
+        // Replaces the current fragment with the dialog, adds it under the "dialog" tag, commits,
+        // and then runs pending transactions.
+        ft2.b(newFragment).a(newFragment, "dialog").b();
+        b().b();
+
+    }
+
+    final void openSettings()
+    {
+        // Before Honeycomb the older preference screen is used.
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
+            {
+                startActivity(new Intent(CountdownApplication.appContext, EditPreferences.class));
+
+            }
+            else
+            {
+                startActivity(new Intent(CountdownApplication.appContext, EditPreferencesHC.class));
+            }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+
+        final String data = intent.getStringExtra("rollback");
+        // "Default" is logged as a preferences error together with the history preference name,
+        // and no timer is started.
+        if ("Default".equals(data))
+        {
+            String name = CountdownManager.getInstance().getStringPref(PrefKey.history, "no_history_file");
+            com.a.a.d.a(new RuntimeException("PREFS_BUG: " + name));
+        }
+        else
+        {
+            if (!Settings.running && data != null && !"".equals(data))
+            {
+                // Long.parseLong throws NumberFormatException on non-numeric data. A value of zero
+                // or less holds a negated time of day, and a positive value is a duration in
+                // milliseconds.
+                long interval = Long.parseLong(data);
+                if (interval <= 0)
+                {
+                    int[] countdownTime = new int[8];
+                    CountdownManager.splitTimeDigits(countdownTime, -interval);
+                    // Digits 1 to 2 form the hour and digits 3 to 4 the minute, so digits
+                    // 0,1,4,3,0 give setAlarmTime(14, 30).
+                    CountdownManager.setAlarmTime(countdownTime[1] * 10 + countdownTime[2], countdownTime[3] * 10 + countdownTime[4]);
+                    doStart();
+                    if (fragment != null)
+                    {
+                        fragment.refresh();
+                    }
+
+                }
+                else
+                {
+                    Settings.dueTime = interval;
+                    CountdownManager.getInstance().setRemainingTime(interval);
+                    doStart();
+                    if (fragment != null)
+                    {
+                        fragment.refresh();
+                    }
+                }
+            }
+
+        }
+
+    }
+}

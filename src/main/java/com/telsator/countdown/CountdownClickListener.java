@@ -1,0 +1,20 @@
+package com.telsator.countdown;
+
+import android.view.View;
+
+/**
+ * Opens the settings screen when clicked.
+ */
+final class CountdownClickListener implements View.OnClickListener {
+
+	CountdownClickListener(CountdownActivity counterdownactivity) {
+		activity = counterdownactivity;
+	}
+
+	public final void onClick(View view) {
+		String tag = CountdownActivity.TAG;
+		activity.openSettings();
+	}
+
+	final CountdownActivity activity;
+}

@@ -1,0 +1,8 @@
+package com.telsator.countdown;
+
+/**
+ * Has no members.
+ */
+public final class Helper
+{
+}

@@ -1,0 +1,92 @@
+package com.telsator.countdown;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.telsator.countdown.util.AlarmController;
+
+/**
+ * Lists history, optionally as a popup placed near the launching widget's bounds.
+ */
+public class HistoryActivity extends Activity
+{
+	HistoryAdapter historyAdapter = null;
+	int selectedIndex = 0;
+	
+    @Override
+	protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+    	overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+
+    	setContentView(R.layout.popup_list_w_ok);
+
+    	if (Settings.popupMode)
+    	{
+	    	Rect bounds = getIntent().getSourceBounds();
+	    	
+        	ImageView icon = (ImageView)findViewById(R.id.icon);
+        	icon.setImageResource(R.drawable.w3);
+        	
+	    	if (bounds!=null)
+	    	{
+		    	int x = bounds.centerX();
+                int y = bounds.centerY();
+                AlarmController.initScreenMetrics();
+    			// The starting values are overwritten below; only the ORed results reach the
+    			// layout params.
+    			int hd = 1;
+    			int vd = 0x10;
+    			// The screen is split into thirds on each axis; the launch point's third picks the
+    			// popup's horizontal and vertical edge.
+    			if (x<Settings.screenWidth/3.0f)
+    				hd |= 3;
+    			else if (x>Settings.screenWidth*2/3.0f)
+    				hd |= 5;
+    			else
+    				hd |= 1;
+    			// 0x30, 0x50 and 0x10 are Gravity TOP, BOTTOM and CENTER_VERTICAL, combined with
+    			// the horizontal bits in hd.
+    			if (y<Settings.screenHeight/3.0f)
+    				vd = 0x30 | hd;
+    			else if (y>Settings.screenHeight*2/3.0f)
+    				vd = 0x50 | hd;
+    			else
+    				vd = 0x10 | hd;
+    			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, vd);
+    			LinearLayout popupContent = (LinearLayout)findViewById(R.id.popup_content);
+    			popupContent.setLayoutParams(params);
+	    	}
+    	}
+
+    	ListView historyView = (ListView)findViewById(R.id.history_list);
+    	
+        View popupList = findViewById(R.id.popup_list_w_ok);
+        if (popupList!=null)
+        	popupList.setOnClickListener(new HistoryBackListener(this));
+        
+    	View header = findViewById(R.id.popup_header);
+    	if (header!=null)
+    		header.setOnClickListener(new HistoryOpenCountdownListener(this));
+    	
+    	View tip = findViewById(R.id.tip_label);
+    	CountdownManager.getInstance();
+    	String historyPref = CountdownManager.getStringPref(PrefKey.history, "false");
+		// The tip shows only while the history preference still reads "false", which is also the
+		// default.
+		if (!"false".equals(historyPref))
+        	tip.setVisibility(View.GONE);
+		else
+        	tip.setVisibility(View.VISIBLE);
+        
+    	historyAdapter = new HistoryAdapter(this);
+    	historyView.setAdapter(historyAdapter);
+    }
+}

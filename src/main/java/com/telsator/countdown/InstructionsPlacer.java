@@ -1,0 +1,36 @@
+package com.telsator.countdown;
+
+import android.app.Activity;
+import android.widget.RelativeLayout;
+
+import java.lang.ref.WeakReference;
+
+final class InstructionsPlacer implements Runnable {
+    final WeakReference controllerRef;
+
+    public InstructionsPlacer(CountdownFragment controller) {
+        controllerRef = new WeakReference(controller);
+    }
+
+    @Override
+    public final void run() {
+        CountdownFragment controller = (CountdownFragment) controllerRef.get();
+        if (Settings.showInstructions && controller != null) {
+            Activity activity = controller.getActivity();
+            if (activity == null) {
+                return;
+            }
+            if (controller.instructionsOverlay == null) {
+                controller.instructionsOverlay = new InstructionsOverlay(CountdownApplication.context);
+            }
+            RelativeLayout layout = (RelativeLayout) activity.findViewById(R.id.main_place);
+            if (controller.instructionsOverlay.getView().getParent() == null) {
+                layout.addView(controller.instructionsOverlay.getView());
+            }
+        }
+        controllerRef.clear();
+        if (Settings.displayEnabled) {
+            CountdownManager.getInstance().sendMessageIfActive(0);
+        }
+    }
+}

@@ -1,0 +1,171 @@
+package com.telsator.countdown;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.crash.report.ErrorReporter;
+import com.telsator.sound.StringResources;
+
+import java.lang.ref.WeakReference;
+
+public final class MainHandler extends Handler {
+    WeakReference controllerRef = null;
+
+    MainHandler(CountdownFragment controller) {
+        super(Looper.getMainLooper());
+        controllerRef = new WeakReference(controller);
+    }
+
+    @Override
+    public final void handleMessage(Message message) {
+        if (controllerRef != null && controllerRef.get() != null) {
+            CountdownFragment controller = (CountdownFragment) controllerRef.get();
+            if (controller.countdownView == null) {
+                if (message.what == 2) {
+                    return;
+                }
+                controller.initViews();
+            }
+            View view;
+            switch (message.what) {
+                case -1:
+                    CountdownFragment.access$100(controller, message.obj.toString());
+                    CountdownFragment.access$200(controller, "");
+                    CountdownFragment.access$300(controller, "");
+                    return;
+                case 0:
+                    CountdownFragment.resetState();
+                    CountdownManager.getInstance().updateTimeFromCells();
+                    if (Settings.displayEnabled) {
+                        CountdownFragment.access$100(controller, "");
+                        CountdownManager.getInstance().sendMessageIfActive(0);
+                    } else {
+                        CountdownFragment.access$100(controller, TimerState.statusText);
+                        if (Settings.running) {
+                            CountdownManager.getInstance().sendMessageIfActive(2);
+                        } else {
+                            CountdownManager.getInstance().sendMessageIfActive(1);
+                        }
+                    }
+                    CountdownFragment.access$200(controller, "");
+                    CountdownFragment.access$300(controller, "");
+                    FragmentActivity activity = controller.getActivity();
+                    if (activity != null) {
+                        ((CountdownActivity) activity).updateMenu();
+                    }
+                    return;
+                case 3:
+                    break;
+                case 2:
+                    controller.updateCountdown();
+                    return;
+                case 4:
+                case 6:
+                    controller.refreshState();
+                    return;
+                case 5:
+                    CountdownManager.getInstance().showToast(StringResources.getString2(R.string.toast_long_snooze), 1);
+                    break;
+                case 7:
+                    SoundStatus status = (SoundStatus) message.obj;
+                    switch (status) {
+                        case SOUND_FAILED_LOAD:
+                        case SOUND_LOW_VOL:
+                        case SOUND_SILENT_RT:
+                            Activity soundActivity = controller.getActivity();
+                            if (soundActivity != null) {
+                                view = soundActivity.findViewById(R.id.sound_problem);
+                                if (view != null) {
+                                    view.setVisibility(0);
+                                    SoundStatus failedLoad = SoundStatus.SOUND_FAILED_LOAD;
+                                    view.setOnTouchListener(new SoundProblemTouchListener(this, status, controller));
+                                    return;
+                                }
+                            }
+                            return;
+                        default:
+                            return;
+                    }
+                case 11:
+                    if (Settings.showInstructions) {
+                        controller.handler.post(new InstructionsPlacer(controller));
+                        return;
+                    }
+                    Activity instructionsActivity = controller.getActivity();
+                    if (instructionsActivity != null) {
+                        RelativeLayout layout = (RelativeLayout) instructionsActivity.findViewById(R.id.main_place);
+                        if (layout != null) {
+                            View instructions = layout.findViewById(R.id.instructions_main);
+                            if (instructions != null) {
+                                layout.removeView(instructions);
+                                if (controller.instructionsOverlay != null) {
+                                    controller.instructionsOverlay.destroy();
+                                }
+                                controller.instructionsOverlay = null;
+                            }
+                        }
+                    }
+                    return;
+                case 40:
+                    if (controller.countdownView.isShown()) {
+                        controller.updateProgress();
+                    }
+                    return;
+                case 50:
+                    controller.updateLayout();
+                    return;
+                case 55:
+                    RatingHelper.showRatingDialog(controller.getActivity());
+                    return;
+                case 60:
+                    controller.countdownView.setVisibility(8);
+                    CountdownManager.reloadSettings();
+                    controller.countdownView.reset();
+                    if (controller.progressView != null) {
+                        controller.progressView.reset();
+                        controller.progressView.invalidate();
+                    }
+                    controller.countdownView.startTicking();
+                    controller.countdownView.invalidate();
+                    controller.countdownView.setVisibility(0);
+                    return;
+                case 70:
+                    controller.countdownView.update();
+                    controller.countdownView.invalidate();
+                    return;
+                case 80:
+                    CountdownManager.getInstance().showToast(message.obj.toString(), 1);
+                    return;
+                case 81:
+                    CountdownManager.getInstance().showToast(message.obj.toString(), 0);
+                    return;
+                case 90:
+                    controller.countdownView.startTicking();
+                    return;
+                case 91:
+                    controller.countdownView.stopTicking();
+                    return;
+                case 95:
+                    WakeLockManager.releaseLock((WakeLockReason) message.obj);
+                    return;
+                case 101:
+                    if ("_rs".equals(message.obj)) {
+                        CountdownFragment.access$700(controller);
+                    }
+                    return;
+                default:
+                    return;
+            }
+            controller.updateAlarmUi();
+        } else if (1386374400000L > System.currentTimeMillis()) {
+            // a missing fragment is only reported until a fixed cutoff time
+            ErrorReporter.setString("null_frag", new StringBuilder(String.valueOf(message.what)).append(" ").append(message.obj).toString());
+            ErrorReporter.logException(new RuntimeException("Avoided null frag"));
+        }
+    }
+}

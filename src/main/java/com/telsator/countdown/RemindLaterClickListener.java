@@ -1,0 +1,40 @@
+package com.telsator.countdown;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.view.View;
+
+import com.google.analytics.tracking.android.au;
+import com.google.analytics.tracking.android.bf;
+import com.google.analytics.tracking.android.p;
+
+/**
+ * "Remind me" sets status 2, which keeps the dialog eligible, and counts an extra alert.
+ */
+final class RemindLaterClickListener implements View.OnClickListener {
+	RemindLaterClickListener(SharedPreferences.Editor editor, Dialog dialog, Activity activity) {
+		this.editor = editor;
+		this.dialog = dialog;
+		this.activity = activity;
+	}
+
+	public final void onClick(View view) {
+		if (editor != null) {
+			editor.putInt(PrefKey.rating_status.name(), 2);
+			editor.commit();
+		}
+		dialog.dismiss();
+		activity.setRequestedOrientation(2);
+		// Only in memory. The count is saved on the next updateLaunchCount.
+		TimerState.alertsCount = 1L + TimerState.alertsCount;
+		bf app = p.a(CountdownApplication.appContext);
+		if (app != null) {
+			app.a(au.a("rate_pop", "rate_later", "https://developers.google.com/analytics").a());
+		}
+	}
+
+	private final SharedPreferences.Editor editor;
+	private final Dialog dialog;
+	private final Activity activity;
+}

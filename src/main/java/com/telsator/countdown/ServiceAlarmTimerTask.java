@@ -1,0 +1,22 @@
+package com.telsator.countdown;
+
+import com.telsator.util.UiThread;
+
+import java.util.TimerTask;
+
+final class ServiceAlarmTimerTask extends TimerTask {
+    final CountdownService service;
+    private final CountdownTicker countdownTask;
+
+    ServiceAlarmTimerTask(CountdownService service, CountdownTicker countdownTask) {
+        this.service = service;
+        this.countdownTask = countdownTask;
+    }
+
+    @Override
+    public final void run() {
+        if (this.countdownTask != null) {
+            UiThread.post(this.countdownTask);
+        }
+    }
+}

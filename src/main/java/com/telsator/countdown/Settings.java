@@ -1,0 +1,112 @@
+package com.telsator.countdown;
+
+import android.graphics.Bitmap;
+
+/**
+ * Holds settings used with countdown object/service.
+ */
+public final class Settings
+{
+	public static boolean analyticsEnabled = false;
+
+	public static float fontScale = 1.2f;
+	public static boolean soundEnabled = true;
+	public static boolean running = false;
+	public static WheelColumn[] timeUnits = null;
+	// timer due time
+	public static long dueTime = 0L;
+	/** Timer paused flag */
+	public static boolean paused = false;
+	public static boolean displayEnabled = true;
+	public static Integer textSizeLevel = 1;
+	protected static Integer defaultSizeLevel = 1;
+	/*
+	 * Maximum number of digits to permit for time.
+	 */
+	public static int maxDigits = 4;
+	public static final int[] digitSizes = { 64, 128, 256, 512 },
+			smallDigitSizes = {128, 512} ;
+	public static boolean vibrate = false;
+
+	/** true until tips have been completed */
+	public static boolean instructionsPending = false;
+
+	public static float scaleX = 0.0f, scaleY = 0.0f;
+
+	public static boolean silentMode = false;
+	/**
+	 * Hint-progress flags, indexed by InstructionsHandler and its steps: 0 touch, 1 resume, 2
+	 * stop, 3 reset, 4 way-point, 5 complete, 6 welcome.
+	 */
+	static boolean[] flags = new boolean[9];
+	protected static boolean autoStart = true;
+
+	protected static boolean debugMode = false;
+	protected static int pendingAction = 0, snoozeCount = 1;
+	public static long lastTick = 0;
+	public static Bitmap bannerImage = null;
+	public static int lastPosition = -1;
+	protected static String pendingTitle = null;
+	protected static String packageName = "com.telsator.countdown";
+	public static String ringtoneUri = null;
+	public static long startTime = 0L;
+	public static int repeatCount = 1;
+	public static int selectedSound = -1;
+	public static boolean confirmExit = false;
+	public static int selectedIndex = -1;
+	public static float lastScale = -1.0f;
+	public static boolean vibrateEnabled = true;
+	public static boolean boldText = true, animate = true;
+	public static boolean proVersion = false;
+	public static boolean ratingShown = false;
+	public static boolean ended = false;
+	public static int lastVersion, alarmSlots = 3, oneMinuteMs = 60000;
+	public static int ratingLaunchLimit = 5;
+	/**
+	 * The default duration is five minutes in milliseconds.
+	 */
+	public static long defaultDuration = oneMinuteMs * 5;
+	public static long lastAlarmTime = 0, noAlarm = -222222222222L;
+	public static float density = 1.0f;
+	public static boolean preAlertShown = false;
+	public static int clickCount = 0, dialogCount = 0, tickCount = 0;
+	public static boolean sessionActive = false;
+	public static int launchCount = 0;
+	/**
+	 * The presets are separated by ";" and given in milliseconds.
+	 */
+	public static String presetDurations = oneMinuteMs * 5 + ";" + oneMinuteMs, historyLabel = null;
+	public static boolean repeatEnabled = true;
+	public static boolean inBackground = false, snoozeEnabled = true;
+	public static boolean debug = false, notified = false;
+	public static boolean showNotification = true;
+	public static float dragOffset = 0f;
+
+	protected static boolean legacyMode = false;
+	private static boolean flag = false;
+
+	public static boolean isFlag()
+	{
+		return flag;
+	}
+
+	public static void setFlag(boolean flag)
+	{
+		Settings.flag = flag;
+	}
+	
+	public static long lastSeconds = 0;
+
+	public static void reset()
+	{
+	}
+
+	/**
+	 * displayEnabled takes the passed value as it is.
+	 */
+	public static void setHidden(boolean hidden)
+	{
+		displayEnabled = hidden;
+	}
+
+}

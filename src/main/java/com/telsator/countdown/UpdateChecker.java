@@ -1,0 +1,106 @@
+package com.telsator.countdown;
+
+import android.graphics.BitmapFactory;
+
+import com.crash.report.ErrorReporter;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+final class UpdateChecker implements Runnable {
+    final CountdownService service;
+
+    UpdateChecker(CountdownService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void run() {
+        InputStream inputStream = null;
+        HttpURLConnection httpURLConnection = null;
+        BufferedReader bufferedReader = null;
+        try {
+            int versionCode = CountdownManager.getInstance().getVersionCode("com.telsator.countdown");
+            httpURLConnection = (HttpURLConnection) new URL("http://app-updates.example/update/v" + versionCode + ".html").openConnection();
+            httpURLConnection.connect();
+            bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
+            String downloadPackage = null;
+            int latestVersion = -1;
+            String readLine;
+            while ((readLine = bufferedReader.readLine()) != null) {
+                // each line is a three-letter prefix followed by its value, e.g. "up:" or "dl:"
+                if (!"".equals(readLine) && readLine.length() >= 4) {
+                    String value = readLine.substring(3);
+                    if (readLine.startsWith("up:")) {
+                        latestVersion = Integer.parseInt(value);
+                    } else if (readLine.startsWith("dl:")) {
+                        downloadPackage = value;
+                    } else if (readLine.startsWith("st:")) {
+                        if ("sndbg_off".equals(value)) {
+                            CountdownManager.getInstance().putLongPref(CounterKey.sound_debug, 0);
+                            Settings.soundDebug = false;
+                        } else if ("sndbg_on".equals(value)) {
+                            CountdownManager.getInstance().putLongPref(CounterKey.sound_debug, System.currentTimeMillis() + 86400000);
+                            Settings.soundDebug = true;
+                        }
+                    } else if (!readLine.startsWith("bn:")) {
+                        readLine.startsWith("nt:");
+                    }
+                }
+            }
+            int dimensionPixelSize = CountdownApplication.context.getResources().getDimensionPixelSize(R.dimen.alerter_new_banner_w);
+            ErrorReporter.setInt("banner_res", dimensionPixelSize);
+            int bannerWidth = CountdownService.access$200(dimensionPixelSize);
+            if (versionCode < latestVersion) {
+                Settings.bannerType = 1;
+                Settings.bannerUrl = "http://app-updates.example/5472/" + bannerWidth + "/update_me.png";
+                Settings.bannerPackage = downloadPackage;
+            } else if (downloadPackage != null && !"com.telsator.countdown".equalsIgnoreCase(downloadPackage)
+                    && CountdownManager.getInstance().getVersionCode(downloadPackage) == 0) {
+                Settings.bannerType = 2;
+                Settings.bannerUrl = "http://app-updates.example/5472/" + bannerWidth + "/" + downloadPackage + "_adv.png";
+                Settings.bannerPackage = downloadPackage;
+            } else {
+                double random = Math.random();
+                if (random < 0.30000001192092896d) {
+                    Settings.bannerType = 0;
+                    Settings.bannerUrl = "http://app-updates.example/5472/" + bannerWidth + "/share_me.png";
+                } else if (random < 0.6000000238418579d && Settings.launchCount <= 2 && Settings.launchCount > 0) {
+                    Settings.bannerType = 3;
+                    Settings.bannerUrl = "http://app-updates.example/5472/" + bannerWidth + "/rate_me.png";
+                }
+            }
+            if (Settings.bannerUrl != null && Settings.bannerBitmap == null) {
+                httpURLConnection = (HttpURLConnection) new URL(Settings.bannerUrl).openConnection();
+                httpURLConnection.connect();
+                inputStream = httpURLConnection.getInputStream();
+                Settings.bannerBitmap = BitmapFactory.decodeStream(inputStream);
+            }
+        } catch (Exception e) {
+            ErrorReporter.setString("banner", Settings.bannerUrl);
+            ErrorReporter.logException(e);
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.telsator.sound;
+
+import android.util.SparseArray;
+
+import com.telsator.countdown.CountdownApplication;
+
+public final class StringResources {
+	
+	/**
+	 * Keyed by resource id; it never clears, so a string stays cached even after the locale
+	 * changes.
+	 */
+	private static SparseArray cache = new SparseArray();
+	
+	/** Loads string from resources (only once returns from cache). */
+	public static String getCachedString(int r) {
+		// Not synchronized, so two threads may both load the same id; both store the same string.
+		if(cache.get(r) != null) {
+			return (String) cache.get(r);
+		} else {
+			cache.put(r, CountdownApplication.getInstance().getResources().getString(r));
+			return (String) cache.get(r);
+		}
+	}
+
+	/** Loads string from resources (every call, without cache). */
+	public static String getString2(int r) {
+		return CountdownApplication.getInstance().getResources().getString(r);
+	}
+	
+	public static String getFormattedString(int r, int seconds) {
+		// The cached string must hold one integer placeholder, filled here with seconds.
+		return String.format(getCachedString(r), seconds).toString();
+	}	
+}
