@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 
 import java.util.List;
 
-import com.telsator.countdown.alarm.AlarmController;
+import com.telsator.countdown.util.AlarmController;
 import com.telsator.sound.MtaAsyncHandler;
 
 /**
@@ -67,16 +67,16 @@ public class AlarmReceiver extends BroadcastReceiver implements IntentHandler
             eventTime = settings.getLong(CounterKey.due.name(), 0);
         }
         long currentTime = System.currentTimeMillis();
-        // Lateness is measured against the previous TimerState.endTime, before it is overwritten
+        // Lateness is measured against the previous TimerState.dueTime, before it is overwritten
         // with eventTime below. 1800000 ms is 30 minutes.
-        long lateTime = currentTime - TimerState.endTime;
+        long lateTime = currentTime - TimerState.dueTime;
         if (lateTime > 1800000L)
         {
             // Ignore alarms that arrive more than 30 minutes late
             return;
         }
         CountdownNotification.getInstance().setupViews();
-        TimerState.endTime = eventTime;
+        TimerState.dueTime = eventTime;
         TimerState.alarmText = CountdownManager.getInstance().getAlarmText();
         Settings.reset();
 
@@ -113,7 +113,7 @@ public class AlarmReceiver extends BroadcastReceiver implements IntentHandler
             Settings.setSilent(true);
         }
         // Delay is the time left until endTime; a past endTime gives a negative delay.
-        MtaAsyncHandler.postDelayed(new AlarmScheduleRunnable(this, soundAvailable, context), TimerState.endTime - System.currentTimeMillis());
+        MtaAsyncHandler.postDelayed(new AlarmScheduleRunnable(this, soundAvailable, context), TimerState.dueTime - System.currentTimeMillis());
         CountdownManager.getInstance().runAsyncInit();
         Settings.reset();
     }
@@ -139,14 +139,14 @@ public class AlarmReceiver extends BroadcastReceiver implements IntentHandler
                 {
                     Settings.proximityEnabled = false;
                     WakeLockManager.releaseProximityLock();
-                    com.a.a.d.a("proximity", false);
+                    com.crash.reporting.ErrorReporter.setBool("proximity", false);
                     return false;
                 }
                 else if (size <= 0)
                 {
                     Settings.proximityEnabled = false;
                     WakeLockManager.releaseProximityLock();
-                    com.a.a.d.a("proximity", false);
+                    com.crash.reporting.ErrorReporter.setBool("proximity", false);
                     return false;
                 }
                 else
@@ -157,7 +157,7 @@ public class AlarmReceiver extends BroadcastReceiver implements IntentHandler
                     {
                         sensorManager.registerListener(sensorListener, proximitySensor, SensorManager.SENSOR_DELAY_FASTEST);
                         scheduleAlarm(true);
-                        com.a.a.d.a("proximity", true);
+                        com.crash.reporting.ErrorReporter.setBool("proximity", true);
                         return true;
                     }
                     else
@@ -172,8 +172,8 @@ public class AlarmReceiver extends BroadcastReceiver implements IntentHandler
             {
                 Settings.proximityEnabled = false;
                 WakeLockManager.releaseProximityLock();
-                com.a.a.d.a("proximity", false);
-                com.a.a.d.a(t);
+                com.crash.reporting.ErrorReporter.setBool("proximity", false);
+                com.crash.reporting.ErrorReporter.logException(t);
             }
         }
         return false;
@@ -184,7 +184,7 @@ public class AlarmReceiver extends BroadcastReceiver implements IntentHandler
      */
     static void scheduleAlarmTasks(AlarmReceiver receiver)
     {
-        MtaAsyncHandler.postDelayed(new AlarmDueRunnable(receiver), TimerState.endTime - System.currentTimeMillis());
+        MtaAsyncHandler.postDelayed(new AlarmDueRunnable(receiver), TimerState.dueTime - System.currentTimeMillis());
         MtaAsyncHandler.postDelayed(receiver.alarmTask, 1800000L);
     }
 
@@ -201,7 +201,7 @@ public class AlarmReceiver extends BroadcastReceiver implements IntentHandler
     {
 
         long currentTime = System.currentTimeMillis();
-        long timeRemaining = TimerState.endTime - currentTime;
+        long timeRemaining = TimerState.dueTime - currentTime;
         long delay = 0;
         if (withProximity)
         {
@@ -228,6 +228,21 @@ public class AlarmReceiver extends BroadcastReceiver implements IntentHandler
         }
         MtaAsyncHandler.removeCallbacks(alarmTask);
         MtaAsyncHandler.postDelayed(alarmTask, delay);
+    }
+
+    /**
+     * The phone is near (face down or in a pocket): the alarm sounds at the due moment and the
+     * alert screen waits.
+     */
+    final void onProximityNear()
+    {
+        scheduleAlarmTasks(this);
+    }
+
+    /** The phone is taken up again: the alert screen opens at once, or at the due moment. */
+    final void onProximityFar()
+    {
+        scheduleWithoutProximity(this);
     }
 
     protected final void cancelTask()

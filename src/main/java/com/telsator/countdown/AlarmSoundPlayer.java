@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Vibrator;
 import android.widget.Toast;
 
-import com.report.errors.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 import com.telsator.sound.PlayerState;
 import com.telsator.sound.PreparedCallback;
 import com.telsator.sound.SetDataResult;
@@ -82,8 +82,8 @@ public class AlarmSoundPlayer {
             audioManager = (AudioManager) CountdownApplication.appContext.getSystemService(Context.AUDIO_SERVICE);
         }
 
-        int currentVolume = audioManager.getStreamVolume(Settings.streamType);
-        int maxVolume = audioManager.getStreamMaxVolume(Settings.streamType);
+        int currentVolume = audioManager.getStreamVolume(Settings.volumeStream);
+        int maxVolume = audioManager.getStreamMaxVolume(Settings.volumeStream);
 
         // Warns when the stream is below a third of its maximum, e.g. 4 of 15 warns (12 < 15) and
         // 5 of 15 does not.
@@ -132,7 +132,7 @@ public class AlarmSoundPlayer {
                 player.mediaPlayer.recreatePlayer();
                 // falls through
             case IDLE:
-                player.mediaPlayer.setStreamType(Settings.streamType);
+                player.mediaPlayer.setStreamType(Settings.volumeStream);
 
                 // Tries the preferred source first: file path when soundFileType is 1, otherwise
                 // the alarm Uri; the other one is the fallback.
@@ -375,12 +375,12 @@ public class AlarmSoundPlayer {
         AlarmSoundPlayer.instance.ringtone = RingtoneManager.getRingtone(CountdownApplication.appContext, AlarmSoundPlayer.getAlarmUri());
         if (AlarmSoundPlayer.instance.ringtone != null) {
             status = true;
-            AlarmSoundPlayer.instance.ringtone.setStreamType(Settings.streamType);
+            AlarmSoundPlayer.instance.ringtone.setStreamType(Settings.volumeStream);
 
             AlarmSoundPlayer.instance.ringtone.play();
             if (TimerState.vibrationEnabled && vibrator != null) {
                 // Repeat 0 loops the pattern from its start; -1 plays it once.
-                vibrator.vibrate(TimerState.vibrationPatterns[TimerState.patternIndex], TimerState.repeatAlarm ? 0 : -1);
+                vibrator.vibrate(TimerState.vibrationPatterns[TimerState.vibrationType], TimerState.loopAlarm ? 0 : -1);
             }
             if (!TimerState.stopped) {
                 SoundHandler.postDelayed(AlarmSoundPlayer.ringtoneReplayTask, 10000L);
@@ -452,9 +452,9 @@ public class AlarmSoundPlayer {
         } else {
             if (TimerState.vibrationEnabled) {
                 if (vibrator != null) {
-                    vibrator.vibrate(TimerState.vibrationPatterns[TimerState.patternIndex], TimerState.repeatAlarm ? 0 : -1);
+                    vibrator.vibrate(TimerState.vibrationPatterns[TimerState.vibrationType], TimerState.loopAlarm ? 0 : -1);
                 }
-                if (TimerState.repeatAlarm) {
+                if (TimerState.loopAlarm) {
                     // A silent alarm has no completion event, so vibration is repeated every 10
                     // seconds by a task.
                     SoundHandler.postDelayed(new VibrationRepeatTask(this), 10000L);

@@ -12,7 +12,7 @@ public class BootListener extends BroadcastReceiver
     {
         // Records the time of the boot broadcast only; nothing is started here.
         Settings.bootTime = System.currentTimeMillis();
-        com.a.a.d.a("service_lifecycle", "start from boot");
+        com.crash.reporting.ErrorReporter.putData("service_lifecycle", "start from boot");
     }
 
 }

@@ -27,16 +27,16 @@ final class ConfirmNoClickListener implements View.OnClickListener
 		}
 		catch (Exception e)
 		{
-			com.a.a.d.a(e);
+			com.crash.reporting.ErrorReporter.logException(e);
 		}
 
 		// Tracking is skipped when no tracker is returned.
-		com.google.analytics.tracking.android.bf tracker = com.google.analytics.tracking.android.p.a(CountdownApplication.appContext);
+		com.google.analytics.tracking.android.Tracker tracker = com.google.analytics.tracking.android.EasyTracker.getInstance(CountdownApplication.appContext);
 		if (tracker != null)
 		{
-			tracker.a("&el", tip.getTrackingLabel());
-			tracker.a("&ea", "tip_no");
-			tracker.a(com.google.analytics.tracking.android.au.b().a());
+			tracker.set("&el", tip.getTrackingLabel());
+			tracker.set("&ea", "tip_no");
+			tracker.send(com.google.analytics.tracking.android.MapBuilder.createAppView().build());
 		}
 	}
 }

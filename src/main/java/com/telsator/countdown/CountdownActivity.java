@@ -17,11 +17,11 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.telsator.countdown.alarm.AlarmController;
+import com.telsator.countdown.util.AlarmController;
 import com.telsator.countdown.pref.EditPreferences;
 import com.telsator.countdown.pref.EditPreferencesHC;
 import com.telsator.sound.MtaAsyncHandler;
-import com.telsator.sound.MtaTaskRunner;
+
 import com.telsator.sound.StringResources;
 
 public class CountdownActivity extends ActionBarActivity
@@ -51,24 +51,24 @@ public class CountdownActivity extends ActionBarActivity
         fragment = new TimerFragment();
         // A new TimerFragment is added on every onCreate; with no saved state there is no earlier
         // instance to reuse.
-        android.support.v4.app.z transaction = b().a();
-        transaction.a(fragment);
-        transaction.b();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(fragment, null);
+        transaction.commit();
         setVolumeControlStream(Settings.volumeStream);
 
-        ActionBar actionBar = c();
-        actionBar.b();
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.show();
         LayoutInflater inflater = getLayoutInflater();
         final ViewGroup customActionBarView = (ViewGroup) inflater.inflate(R.layout.action_bar_display_options_custom, null);
         // Show the custom view with the home icon and logo, but hide the title.
         customActionBarView.findViewById(R.id.custom_button_pref).setOnClickListener(new CountdownClickListener(this));
         customActionBarView.findViewById(R.id.custom_button_help).setOnClickListener(new HelpClickListener(this));
 
-        actionBar.a(customActionBarView, new ActionBar.LayoutParams((byte) 0));
+        actionBar.setCustomView(customActionBarView, new ActionBar.LayoutParams((byte) 0));
         // Display option flags and mask for the custom action bar view.
-        c().a(19, 27);
-        c().a();
-        c().a(new ColorDrawable(0xFF333333));
+        getSupportActionBar().setDisplayOptions(19, 27);
+        getSupportActionBar().show();
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFF333333));
 
     }
 
@@ -77,7 +77,7 @@ public class CountdownActivity extends ActionBarActivity
     {
         super.onResume();
         Settings.stopped = false;
-        com.a.a.d.a("activity_stopped", false);
+        com.crash.reporting.ErrorReporter.setBool("activity_stopped", false);
         updateMenu();
         // The loader runs only while the timer is stopped, to refresh stored values.
         if (!Settings.running)
@@ -111,9 +111,9 @@ public class CountdownActivity extends ActionBarActivity
     protected void onStop()
     {
         super.onStop();
-        com.google.analytics.tracking.android.p.a((Context) this).a();
+        com.google.analytics.tracking.android.EasyTracker.getInstance((Context) this).activityStop();
         Settings.stopped = true;
-        com.a.a.d.a("activity_stopped", true);
+        com.crash.reporting.ErrorReporter.setBool("activity_stopped", true);
     }
 
     @Override
@@ -134,8 +134,8 @@ public class CountdownActivity extends ActionBarActivity
                 {
                     // Only start the startup task if the timer is running.
                     Settings.screenOn = true;
-                    com.a.a.d.a("screen_on", true);
-                    MtaTaskRunner.execute(new StartupRunnable(this));
+                    com.crash.reporting.ErrorReporter.setBool("screen_on", true);
+                    MtaAsyncHandler.post(new StartupRunnable(this));
                 }
             }
             else
@@ -148,15 +148,15 @@ public class CountdownActivity extends ActionBarActivity
             Settings.screenOn = isSuppressed;
         }
         Settings.stopped = false;
-        com.a.a.d.a("activity_stopped", false);
-        com.google.analytics.tracking.android.p.a((Context) this).a(this);
+        com.crash.reporting.ErrorReporter.setBool("activity_stopped", false);
+        com.google.analytics.tracking.android.EasyTracker.getInstance((Context) this).activityStart(this);
 
-        com.google.analytics.tracking.android.p.a((Context) this).a("&cd", "HOME");
+        com.google.analytics.tracking.android.EasyTracker.getInstance((Context) this).set("&cd", "HOME");
 
         Intent intent = getIntent();
         Uri referralUri = intent.getData();
-        com.google.analytics.tracking.android.au instance = com.google.analytics.tracking.android.au.b();
-        com.google.analytics.tracking.android.au builder = new com.google.analytics.tracking.android.au();
+        com.google.analytics.tracking.android.MapBuilder instance = com.google.analytics.tracking.android.MapBuilder.createAppView();
+        com.google.analytics.tracking.android.MapBuilder builder = new com.google.analytics.tracking.android.MapBuilder();
         // A referral URI with utm_source is passed whole as campaign data; otherwise its authority
         // becomes the referral source. With no data an empty builder is sent.
         if (referralUri != null)
@@ -164,19 +164,19 @@ public class CountdownActivity extends ActionBarActivity
             final String trackingKey = referralUri.getQueryParameter("utm_source");
             if (trackingKey != null)
             {
-                builder.a(referralUri.toString());
+                builder.setCampaignParamsFromUrl(referralUri.toString());
             }
             else
             {
                 String host = referralUri.getAuthority();
                 if (host != null)
                 {
-                    builder.a("&cm", "referral");
-                    builder.a("&cs", host);
+                    builder.set("&cm", "referral");
+                    builder.set("&cs", host);
                 }
             }
         }
-        instance.a(builder.a());
+        com.google.analytics.tracking.android.EasyTracker.getInstance((Context) this).send(instance.setAll(builder.build()).build());
 
     }
 
@@ -246,7 +246,7 @@ public class CountdownActivity extends ActionBarActivity
                 Settings.dueTime = 0;
                 Settings.displayEnabled = true;
                 updateMenu();
-                CountdownManager.requestRefresh();
+                CountdownManager.requestUpdate();
                 break;
             case R.id.menu_rollback:
                 startActivity(new Intent(this, HistoryActivity.class));
@@ -264,21 +264,21 @@ public class CountdownActivity extends ActionBarActivity
                 else
                 {
                     doStart();
-                    HistoryAdapter.recordEntry(TimerState.duration);
-                    CountdownManager.getInstance().putLongPref(CounterKey.repeat_to, TimerState.duration);
+                    HistoryAdapter.recordEntry(TimerState.totalTime);
+                    CountdownManager.getInstance().putLongPref(CounterKey.repeat_to, TimerState.totalTime);
                 }
                 break;
             case R.id.menu_stop:
                 // endTime is cleared and running turns false before services stop, so the state
                 // reads as stopped while shutdown runs.
-                TimerState.endTime = 0;
+                TimerState.dueTime = 0;
                 Settings.running = false;
                 updateMenu();
 
-                com.a.a.d.a("service_lifecycle", "stop from button");
+                com.crash.reporting.ErrorReporter.putData("service_lifecycle", "stop from button");
 
-                ((CountdownApplication) getApplication()).stopServices();
-                ((CountdownApplication) getApplication()).shutdownServices();
+                ((CountdownApplication) getApplication()).cancelAlarms();
+                ((CountdownApplication) getApplication()).stopAlertService();
                 // Reduces the stored due time by 1 ms after a stop.
                 Settings.dueTime = Settings.dueTime - 1;
                 CountdownManager.getInstance().runAsyncInit();
@@ -288,7 +288,7 @@ public class CountdownActivity extends ActionBarActivity
                 // Drops every pending MtaAsyncHandler callback, including alarm tasks posted by
                 // AlarmReceiver.
                 MtaAsyncHandler.removeAllCallbacks();
-                CountdownManager.requestRefresh();
+                CountdownManager.requestUpdate();
                 break;
 
         }
@@ -306,11 +306,11 @@ public class CountdownActivity extends ActionBarActivity
         Settings.started = true;
         TimerState.pauseCount = 0;
         TimerState.snoozeCount = 0;
-        TimerState.originalDuration = Settings.dueTime;
-        TimerState.duration = Settings.dueTime;
+        TimerState.interval = Settings.dueTime;
+        TimerState.totalTime = Settings.dueTime;
         TimerState.startTime = System.currentTimeMillis();
         // For example, startTime 1000 with duration 60000 gives endTime 61000.
-        TimerState.endTime = (TimerState.startTime + TimerState.duration);
+        TimerState.dueTime = (TimerState.startTime + TimerState.totalTime);
         if (Settings.dueTime == 150115000L)
         {
             Settings.overlayOn = !Settings.overlayOn;
@@ -331,17 +331,17 @@ public class CountdownActivity extends ActionBarActivity
         if (Settings.dueTime == 156797000L || Settings.dueTime == 156796000L)
         {
             String sval = "a string";
-            com.a.a.d.a("setString", sval);
+            com.crash.reporting.ErrorReporter.setString("setString", sval);
             // Throws StringIndexOutOfBoundsException if instanceId is shorter than 8 characters.
-            com.a.a.d.d(Settings.instanceId.substring(0, 8));
-            com.a.a.d.e("inst_id");
+            com.crash.reporting.ErrorReporter.setUserId(Settings.uuid.substring(0, 8));
+            com.crash.reporting.ErrorReporter.log("inst_id");
 
-            com.a.a.d.a(0, TAG, "log0");
-            com.a.a.d.a(1, TAG, "log1");
-            com.a.a.d.a(2, TAG, "log2");
-            com.a.a.d.a(3, TAG, "log3");
-            com.a.a.d.a(4, TAG, "log4");
-            com.a.a.d.a(5, TAG, "log5");
+            com.crash.reporting.ErrorReporter.log(0, TAG, "log0");
+            com.crash.reporting.ErrorReporter.log(1, TAG, "log1");
+            com.crash.reporting.ErrorReporter.log(2, TAG, "log2");
+            com.crash.reporting.ErrorReporter.log(3, TAG, "log3");
+            com.crash.reporting.ErrorReporter.log(4, TAG, "log4");
+            com.crash.reporting.ErrorReporter.log(5, TAG, "log5");
             boolean lastCrash = false;
             // The two due times differ only in the lastCrash flag passed to testCrash.
             if (Settings.dueTime == 156796000L)
@@ -370,7 +370,7 @@ public class CountdownActivity extends ActionBarActivity
         }
         if (Settings.dueTime == 108618000L)
         {
-            Settings.debugFlag = true;
+            Settings.debugMode = true;
 
         }
         if (Settings.dueTime == 108623000L)
@@ -379,13 +379,13 @@ public class CountdownActivity extends ActionBarActivity
 
         }
 
-        com.a.a.d.a("service_lifecycle", "start from activity doStart");
-        CountdownApplication.getInstance().initServices();
-        CountdownApplication.getInstance().startTimers();
+        com.crash.reporting.ErrorReporter.putData("service_lifecycle", "start from activity doStart");
+        CountdownApplication.getInstance().scheduleAlarms();
+        CountdownApplication.getInstance().startAlertService();
         AlarmSoundPlayer.getInstance().checkLowVolume();
 
         TimerState.alarmText = CountdownManager.getInstance().getAlarmText();
-        TimerState.message = TimerState.baseText + "\n" + StringResources.getCachedString(R.string.finished) + " " + TimerState.alarmText;
+        TimerState.alertText = TimerState.displayText + "\n" + StringResources.getCachedString(R.string.finished) + " " + TimerState.alarmText;
         CountdownManager.getInstance().runAsyncInit();
 
         // The message is posted only in repeat mode 1, for durations over 5 minutes (300000 ms),
@@ -394,20 +394,20 @@ public class CountdownActivity extends ActionBarActivity
         {
             CountdownManager.postMessage(55, null);
         }
-        CountdownManager.requestRefresh();
+        CountdownManager.requestUpdate();
     }
 
     private synchronized void showDialog()
     {
 
         // Create the fragment and show it as a dialog.
-        android.support.v4.app.z ft2 = b().a();
+        android.support.v4.app.FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
         ConfirmDialogFragment newFragment = ConfirmDialogFragment.newInstance();
 
-        // Replaces the current fragment with the dialog, adds it under the "dialog" tag, commits,
-        // and then runs pending transactions.
-        ft2.b(newFragment).a(newFragment, "dialog").b();
-        b().b();
+        // Removes the dialog fragment and adds it under the "dialog" tag (a replace with no
+        // container), commits, and then runs pending transactions.
+        ft2.remove(newFragment).add(newFragment, "dialog").commit();
+        getSupportFragmentManager().executePendingTransactions();
 
     }
 
@@ -436,7 +436,7 @@ public class CountdownActivity extends ActionBarActivity
         if ("Default".equals(data))
         {
             String name = CountdownManager.getInstance().getStringPref(PrefKey.history, "no_history_file");
-            com.a.a.d.a(new RuntimeException("PREFS_BUG: " + name));
+            com.crash.reporting.ErrorReporter.logException(new RuntimeException("PREFS_BUG: " + name));
         }
         else
         {

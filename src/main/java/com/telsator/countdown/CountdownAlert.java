@@ -19,11 +19,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.crashlog.client.ErrorReporter;
-import com.google.analytics.tracking.android.au;
-import com.google.analytics.tracking.android.bf;
-import com.google.analytics.tracking.android.p;
-import com.telsator.countdown.compat.AlarmController;
+import com.crash.reporting.ErrorReporter;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.telsator.countdown.util.AlarmController;
 import com.telsator.sound.MainThreadRunner;
 import com.telsator.sound.MtaAsyncHandler;
 import com.telsator.sound.SoundHandler;
@@ -199,9 +199,9 @@ public class CountdownAlert extends Activity {
 					.findViewById(R.id.alerter_title);
 
 			// A null or empty label falls back to the default title.
-			if (CountdownSettingsHolder.label != null
-					&& !"".equals(CountdownSettingsHolder.label)) {
-				alerterTitleText.setText(CountdownSettingsHolder.label);
+			if (TimerState.label != null
+					&& !"".equals(TimerState.label)) {
+				alerterTitleText.setText(TimerState.label);
 			} else {
 				alerterTitleText.setText(R.string.countdown_complete);
 			}
@@ -214,24 +214,24 @@ public class CountdownAlert extends Activity {
 			if (banner != null) {
 				// A negative bannerType hides the banner. openBannerAction sets -2 after use, so a
 				// banner is shown once.
-				if (CountdownSettingsHolder.bannerImage == null
-						|| CountdownSettingsHolder.bannerType < 0) {
+				if (Settings.bannerImage == null
+						|| Settings.bannerType < 0) {
 					banner.setVisibility(View.GONE);
 				} else {
-					bf t = p.a(CountdownApplication.appContext);
+					Tracker t = EasyTracker.getInstance(CountdownApplication.appContext);
 					if (t != null) {
-						t.a(au
-								.a("banner",
+						t.send(MapBuilder
+								.createEvent("banner",
 										"banner_shown_"
-												+ CountdownSettingsHolder.bannerType,
+												+ Settings.bannerType,
 										"https://developers.google.com/analytics")
-								.a());
+								.build());
 					}
 
 					banner.setOnClickListener(new BannerClick(this));
 					banner.setVisibility(View.VISIBLE);
 					AlarmController.setDrawable(banner, new BitmapDrawable(getResources(),
-							CountdownSettingsHolder.bannerImage));
+							Settings.bannerImage));
 				}
 			}
 
@@ -241,7 +241,7 @@ public class CountdownAlert extends Activity {
 			long delay = 0;
 			if (TimerState.dueTime - diff < 0) {
 				setContentView(root);
-				CountdownSettingsHolder.alarmSet = false;
+				Settings.alarmSet = false;
 			} else {
 				delay = TimerState.dueTime - diff;
 				root.postDelayed(new ViewPostTask(this, root), delay);
@@ -251,7 +251,7 @@ public class CountdownAlert extends Activity {
 					.getDefaultSharedPreferences(CountdownApplication.appContext)
 					.getBoolean(SettingKey.volume_snoozes.name(), false);
 
-			setVolumeControlStream(CountdownSettingsHolder.audioStream);
+			setVolumeControlStream(Settings.volumeStream);
 		}
 		CountdownManager.postMessage(2, Integer.valueOf(100));
 	}
@@ -264,7 +264,7 @@ public class CountdownAlert extends Activity {
 		SoundHandler.removeCallbacks(alertTask);
 		SoundHandler.removeCallbacks(checkTask);
 
-		p.a((Context) this).a(this);
+		EasyTracker.getInstance((Context) this).activityStart(this);
 	}
 
 	@Override
@@ -272,7 +272,7 @@ public class CountdownAlert extends Activity {
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus) {
 			// The flag marks that the alert has been in front. onPause and onStop act on it.
-			CountdownSettingsHolder.setFlag(true);
+			Settings.setFlag(true);
 		}
 		// Runs on every focus change, gained or lost.
 		WakeLockManager.releaseLock(WakeLockReason.IN_ALARM);
@@ -285,7 +285,7 @@ public class CountdownAlert extends Activity {
 		// If the alert was in front and the screen went off (for example from the power key), the
 		// alarm is snoozed when volumeSnoozes is set and snooze is enabled, and dismissed
 		// otherwise.
-		if (CountdownSettingsHolder.isFlag()) {
+		if (Settings.isFlag()) {
 			if (!AlarmController.isScreenOn()) {
 				if (volumeSnoozes && TimerState.snoozePeriod > 0) {
 					snoozeAlarm();
@@ -295,8 +295,8 @@ public class CountdownAlert extends Activity {
 			}
 
 		} else {
-			if ((CountdownSettingsHolder.screenOn || CountdownSettingsHolder.screenOff)
-					&& !CountdownSettingsHolder.alarmSet) {
+			if ((Settings.screenOn || Settings.screenOff)
+					&& !Settings.alarmSet) {
 				// onResume cancels this task, so it runs only if the screen does not return.
 				MainThreadRunner.runLater(pauseTask);
 			}
@@ -334,7 +334,7 @@ public class CountdownAlert extends Activity {
 		// Types: 1 opens this app's store page, 2 opens bannerPackage's page, 3 asks for a rating,
 		// and anything else shares a store link. The store cases fall back to a web URL when no
 		// market handler exists.
-		if (CountdownSettingsHolder.bannerType == 1) {
+		if (Settings.bannerType == 1) {
 
 			Intent i;
 			try {
@@ -347,39 +347,39 @@ public class CountdownAlert extends Activity {
 						Uri.parse("http://play.google.com/store/apps/details?id=com.telsator.countdown"));
 				startActivity(i);
 			}
-			bf t = p
-					.a(CountdownApplication.appContext);
+			Tracker t = EasyTracker
+					.getInstance(CountdownApplication.appContext);
 
 			if (t != null) {
-				t.a(au
-						.a("banner", "update",
+				t.send(MapBuilder
+						.createEvent("banner", "update",
 								"https://developers.google.com/analytics")
-						.a());
+						.build());
 			}
 
-		} else if (CountdownSettingsHolder.bannerType == 2) {
+		} else if (Settings.bannerType == 2) {
 			try {
 				startActivity(new Intent(
 						"android.intent.action.VIEW",
-						Uri.parse((("market://details?id=" + CountdownSettingsHolder.bannerPackage)))));
+						Uri.parse((("market://details?id=" + Settings.bannerPackage)))));
 			} catch (ActivityNotFoundException e) {
 				startActivity(new Intent(
 						"android.intent.action.VIEW",
-						Uri.parse((("http://play.google.com/store/apps/details?id=" + CountdownSettingsHolder.bannerPackage)))));
+						Uri.parse((("http://play.google.com/store/apps/details?id=" + Settings.bannerPackage)))));
 			}
 
-			bf t = p
+			Tracker t = EasyTracker
 
-			.a(CountdownApplication.appContext);
+			.getInstance(CountdownApplication.appContext);
 
 			if (t != null) {
-				t.a(au
-						.a("banner", "get_pro",
+				t.send(MapBuilder
+						.createEvent("banner", "get_pro",
 								"https://developers.google.com/analytics")
-						.a());
+						.build());
 			}
 
-		} else if (CountdownSettingsHolder.bannerType == 3) {
+		} else if (Settings.bannerType == 3) {
 			RatingHelper.rateApp(this, true);
 		} else {
 
@@ -393,21 +393,21 @@ public class CountdownAlert extends Activity {
 			share_intent.addFlags(FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
 			share_intent.putExtra(Intent.EXTRA_SUBJECT,
-					StringResources.getText(R.string.alert_cool_app));
+					StringResources.getString2(R.string.alert_cool_app));
 			share_intent
 					.putExtra(
 							Intent.EXTRA_TEXT,
 							(("https://play.google.com/store/apps/details?id=com.telsator.countdown")));
 			startActivity(Intent.createChooser(share_intent,
-					StringResources.getText(R.string.alert_how_to_share)));
-			bf t = p
-					.a(CountdownApplication.appContext);
+					StringResources.getString2(R.string.alert_how_to_share)));
+			Tracker t = EasyTracker
+					.getInstance(CountdownApplication.appContext);
 
 			if (t != null) {
-				t.a(au
-						.a("banner", "share",
+				t.send(MapBuilder
+						.createEvent("banner", "share",
 								"https://developers.google.com/analytics")
-						.a());
+						.build());
 			}
 		}
 
@@ -415,7 +415,7 @@ public class CountdownAlert extends Activity {
 		dismissAlarm(false);
 
 		// Set after dismissing. Any negative value keeps the banner hidden on later alerts.
-		CountdownSettingsHolder.bannerType = -2;
+		Settings.bannerType = -2;
 	}
 
 	final void repeatAlarm() {
@@ -450,7 +450,7 @@ public class CountdownAlert extends Activity {
 		}
 		dismissed = true;
 
-		CountdownSettingsHolder.resumed = true;
+		Settings.resumed = true;
 
 		// skip every snooze period that has already passed
 		TimerState.totalTime = (System.currentTimeMillis() - TimerState.dueTime)
@@ -466,7 +466,7 @@ public class CountdownAlert extends Activity {
 
 		CountdownManager.getInstance().setRemainingTime(TimerState.totalTime);
 
-		CountdownSettingsHolder.alarmSet = true;
+		Settings.alarmSet = true;
 		String snoozeText = CountdownManager.getInstance().getSnoozeText();
 		CountdownManager.postMessage(4, null);
 		CountdownManager.getInstance().showStatusMessage(snoozeText);
@@ -488,7 +488,7 @@ public class CountdownAlert extends Activity {
 		// Passing true skips executeLoader, which dismiss and repeat do run.
 		stopAlarmServices(true);
 
-		CountdownSettingsHolder.setFlag(false);
+		Settings.setFlag(false);
 
 		finish();
 	}
@@ -516,18 +516,18 @@ public class CountdownAlert extends Activity {
 		CountdownManager.getInstance().runAsyncInit();
 
 		// The scheduled broadcasts and the alert service are cancelled right after this.
-		CountdownSettingsHolder.alarmSet = false;
+		Settings.alarmSet = false;
 
 		((CountdownApplication) getApplication()).cancelAlarms();
 		((CountdownApplication) getApplication()).stopAlertService();
 
-		CountdownSettingsHolder.setFlag(false);
+		Settings.setFlag(false);
 
 		if (gotoAdvanced) {
 			startActivity(new Intent(CountdownAlert.this,
 					CountdownActivity.class));
 			CountdownManager.getInstance().showStatusMessage(
-					StringResources.getText(R.string.toast_long_dismiss));
+					StringResources.getString2(R.string.toast_long_dismiss));
 		} else {
 			Window window = getWindow();
 			if (window != null) {
@@ -551,7 +551,7 @@ public class CountdownAlert extends Activity {
 		countdownTimer.cancel();
 
 		TimerState.stopped = true;
-		CountdownSettingsHolder.setFlag(false);
+		Settings.setFlag(false);
 
 		AlarmSoundPlayer.getInstance().stopPlayback();
 
@@ -589,7 +589,7 @@ public class CountdownAlert extends Activity {
 	protected void onStop() {
 		// The alert was in front but was neither dismissed nor snoozed (for example after Home),
 		// so a check is queued for 1 s later.
-		if (CountdownSettingsHolder.isFlag() && !dismissed) {
+		if (Settings.isFlag() && !dismissed) {
 			SoundHandler.removeCallbacks(alertTask);
 			SoundHandler.removeCallbacks(checkTask);
 			SoundHandler.postDelayed(checkTask, 1000);
@@ -597,7 +597,7 @@ public class CountdownAlert extends Activity {
 
 		super.onStop();
 
-		p.a((Context) this).a();
+		EasyTracker.getInstance((Context) this).activityStop();
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class CountdownAppWidgetProvider extends AppWidgetProvider {
 		final int N = appWidgetIds.length;
 
 		for (int i = 0; i < N; i++) {
-			CountdownSettingsHolder.widgetEnabled = true;
+			Settings.widgetEnabled = true;
 
 			CountdownManager cdm = CountdownManager.getInstance();
 
@@ -30,7 +30,7 @@ public class CountdownAppWidgetProvider extends AppWidgetProvider {
 				cdm.remoteViews = new RemoteViews(context.getPackageName(),
 						R.layout.countdown_appwidget);
 
-				Intent intent = (CountdownSettingsHolder.alarmSet ? new Intent(
+				Intent intent = (Settings.alarmSet ? new Intent(
 						context, CountdownActivity.class) : new Intent(context,
 						HistoryActivity.class));
 
@@ -58,19 +58,19 @@ public class CountdownAppWidgetProvider extends AppWidgetProvider {
 	public void onEnabled(Context context) {
 		super.onEnabled(context);
 
-		CountdownSettingsHolder.widgetEnabled = true;
+		Settings.widgetEnabled = true;
 
-		if (!CountdownSettingsHolder.widgetUsed) {
+		if (!Settings.widgetUsed) {
 			CountdownManager.getInstance().putBooleanPref(
 					SettingKey.widget_used, true);
 		}
 
 		CountdownManager.getInstance().widgetChecked = false;
 
-		CountdownSettingsHolder.resumed = true;
+		Settings.resumed = true;
 
 		// Restarts the alert service so that a running alarm picks up the newly added widget.
-		if (CountdownSettingsHolder.alarmSet) {
+		if (Settings.alarmSet) {
 			CountdownApplication.getInstance().stopAlertService();
 			CountdownApplication.getInstance().startAlertService();
 		}

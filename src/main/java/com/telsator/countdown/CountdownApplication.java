@@ -14,10 +14,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.crashlog.client.ErrorReporter;
-import com.telsator.countdown.compat.AlarmController;
+import com.crash.reporting.ErrorReporter;
+import com.telsator.countdown.util.AlarmController;
 import com.telsator.countdown.compat.LegacyDeviceHelper;
-import com.telsator.countdown.display.DisplaySettings;
+import com.telsator.countdown.util.Defaults;
 import com.telsator.sound.MainThreadRunner;
 import com.telsator.sound.MtaAsyncHandler;
 
@@ -111,11 +111,11 @@ public class CountdownApplication extends Application {
 		AlarmController.setAlarm(TimerState.dueTime - 3000,
 				sender);
 
-		if (CountdownSettingsHolder.preAlarmEnabled) {
+		if (Settings.preAlarmEnabled) {
 
 			// The pre-alarm is set only if it falls at least 1 s in the future, e.g. 300000 ms
 			// before a dueTime that is 10 minutes away.
-			if ((TimerState.dueTime - CountdownSettingsHolder.preAlarmTime) >= (System
+			if ((TimerState.dueTime - Settings.preAlarmTime) >= (System
 					.currentTimeMillis() + 1000)) {
 
 				am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -128,13 +128,13 @@ public class CountdownApplication extends Application {
 				}
 
 				intent.putExtra(CounterKey.due.name(), TimerState.dueTime
-						- CountdownSettingsHolder.preAlarmTime);
+						- Settings.preAlarmTime);
 				intent.putExtra("ALERT", true);
 
 				sender = PendingIntent.getBroadcast(this, 0, intent,
 						PendingIntent.FLAG_CANCEL_CURRENT);
 				AlarmController.setAlarm(
-						TimerState.dueTime - CountdownSettingsHolder.preAlarmTime,
+						TimerState.dueTime - Settings.preAlarmTime,
 						sender);
 			}
 		}
@@ -177,33 +177,33 @@ public class CountdownApplication extends Application {
 	}
 
 	final void loadSettings() {
-		CountdownSettingsHolder.density = getResources().getDisplayMetrics().density;
+		Settings.density = getResources().getDisplayMetrics().density;
 		// e.g. density 2.0 gives a scaledDensity of 2.4.
-		CountdownSettingsHolder.scaledDensity = 1.2f * CountdownSettingsHolder.density;
+		Settings.scaledDensity = 1.2f * Settings.density;
 
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(appContext);
 
-		CountdownSettingsHolder.displayAssist = prefs.getBoolean(
+		Settings.displayAssist = prefs.getBoolean(
 				PrefKey.display_assist.name(), true);
 		// Numeric settings are stored as strings. The default is the field's current value, so a
 		// missing key keeps it.
 		TimerState.snoozePeriod = Long.parseLong(prefs.getString(
 				PrefKey.snooze_period.name(), "" + TimerState.snoozePeriod));
-		CountdownSettingsHolder.updateRate = Integer.parseInt(prefs.getString(
-				PrefKey.update_rate.name(), "" + CountdownSettingsHolder.updateRate));
-		DisplaySettings.showFrame = prefs.getBoolean("show_frame", true);
-		CountdownSettingsHolder.activeTimeFormat = CountdownSettingsHolder.timeFormat = Integer
+		Settings.updateRate = Integer.parseInt(prefs.getString(
+				PrefKey.update_rate.name(), "" + Settings.updateRate));
+		Defaults.defaultEnabled = prefs.getBoolean("show_frame", true);
+		Settings.textSizeLevel = Settings.timeFormat = Integer
 				.parseInt(prefs.getString(PrefKey.time_format.name(), ""
-						+ CountdownSettingsHolder.timeFormat));
-		CountdownSettingsHolder.label = prefs.getString(PrefKey.label.name(),
-				CountdownSettingsHolder.label);
+						+ Settings.timeFormat));
+		TimerState.label = prefs.getString(PrefKey.label.name(),
+				TimerState.label);
 
 		// first launch: create the installation id and remember when it happened
-		if ((CountdownSettingsHolder.uuid = prefs.getString(PrefKey.uuid.name(), null)) == null) {
-			CountdownSettingsHolder.uuid = UUID.randomUUID().toString();
+		if ((Settings.uuid = prefs.getString(PrefKey.uuid.name(), null)) == null) {
+			Settings.uuid = UUID.randomUUID().toString();
 			CountdownManager.getInstance().putStringPref(PrefKey.uuid,
-					CountdownSettingsHolder.uuid);
+					Settings.uuid);
 			CountdownManager.getInstance().putLongPref(
 					CounterKey.date_firstlaunch, System.currentTimeMillis());
 			// If the package lookup fails, first_version is simply not stored.
@@ -214,23 +214,23 @@ public class CountdownApplication extends Application {
 			} catch (PackageManager.NameNotFoundException e) {
 			}
 		}
-		ErrorReporter.setUserId(CountdownSettingsHolder.uuid);
+		ErrorReporter.setUserId(Settings.uuid);
 
-		CountdownSettingsHolder.widgetUsed = prefs.getBoolean("widget_used", false);
-		CountdownSettingsHolder.widgetToastCount = prefs.getLong(
+		Settings.widgetUsed = prefs.getBoolean("widget_used", false);
+		Settings.widgetToastCount = prefs.getLong(
 				CounterKey.widget_toast_count.name(), 0L);
-		CountdownSettingsHolder.animateNotification = prefs.getBoolean(
+		Settings.animateNotification = prefs.getBoolean(
 				PrefKey.animate_notification.name(), true);
 		TimerState.dueTime = prefs.getLong(CounterKey.due.name(), 0L);
 		TimerState.alertText = prefs.getString(PrefKey.alert_text.name(),
 				"Time's up!");
-		CountdownSettingsHolder.screenTimeoutMode = Integer.parseInt(prefs
+		Settings.screenTimeoutMode = Integer.parseInt(prefs
 				.getString(PrefKey.screen_timeout_mode.name(), ""
-						+ CountdownSettingsHolder.screenTimeoutMode));
-		CountdownSettingsHolder.history = prefs.getString(
-				PrefKey.history.name(), CountdownSettingsHolder.history);
+						+ Settings.screenTimeoutMode));
+		Settings.history = prefs.getString(
+				PrefKey.history.name(), Settings.history);
 		// Derived solely from dueTime, which is why dismiss and repeat clear dueTime to 0.
-		CountdownSettingsHolder.alarmSet = TimerState.dueTime > 0;
+		Settings.alarmSet = TimerState.dueTime > 0;
 		TimerState.totalTime = prefs.getLong(CounterKey.total_time.name(), 0L);
 		TimerState.interval = prefs.getLong(CounterKey.interval.name(), 0L);
 		TimerState.snoozeCount = prefs.getInt(PrefKey.num_snoozes.name(), 0);
@@ -240,8 +240,8 @@ public class CountdownApplication extends Application {
 		}
 		TimerState.totalTimeString = prefs.getString(
 				PrefKey.total_time_string.name(), "");
-		CountdownSettingsHolder.setIdle(TimerState.totalTime == 0);
-		CountdownSettingsHolder.repeatButtonEnabled = prefs.getBoolean(
+		Settings.setHidden(TimerState.totalTime == 0);
+		Settings.repeatEnabled = prefs.getBoolean(
 				SettingKey.repeat_button_enabled.name(), false);
 		TimerState.replaySession = prefs.getBoolean(
 				SettingKey.replay_session.name(), false);
@@ -249,61 +249,61 @@ public class CountdownApplication extends Application {
 
 		// The older boolean vibrator key is read only when vibration_types has never been stored.
 		if (!prefs.contains(PrefKey.vibration_types.name())) {
-			TimerState.vibrate = prefs.getBoolean(PrefKey.vibrator.name(), true);
+			TimerState.vibrationEnabled = prefs.getBoolean(PrefKey.vibrator.name(), true);
 		}
 		// A negative vibration type turns vibration off and is stored as type 0.
 		if ((TimerState.vibrationType = Integer.parseInt(prefs.getString(
 				PrefKey.vibration_types.name(), "" + TimerState.vibrationType))) < 0) {
 			TimerState.vibrationType = 0;
-			TimerState.vibrate = false;
+			TimerState.vibrationEnabled = false;
 		}
 
-		CountdownSettingsHolder.helpEnabled = CountdownManager.getInstance()
-				.getBoolPref(SettingKey.help_enabled, true);
+		Settings.helpEnabled = CountdownManager.getInstance()
+				.getBooleanPref(SettingKey.help_enabled, true);
 		TimerState.alertsCount = prefs.getLong(CounterKey.alerts_count.name(), 0L);
-		if (CountdownSettingsHolder.helpEnabled) {
-			CountdownSettingsHolder.helpStartCounter = CountdownManager
+		if (Settings.helpEnabled) {
+			Settings.helpStartCounter = CountdownManager
 					.getInstance().getLongPref(CounterKey.help_start_counter, 0L);
 		}
-		CountdownSettingsHolder.ratingStatus = prefs.getInt(
+		Settings.ratingStatus = prefs.getInt(
 				PrefKey.rating_status.name(), 0);
 
 		// Detected once, and only on API 8 or lower while the mode is still -1.
-		if (CountdownSettingsHolder.legacyDeviceMode == -1
+		if (Settings.legacyDeviceMode == -1
 				&& Build.VERSION.SDK_INT <= 8) {
-			CountdownSettingsHolder.legacyDeviceMode = LegacyDeviceHelper
+			Settings.legacyDeviceMode = LegacyDeviceHelper
 					.getInstance().detect(this);
 		}
 
-		CountdownSettingsHolder.preAlarmEnabled = prefs.getBoolean(
+		Settings.preAlarmEnabled = prefs.getBoolean(
 				SettingKey.use_pre_alarm.name(), false);
-		CountdownSettingsHolder.displayOverlay = prefs.getBoolean(
+		Settings.overlayOn = prefs.getBoolean(
 				SettingKey.display_overlay.name(), false);
 		// Inside this branch mediaChannel is true, so audioStream is always 3. When it is false,
 		// audioStream keeps its earlier value.
-		if (CountdownSettingsHolder.mediaChannel = prefs.getBoolean(
+		if (Settings.mediaChannelOn = prefs.getBoolean(
 				SettingKey.media_channel.name(), false)) {
-			CountdownSettingsHolder.audioStream = CountdownSettingsHolder.mediaChannel ? 3 : 4;
+			Settings.volumeStream = Settings.mediaChannelOn ? 3 : 4;
 		}
-		CountdownSettingsHolder.showColon = prefs.getBoolean(
+		Settings.colonOn = prefs.getBoolean(
 				SettingKey.show_colon.name(), true);
-		CountdownSettingsHolder.enableProximity = prefs.getBoolean(
+		Settings.proximityEnabled = prefs.getBoolean(
 				SettingKey.enable_proximity.name(), true);
 		// Defaults to 300000 ms, which is 5 minutes before due.
-		CountdownSettingsHolder.preAlarmTime = Long.parseLong(prefs.getString(
+		Settings.preAlarmTime = Long.parseLong(prefs.getString(
 				PrefKey.pre_alarm_time.name(), "300000"));
-		CountdownSettingsHolder.soundImpl = prefs.getInt(
-				SoundPrefKey.sound_impl.name(), 0);
-		CountdownSettingsHolder.soundFileType = prefs.getInt(
-				SoundPrefKey.sound_file_type.name(), 0);
+		Settings.soundImpl = prefs.getInt(
+				SoundOption.sound_impl.name(), 0);
+		Settings.soundFileType = prefs.getInt(
+				SoundOption.sound_file_type.name(), 0);
 
 		// sound debugging stays on until the stored time has passed
 		long soundDebugUntil = prefs.getLong(CounterKey.sound_debug.name(),
 				1392067207000L);
-		CountdownSettingsHolder.soundDebug = System.currentTimeMillis() < soundDebugUntil;
+		Settings.debug = System.currentTimeMillis() < soundDebugUntil;
 
-		CountdownSettingsHolder.screenOn = AlarmController.isScreenOn();
-		ErrorReporter.putFlag("screen_on", CountdownSettingsHolder.screenOn);
+		Settings.screenOn = AlarmController.isScreenOn();
+		ErrorReporter.putFlag("screen_on", Settings.screenOn);
 
 		IntentFilter screenFilter = new IntentFilter(
 				"android.intent.action.SCREEN_ON");
@@ -336,11 +336,11 @@ public class CountdownApplication extends Application {
 				BatteryManager.EXTRA_LEVEL, -1))
 				/ batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1));
 
-		CountdownSettingsHolder.batteryLevel = batteryLevel;
+		Settings.batteryLevel = batteryLevel;
 
 		// Only AC or USB counts as charging. Any other value, including the -1 default, counts as
 		// not charging.
-		CountdownSettingsHolder.charging = (plugStatus == BatteryManager.BATTERY_PLUGGED_AC || plugStatus == BatteryManager.BATTERY_PLUGGED_USB);
+		Settings.charging = (plugStatus == BatteryManager.BATTERY_PLUGGED_AC || plugStatus == BatteryManager.BATTERY_PLUGGED_USB);
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public class CountdownManager {
   }
 
   public final void initPrefs() {
-    prefs = PreferenceManager.getDefaultSharedPreferences(CountdownApplication.application);
+    prefs = PreferenceManager.getDefaultSharedPreferences(CountdownApplication.appContext);
   }
 
   private static Handler handler = null;
@@ -103,7 +103,7 @@ public class CountdownManager {
   public final void bindPreferences(PreferenceManager preferenceManager) {
     this.preferenceManager = preferenceManager;
     if (this.changeListener == null) {
-      this.changeListener = new PreferenceChangeListener();
+      this.changeListener = new PreferenceChangeListener((byte) 0);
     }
     Preference.OnPreferenceChangeListener listener = this.changeListener;
 
@@ -128,13 +128,13 @@ public class CountdownManager {
   }
 
   static void setHelpMode(CountdownManager manager, boolean enabled) {
-    // Enabling stores TimerState.helpCounter both in prefs and in Settings, and resets all 8
+    // Enabling stores Settings.helpStartCounter both in prefs and in Settings, and resets all 8
     // help-step flags. Disabling stores 0 in both.
-    manager.putLongPref(CounterKey.help_start_counter, enabled ? TimerState.helpCounter : 0L);
-    Settings.helpStartCounter = enabled ? TimerState.helpCounter : 0L;
-    Settings.hidden = enabled;
+    manager.putLongPref(CounterKey.help_start_counter, enabled ? Settings.helpStartCounter : 0L);
+    Settings.helpStartCounter = enabled ? Settings.helpStartCounter : 0L;
+    Settings.instructionsPending = enabled;
     if (enabled) {
-      Settings.helpStepsShown = new boolean[8];
+      Settings.flags = new boolean[8];
     }
     postMessage(11, Boolean.valueOf(enabled));
   }
@@ -145,13 +145,13 @@ public class CountdownManager {
     if (TimerState.snoozeCount == 1) {
       return String.format(
           com.telsator.sound.StringResources.getCachedString(R.string.toast_snoozing),
-          new Object[] { Long.valueOf(TimerState.snoozeDuration / 60000) });
+          new Object[] { Long.valueOf(TimerState.snoozePeriod / 60000) });
     }
     String line1 = com.telsator.sound.StringResources.getCachedString(R.string.toast_snoozing_again_a) + " "
         + TimerState.snoozeCount + "\n";
     String line2 = String.format(
         com.telsator.sound.StringResources.getCachedString(R.string.toast_snoozing_again_b), new Object[] { Long
-            .valueOf(TimerState.snoozeDuration / 60000) });
+            .valueOf(TimerState.snoozePeriod / 60000) });
 
     return line1 + line2;
   }
@@ -163,18 +163,18 @@ public class CountdownManager {
 
   public static String getAlarmText() {
     return com.telsator.sound.StringResources.getCachedString(R.string.at) + " "
-        + formatTime(TimerState.alarmTime);
+        + formatTime(TimerState.dueTime);
   }
 
   public static String formatTime(long time) {
-    if (CountdownApplication.application != null) {
+    if (CountdownApplication.appContext != null) {
       // For more than one day remaining, the date is shown along with the time. This depends on
       // TimerState.remainingTime, not on the time argument.
       if (TimerState.remainingTime > 86400000) {
-        return DateUtils.formatDateTime(CountdownApplication.application, time, 524291);
+        return DateUtils.formatDateTime(CountdownApplication.appContext, time, 524291);
       }
 
-      return DateUtils.formatDateTime(CountdownApplication.application, time, 524289);
+      return DateUtils.formatDateTime(CountdownApplication.appContext, time, 524289);
     }
 
     // This fallback runs only when no application context exists, and gives a medium-style time of
@@ -206,10 +206,10 @@ public class CountdownManager {
         tzInfo = " " + cal.getTimeZone().getDisplayName(true, 0, Locale.getDefault());
       }
 
-      return (alarmHour == 0) && (alarmMinute == 0) ? com.telsator.sound.StringResources.getCachedString(R.string.midnight) + ", " + DateUtils.formatDateTime(CountdownApplication.application, alarmTime, 524289) + tzInfo : com.telsator.sound.StringResources.getCachedString(R.string.tomorrow) + ", " + DateUtils.formatDateTime(CountdownApplication.application, alarmTime, 524289) + tzInfo;
+      return (alarmHour == 0) && (alarmMinute == 0) ? com.telsator.sound.StringResources.getCachedString(R.string.midnight) + ", " + DateUtils.formatDateTime(CountdownApplication.appContext, alarmTime, 524289) + tzInfo : com.telsator.sound.StringResources.getCachedString(R.string.tomorrow) + ", " + DateUtils.formatDateTime(CountdownApplication.appContext, alarmTime, 524289) + tzInfo;
     } else {
       return com.telsator.sound.StringResources.getCachedString(R.string.set_alarm_to_today) + ", "
-          + DateUtils.formatDateTime(CountdownApplication.application, alarmTime, 524289);
+          + DateUtils.formatDateTime(CountdownApplication.appContext, alarmTime, 524289);
     }
   }
 
@@ -219,25 +219,25 @@ public class CountdownManager {
     TimerState.nowTime = System.currentTimeMillis();
     cal.set(cal.get(1), cal.get(2), cal.get(5), alarmHour, alarmMinute, 0);
 
-    TimerState.alarmTime = cal.getTimeInMillis();
+    TimerState.dueTime = cal.getTimeInMillis();
 
     // Same rule as describeAlarmTime, so the preview text and the timer that is actually set agree
     // on today against tomorrow.
-    if (TimerState.alarmTime < TimerState.nowTime) {
+    if (TimerState.dueTime < TimerState.nowTime) {
       cal.add(5, 1);
-      TimerState.alarmTime = cal.getTimeInMillis();
+      TimerState.dueTime = cal.getTimeInMillis();
     }
 
-    TimerState.duration = TimerState.alarmTime - TimerState.nowTime;
+    TimerState.totalTime = TimerState.dueTime - TimerState.nowTime;
 
-    Settings.dueTime = TimerState.duration;
+    Settings.dueTime = TimerState.totalTime;
 
     // Example: a duration of 5400000 ms gives 1 h, 30 min, 0 s.
-    int initHours = (int) (TimerState.duration / 3600000L);
-    int initMinutes = (int) (TimerState.duration % 3600000L / 60000L);
-    int initSeconds = (int) (TimerState.duration / 1000L % 60L);
+    int initHours = (int) (TimerState.totalTime / 3600000L);
+    int initMinutes = (int) (TimerState.totalTime % 3600000L / 60000L);
+    int initSeconds = (int) (TimerState.totalTime / 1000L % 60L);
 
-    TimerState.remainingTime = TimerState.duration;
+    TimerState.remainingTime = TimerState.totalTime;
 
     getInstance();
     TimerState.displayText = CountdownManager.formatDuration(initHours, initMinutes, initSeconds);
@@ -249,6 +249,12 @@ public class CountdownManager {
 
   public static void requestUpdate() {
     postMessage(60, null);
+  }
+
+  /** The time format chosen in the preferences is the idle size level; then the level is worked out anew. */
+  public static void reloadSettings() {
+    Settings.defaultSizeLevel = Settings.timeFormat;
+    updateDisplayMode();
   }
 
   public static void updateDisplayMode() {
@@ -293,7 +299,7 @@ public class CountdownManager {
         i.setAction("android.intent.action.MAIN");
         i.addCategory("android.intent.category.HOME");
 
-        ResolveInfo res = CountdownApplication.application.getPackageManager().resolveActivity(i, 0);
+        ResolveInfo res = CountdownApplication.appContext.getPackageManager().resolveActivity(i, 0);
 
         System.out.print("HOME PKG NAME + " + res.resolvePackageName);
 
@@ -323,7 +329,7 @@ public class CountdownManager {
 
   private static String getForegroundPackage() {
     try {
-      ActivityManager am = (ActivityManager) CountdownApplication.application.getSystemService("activity");
+      ActivityManager am = (ActivityManager) CountdownApplication.appContext.getSystemService("activity");
 
       // getRunningTasks(1) returns only the top task. Its topActivity package is taken to be the
       // foreground app.
@@ -333,13 +339,13 @@ public class CountdownManager {
         return cn.getPackageName();
       }
     } catch (Exception _t) {
-      com.a.a.d.a(_t);
+      com.crash.reporting.ErrorReporter.logException(_t);
     }
     return null;
   }
 
   public static NotificationManager getNotificationManager() {
-    return (NotificationManager) CountdownApplication.application.getSystemService("notification");
+    return (NotificationManager) CountdownApplication.appContext.getSystemService("notification");
   }
 
   public final void executeLoader() {
@@ -347,11 +353,11 @@ public class CountdownManager {
   }
 
   /**
-   * Unlike postMessage, this uses the strong static handler and sends only while Settings.hidden
+   * Unlike postMessage, this uses the strong static handler and sends only while Settings.instructionsPending
    * is true and isFlag() is false.
    */
   public static void sendMessageIfActive(int what) {
-    if (Settings.hidden) {
+    if (Settings.instructionsPending) {
       if ((handler == null) || (Settings.isFlag())) {
         return;
       }
@@ -395,9 +401,9 @@ public class CountdownManager {
 
   public static void updateTimeFromCells()
   {
-    int h0 = Settings.timeUnits[0].n * 10 + Settings.timeUnits[1].n;
-    int m0 = Settings.timeUnits[2].n * 10 + Settings.timeUnits[3].n;
-    int s0 = Settings.timeUnits[4].n * 10 + Settings.timeUnits[5].n;
+    int h0 = Settings.timeUnits[0].selectedIndex * 10 + Settings.timeUnits[1].selectedIndex;
+    int m0 = Settings.timeUnits[2].selectedIndex * 10 + Settings.timeUnits[3].selectedIndex;
+    int s0 = Settings.timeUnits[4].selectedIndex * 10 + Settings.timeUnits[5].selectedIndex;
     // An all-zero entry clears the text and hides the display instead of showing an empty
     // duration.
     if (h0 + m0 + s0 > 0)
@@ -433,7 +439,7 @@ public class CountdownManager {
       if (TimerState.snoozeCount > 0)
       {
         TimerState.displayText = (TimerState.displayText +
-          String.format(com.telsator.sound.StringResources.getCachedString(R.string.center_msg_snoozing), new Object[] { Long.valueOf(TimerState.snoozeCount * TimerState.snoozeDuration / 60000L) }));
+          String.format(com.telsator.sound.StringResources.getCachedString(R.string.center_msg_snoozing), new Object[] { Long.valueOf(TimerState.snoozeCount * TimerState.snoozePeriod / 60000L) }));
       }
 
       Settings.setHidden(false);
@@ -598,7 +604,7 @@ public class CountdownManager {
     // getQuantityString picks the plural form for the device locale. A part equal to zero is
     // skipped, so 0,0,0 returns an empty string.
     StringBuilder sb = new StringBuilder();
-    Resources res = CountdownApplication.application.getResources();
+    Resources res = CountdownApplication.appContext.getResources();
     if (hours > 0)
     {
       sb.append(res.getQuantityString(R.plurals.plural_hours, hours, new Object[] { Integer.valueOf(hours) }));
@@ -636,13 +642,13 @@ public class CountdownManager {
 
       // Only the two low hour digits reach the six cells. The hundreds digit in nums[0] and the
       // millis in nums[7] are not shown.
-      Settings.timeUnits[0].setDigit(nums[1]);
-      Settings.timeUnits[1].setDigit(nums[2]);
-      Settings.timeUnits[2].setDigit(nums[3]);
-      Settings.timeUnits[3].setDigit(nums[4]);
-      Settings.timeUnits[4].setDigit(nums[5]);
-      Settings.timeUnits[5].setDigit(nums[6]);
-      Settings.digitsChanged = true;
+      Settings.timeUnits[0].selectIndex(nums[1]);
+      Settings.timeUnits[1].selectIndex(nums[2]);
+      Settings.timeUnits[2].selectIndex(nums[3]);
+      Settings.timeUnits[3].selectIndex(nums[4]);
+      Settings.timeUnits[4].selectIndex(nums[5]);
+      Settings.timeUnits[5].selectIndex(nums[6]);
+      Settings.redrawWheels = true;
     }
   }
 
@@ -673,21 +679,21 @@ public class CountdownManager {
   }
 
   public static long getLongPref(CounterKey key, long _default) {
-    return PreferenceManager.getDefaultSharedPreferences(CountdownApplication.application)
+    return PreferenceManager.getDefaultSharedPreferences(CountdownApplication.appContext)
         .getLong(key.name(), _default);
   }
   public static String getStringPref(PrefKey key, String _default) {
-    return PreferenceManager.getDefaultSharedPreferences(CountdownApplication.application)
+    return PreferenceManager.getDefaultSharedPreferences(CountdownApplication.appContext)
         .getString(key.name(), _default);
   }
 
   public static boolean getBooleanPref(SettingKey key, boolean _default) {
-    return PreferenceManager.getDefaultSharedPreferences(CountdownApplication.application)
+    return PreferenceManager.getDefaultSharedPreferences(CountdownApplication.appContext)
         .getBoolean(key.name(), _default);
   }
 
   public static void showToast(String message, int duration) {
-    Toast.makeText(CountdownApplication.application, message, duration).show();
+    Toast.makeText(CountdownApplication.appContext, message, duration).show();
   }
 
   public static void showStatusMessage(String message)
@@ -701,7 +707,7 @@ public class CountdownManager {
   public static int getVersionCode(String appPackage) {
     int vCode;
     try {
-      vCode = CountdownApplication.application.getPackageManager().getPackageInfo(appPackage, 0).versionCode;
+      vCode = CountdownApplication.appContext.getPackageManager().getPackageInfo(appPackage, 0).versionCode;
     } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
       vCode = 0;
     }
@@ -709,7 +715,7 @@ public class CountdownManager {
   }
 
   public static boolean isWifiConnected() {
-    ConnectivityManager connManager = (ConnectivityManager) CountdownApplication.application.getSystemService("connectivity");
+    ConnectivityManager connManager = (ConnectivityManager) CountdownApplication.appContext.getSystemService("connectivity");
 
     NetworkInfo mWifi = connManager.getNetworkInfo(1);
 
@@ -735,7 +741,7 @@ public class CountdownManager {
       int[] ids = widgetManager.getAppWidgetIds(widgetComponent);
       if ((ids == null) || (ids.length == 0)) {
         Settings.widgetEnabled = false;
-        boolean displayFeatureToast = (!Settings.widgetFeatureSeen) && (Settings.widgetToastCount < 5L);
+        boolean displayFeatureToast = (!Settings.widgetUsed) && (Settings.widgetToastCount < 5L);
         if (displayFeatureToast) {
           postMessage(80, com.telsator.sound.StringResources.getString2(R.string.widget_feature));
           Settings.widgetToastCount += 1L;
@@ -747,11 +753,11 @@ public class CountdownManager {
       // The persisted flag limits the "installed" analytics event to one report per install.
       if (!getBooleanPref(SettingKey.widget_reported, false)) {
         putBooleanPref(SettingKey.widget_reported, true);
-        com.google.analytics.tracking.android.bf tracker = com.google.analytics.tracking.android.p.a(context);
+        com.google.analytics.tracking.android.Tracker tracker = com.google.analytics.tracking.android.EasyTracker.getInstance(context);
         if (tracker != null) {
-          tracker.a("&ec", "widget");
-          tracker.a("&ea", "installed");
-          tracker.a(com.google.analytics.tracking.android.au.b().a());
+          tracker.set("&ec", "widget");
+          tracker.set("&ea", "installed");
+          tracker.send(com.google.analytics.tracking.android.MapBuilder.createAppView().build());
         }
       }
       widgetChecked = true;
@@ -762,9 +768,9 @@ public class CountdownManager {
     if ((remoteViews == null) || (Settings.widgetLayoutChanged)) {
       Settings.widgetLayoutChanged = false;
       if ((Settings.running) && (progress > 0)) {
-        if (Settings.widgetUpdateInterval == 1000) {
+        if (Settings.updateRate == 1000) {
           remoteViews = new RemoteViews(context.getPackageName(), R.layout.countdown_appwidget_running_sec);
-        } else if (Settings.widgetUpdateInterval == 60000) {
+        } else if (Settings.updateRate == 60000) {
           remoteViews = new RemoteViews(context.getPackageName(), R.layout.countdown_appwidget_running_min);
         } else {
           remoteViews = new RemoteViews(context.getPackageName(), R.layout.countdown_appwidget_running_sec);
@@ -786,10 +792,10 @@ public class CountdownManager {
 
     // At 1 s the full hh:mm:ss is shown. At 60 s the hour and minute digits go to their own views.
     // For other intervals a running timer shows the arrow and the end time of day instead.
-    if (Settings.widgetUpdateInterval == 1000)
+    if (Settings.updateRate == 1000)
     {
       remoteViews.setTextViewText(R.id.aw_chronometer, hhmmss);
-    } else if (Settings.widgetUpdateInterval == 60000)
+    } else if (Settings.updateRate == 60000)
     {
       remoteViews.setTextViewText(R.id.aw_chronometer_h, remHourTens + "" + remHourOnes);
       remoteViews.setTextViewText(R.id.aw_chronometer_m, remMinuteTens + "" + remMinuteOnes);
@@ -801,7 +807,7 @@ public class CountdownManager {
       remoteViews.setTextViewText(R.id.aw_chronometer, hhmmss);
     } else {
       getInstance();
-      remoteViews.setTextViewText(R.id.aw_chronometer, "⇢ " + formatTime(TimerState.alarmTime));
+      remoteViews.setTextViewText(R.id.aw_chronometer, "⇢ " + formatTime(TimerState.dueTime));
     }
 
     remoteViews.setProgressBar(R.id.aw_progressBar, 100, progress, false);
@@ -854,12 +860,12 @@ public class CountdownManager {
     i.putExtra("android.intent.extra.SUBJECT", com.telsator.sound.StringResources.getString2(R.string.alert_cool_app));
     i.putExtra("android.intent.extra.TEXT", "https://play.google.com/store/apps/details?id=com.telsator.countdown&referrer=acmesoft");
     context.startActivity(Intent.createChooser(i, com.telsator.sound.StringResources.getString2(R.string.alert_how_to_share)));
-    com.google.analytics.tracking.android.bf tracker = com.google.analytics.tracking.android.p.a(context);
+    com.google.analytics.tracking.android.Tracker tracker = com.google.analytics.tracking.android.EasyTracker.getInstance(context);
 
 
     if (tracker != null) {
-      tracker.a("&sa", "share");
-      tracker.a(com.google.analytics.tracking.android.au.b().a());
+      tracker.set("&sa", "share");
+      tracker.send(com.google.analytics.tracking.android.MapBuilder.createAppView().build());
     }
   }
 
@@ -894,7 +900,7 @@ public class CountdownManager {
       throw new IllegalArgumentException("the app just crashed!");
     }
 
-    com.a.a.d.a(new NullPointerException("testing caught exception!"));
+    com.crash.reporting.ErrorReporter.logException(new NullPointerException("testing caught exception!"));
   }
 
   public static boolean isExternalStorageAvailable() {
@@ -917,7 +923,7 @@ public class CountdownManager {
   // Appends the screen size in pixels and density, then the approximate size in inches
   static void appendScreenInfo(StringBuilder sb) {
     try {
-      com.telsator.countdown.display.ScreenInfo.load();
+      com.telsator.countdown.util.AlarmController.initScreenMetrics();
       sb.append(Settings.screenWidth);
       sb.append('x');
       sb.append(Settings.screenHeight);

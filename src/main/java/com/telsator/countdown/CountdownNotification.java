@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.widget.RemoteViews;
 
-import com.crash.report.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 import com.telsator.sound.StringResources;
 
 public final class CountdownNotification {
@@ -18,7 +18,7 @@ public final class CountdownNotification {
     Intent intent;
     NotificationManager notificationManager;
     Notification notification = null;
-    android.support.v4.app.ax builder;
+    android.support.v4.app.NotificationCompat.Builder builder;
     PendingIntent pendingIntent;
     RemoteViews remoteViews;
 
@@ -31,7 +31,7 @@ public final class CountdownNotification {
 
     public final CharSequence formatRemaining(long remaining) {
         long adjusted = remaining;
-        if (Settings.tickInterval > 1000 && remaining > 0) {
+        if (Settings.updateRate > 1000 && remaining > 0) {
             adjusted += 60000L;
         }
         // split the whole seconds into the single digits of hh:mm:ss
@@ -47,11 +47,11 @@ public final class CountdownNotification {
         int hourOnes = (int) (rest % 10);
         int hourTens = (int) (((rest - ((long) hourOnes)) / 10) % 10);
         String text = null;
-        if (Settings.tickInterval == 1000) {
+        if (Settings.updateRate == 1000) {
             StringBuilder builder = new StringBuilder(String.valueOf(hourTens > 0 ? String.valueOf(hourTens) : "")).append(hourOnes > 0 ? Integer.valueOf(hourOnes) : hourTens > 0 ? "0" : "").append(hourTens + hourOnes > 0 ? ":" : "").append(minuteTens);
             builder.append(minuteOnes).append(":").append(secondTens).append(secondOnes);
             text = builder.toString();
-        } else if (Settings.tickInterval == 60000) {
+        } else if (Settings.updateRate == 60000) {
             StringBuilder builder = new StringBuilder(String.valueOf(StringResources.getCachedString(R.string.less_than))).append(" ");
             builder.append(hourTens > 0 ? String.valueOf(hourTens) : "").append(hourOnes).append(" ").append(StringResources.getCachedString(R.string.hours_short)).append(" : ").append(minuteTens).append(minuteOnes).append(" ").append(StringResources.getCachedString(R.string.minutes_short));
             text = builder.toString();
@@ -64,8 +64,8 @@ public final class CountdownNotification {
             setupViews();
         }
         this.remoteViews.setTextViewText(R.id.notify_text, text);
-        if (TimerState.duration > 0) {
-            int percent = (int) (100 - ((100 * remaining) / TimerState.duration));
+        if (TimerState.totalTime > 0) {
+            int percent = (int) (100 - ((100 * remaining) / TimerState.totalTime));
             if (percent < 0) {
                 percent = 0;
             }
@@ -73,10 +73,10 @@ public final class CountdownNotification {
                 percent = 100;
             }
             this.remoteViews.setProgressBar(R.id.notify_progressbar, 100, percent, false);
-            CountdownManager.getInstance().updateWidget(CountdownApplication.context, text, hourTens, hourOnes, minuteTens, minuteOnes, percent);
+            CountdownManager.getInstance().updateWidget(CountdownApplication.appContext, text, hourTens, hourOnes, minuteTens, minuteOnes, percent);
             this.remoteViews.setTextViewText(R.id.notify_percent, new StringBuilder(String.valueOf(percent)).append("%").toString());
         } else {
-            CountdownManager.getInstance().updateWidget(CountdownApplication.context, "00:00", 0, 0, 0, 0, 0);
+            CountdownManager.getInstance().updateWidget(CountdownApplication.appContext, "00:00", 0, 0, 0, 0, 0);
             this.remoteViews.setTextViewText(R.id.notify_percent, "");
         }
         try {
@@ -97,15 +97,15 @@ public final class CountdownNotification {
             setupViews();
         }
         if (this.builder == null) {
-            this.builder = new android.support.v4.app.ax(CountdownApplication.context);
+            this.builder = new android.support.v4.app.NotificationCompat.Builder(CountdownApplication.appContext);
         }
-        this.builder.a(ongoing).c().b(!ongoing).b().a(this.remoteViews).a(TimerState.endTime).a(this.contentTitle).a(ongoing && Settings.useNotificationIcon ? R.drawable.notification_icon : R.drawable.ic_stat_ntf4).a(this.pendingIntent);
+        this.builder.setOngoing(ongoing).setOnlyAlertOnce(true).setAutoCancel(!ongoing).setDefaults(0).setContent(this.remoteViews).setWhen(TimerState.dueTime).setContentTitle(this.contentTitle).setSmallIcon(ongoing && Settings.useNotificationIcon ? R.drawable.notification_icon : R.drawable.ic_stat_ntf4).setContentIntent(this.pendingIntent);
         if (playSound && uri != null) {
-            this.builder.a(uri, Settings.soundStream).a(TimerState.vibrate ? TimerState.vibratePatterns[TimerState.patternIndex] : null);
+            this.builder.setSound(uri, Settings.volumeStream).setVibrate(TimerState.vibrationEnabled ? TimerState.vibrationPatterns[TimerState.vibrationType] : null);
         } else {
-            this.builder.a().a((long[]) null);
+            this.builder.setSound(null).setVibrate((long[]) null);
         }
-        this.notification = this.builder.d();
+        this.notification = this.builder.getNotification();
         if (Build.VERSION.SDK_INT < 11) {
             this.notification.contentView = this.remoteViews;
         }
@@ -126,9 +126,9 @@ public final class CountdownNotification {
         buildNotification(false, quiet ? null : AlarmSoundPlayer.getAlarmUri(), !quiet);
         this.notificationManager.cancel("com.telsator.countdown.NOTIFICATION", 61324975);
         if (!quiet) {
-            TimerState.endTime = 0;
+            TimerState.dueTime = 0;
         }
-        this.notification = this.builder.d();
+        this.notification = this.builder.getNotification();
         if (Build.VERSION.SDK_INT < 11) {
             this.notification.contentView = this.remoteViews;
         }
@@ -163,15 +163,15 @@ public final class CountdownNotification {
     }
 
     public final void setupViews() {
-        this.notificationManager = (NotificationManager) CountdownApplication.context.getSystemService("notification");
-        this.intent = new Intent(CountdownApplication.context, CountdownActivity.class);
+        this.notificationManager = (NotificationManager) CountdownApplication.appContext.getSystemService("notification");
+        this.intent = new Intent(CountdownApplication.appContext, CountdownActivity.class);
         this.intent.putExtra("notif", true);
-        this.pendingIntent = PendingIntent.getActivity(CountdownApplication.context, 0, this.intent, 0);
-        this.remoteViews = new RemoteViews(CountdownApplication.context.getPackageName(), R.layout.countdownnotify);
+        this.pendingIntent = PendingIntent.getActivity(CountdownApplication.appContext, 0, this.intent, 0);
+        this.remoteViews = new RemoteViews(CountdownApplication.appContext.getPackageName(), R.layout.countdownnotify);
         this.contentTitle = CountdownApplication.getInstance().getText(R.string.counting_down);
         RemoteViews remoteViews = this.remoteViews;
         StringBuilder builder = new StringBuilder(String.valueOf(StringResources.getCachedString(R.string.running))).append(" ");
-        builder.append(new StringBuilder(String.valueOf("\u21e2 ")).append(CountdownManager.getInstance().formatTime(TimerState.endTime)).toString());
+        builder.append(new StringBuilder(String.valueOf("\u21e2 ")).append(CountdownManager.getInstance().formatTime(TimerState.dueTime)).toString());
         remoteViews.setTextViewText(R.id.notify_title, builder.toString());
         if (Settings.notifTextColor != -1) {
             this.remoteViews.setTextColor(R.id.notify_title, Settings.notifTextColor);
@@ -187,13 +187,13 @@ public final class CountdownNotification {
 
     public final void showBailout(long remaining) {
         String label;
-        Context context = CountdownApplication.context;
+        Context context = CountdownApplication.appContext;
         int resId = R.string.notif_countdown_bailout;
         Object[] formatArgs = new Object[2];
-        if (Settings.bailoutLabel == null || "".equals(Settings.bailoutLabel)) {
+        if (TimerState.label == null || "".equals(TimerState.label)) {
             label = "";
         } else {
-            label = Settings.bailoutLabel;
+            label = TimerState.label;
         }
         formatArgs[0] = label;
         formatArgs[1] = Long.valueOf(remaining / 60000);

@@ -20,7 +20,7 @@ import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.telsator.countdown.util.AlarmController;
 import com.telsator.sound.MtaAsyncHandler;
-import com.telsator.sound.MtaUtils;
+
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -54,7 +54,7 @@ public class CountdownService extends Service
 		// Carries the current due time so the restarted service resumes the same countdown instead
 		// of falling back to preferences.
 		Intent restartServiceIntent = new Intent(getApplicationContext(),CountdownService.class);
-		restartServiceIntent.putExtra(CounterKey.due.name(), TimerState.dueAt);
+		restartServiceIntent.putExtra(CounterKey.due.name(), TimerState.dueTime);
 		restartServiceIntent.setPackage(getPackageName());
 
 		// FLAG_ONE_SHOT lets the pending intent fire only once; the alarm restarts the service
@@ -98,9 +98,9 @@ public class CountdownService extends Service
 		// and only the analytics view is sent.
 		if (due >= tick + ticksPerSecond/4 + ticksPerSecond/4)
 		{
-			TimerState.dueAt = due;
-			Settings.countdownActive = true;
-			CountdownNotification.getInstance().cachedState = null;
+			TimerState.dueTime = due;
+			Settings.running = true;
+			CountdownNotification.getInstance().notification = null;
 			active = true;
 			CountdownTicker ticker = new CountdownTicker(this);
 			
@@ -118,7 +118,7 @@ public class CountdownService extends Service
 	    	// tickers never run for one countdown.
 	    	if (tickTask!=null)
 	    	{
-		    	MtaUtils.removeCallbacks(tickTask);
+		    	MtaAsyncHandler.removeCallbacks(tickTask);
 		    	tickTask.cancel();
 		    	tickTask = null;
 	    	}
@@ -126,7 +126,7 @@ public class CountdownService extends Service
 	    	
 	    	if (repeatTask!=null)
 	    	{
-		    	MtaUtils.removeCallbacks(repeatTask);
+		    	MtaAsyncHandler.removeCallbacks(repeatTask);
 		    	if (!repeatTask.cancel())
 		    		ErrorReporter.log("repeat cancel didn't work");
 		    	repeatTask = null;
@@ -141,7 +141,7 @@ public class CountdownService extends Service
 			else
 			{
 				// align the repeating updates with the remaining time
-				long delay = (TimerState.dueAt-System.currentTimeMillis()) % Settings.updateRate;
+				long delay = (TimerState.dueTime-System.currentTimeMillis()) % Settings.updateRate;
 				ErrorReporter.setKey("_service_schedule_delay", delay);
 				ErrorReporter.setKey("service_schedule_update_rate", (long)Settings.updateRate);
 				// With more than a second until the first aligned repeat, an immediate tick fills
@@ -185,7 +185,7 @@ public class CountdownService extends Service
 		{
 			CountdownManager.getInstance();
 			if (CountdownManager.isWifiConnected())
-				MtaAsyncHandler.post(new ServiceNetworkTask(this));
+				MtaAsyncHandler.post(new UpdateChecker(this));
 		}
 	}
 
@@ -201,7 +201,7 @@ public class CountdownService extends Service
 		super.onCreate();
 		// The overlay exists only if showOverlay was set when the service was created; later
 		// changes take effect on the next creation.
-		if (Settings.showOverlay)
+		if (Settings.overlayOn)
 		{
 	        windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 	        overlayText = new TextView(this);
@@ -241,9 +241,9 @@ public class CountdownService extends Service
 	final void shutdown()
 	{
     	if (tickTask!=null)
-    		MtaUtils.removeCallbacks(tickTask);
+    		MtaAsyncHandler.removeCallbacks(tickTask);
     	if (repeatTask!=null)
-    		MtaUtils.removeCallbacks(repeatTask);
+    		MtaAsyncHandler.removeCallbacks(repeatTask);
 		stopped = true;
     	if (timer!=null)
     	{

@@ -1,6 +1,6 @@
 package com.telsator.countdown;
 
-import com.crash.report.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 
 final class CountdownTicker implements Runnable {
     final CountdownService service;
@@ -11,12 +11,12 @@ final class CountdownTicker implements Runnable {
 
     @Override
     public final void run() {
-        long currentTimeMillis = TimerState.endTime - System.currentTimeMillis();
+        long currentTimeMillis = TimerState.dueTime - System.currentTimeMillis();
         if (CountdownService.stopped || !Settings.running || currentTimeMillis < 40) {
             this.service.shutdown();
             return;
         }
-        if (Settings.screenOn || Settings.tickInterval == 60000) {
+        if (Settings.screenOn || Settings.updateRate == 60000) {
             if (this.service.active || Settings.screenTurnedOn) {
                 CountdownNotification.getInstance().notification = null;
                 CountdownNotification.getInstance().setupViews();
@@ -24,14 +24,14 @@ final class CountdownTicker implements Runnable {
                 Settings.screenTurnedOn = false;
                 ErrorReporter.setBool("screen_just_turned_on", false);
             }
-            this.service.overlayMessage = this.service.appState.formatRemaining((Settings.tickInterval == 60000 ? -1000 : 500) + currentTimeMillis);
+            this.service.overlayMessage = this.service.appState.formatRemaining((Settings.updateRate == 60000 ? -1000 : 500) + currentTimeMillis);
             if (!(this.service.overlayText == null || this.service.overlayMessage == null || this.service.overlayText == null)) {
                 this.service.overlayText.setText(this.service.overlayMessage);
             }
         }
         if (!this.service.dueReached) {
             if (currentTimeMillis > 100000 && currentTimeMillis < 200000) {
-                CountdownService.access$000(this.service);
+                this.service.markDueReached();
             }
         }
         if (currentTimeMillis > 1000 && !AlarmSoundPlayer.getInstance().initScheduled && currentTimeMillis < 5000) {

@@ -16,7 +16,6 @@ import android.view.View;
 import com.crash.reporting.ErrorReporter;
 import com.telsator.countdown.util.Defaults;
 import com.telsator.countdown.util.AlarmController;
-import com.telsator.countdown.util.AlphaHelper;
 
 import java.io.IOException;
 
@@ -48,7 +47,7 @@ public class CountdownWheelView extends View
 		{
 			final float wheelAlpha = Settings.wheelAlpha;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-				AlphaHelper.setAlpha(this, wheelAlpha);
+				setAlpha(wheelAlpha);
 		}
 
 
@@ -99,7 +98,7 @@ public class CountdownWheelView extends View
 		{
 			WheelAnimator.requestRedraw();
 		}
-		CountdownManager.postMessage(2,TimerState.dueAt - System.currentTimeMillis());
+		CountdownManager.postMessage(2,TimerState.dueTime - System.currentTimeMillis());
 	}
 
 	public final void reload()
@@ -119,7 +118,7 @@ public class CountdownWheelView extends View
 
 	private static void layoutDigits()
 	{
-        Settings.layoutDirty = true;
+        Settings.widgetLayoutChanged = true;
         AlarmController.initScreenMetrics();
         ErrorReporter.setKey("screen_width", Settings.screenWidth);
         ErrorReporter.setKey("frame", Defaults.defaultEnabled);
@@ -195,21 +194,21 @@ public class CountdownWheelView extends View
 
 				
 				int bannerBitmapUnderbuffer = 0;
-				for (int j=0; j<Settings.shadeSizes.length; j++)
-					if (Settings.shadeSizes[j]*2 > displayWidth)
+				for (int j=0; j<Settings.smallDigitSizes.length; j++)
+					if (Settings.smallDigitSizes[j]*2 > displayWidth)
 					{
-						bannerBitmapUnderbuffer = Settings.shadeSizes[j];
+						bannerBitmapUnderbuffer = Settings.smallDigitSizes[j];
 						break;
 					}
 				// This fallback indexes shadeSizes by the length of digitSizes.
-				if (bannerBitmapUnderbuffer==0) bannerBitmapUnderbuffer = Settings.shadeSizes[Settings.digitSizes.length-1];
+				if (bannerBitmapUnderbuffer==0) bannerBitmapUnderbuffer = Settings.smallDigitSizes[Settings.digitSizes.length-1];
 				
 				Configuration c = CountdownApplication.appContext.getResources().getConfiguration();
 				// Portrait picks shade variant 2 while counting and 3 when idle; landscape always
 				// uses 1.
 				if (c.orientation == Configuration.ORIENTATION_PORTRAIT)
 				{
-					if (Settings.countdownActive)
+					if (Settings.running)
 						Settings.shadeVariant = 2;
 					else
 						Settings.shadeVariant = 3;
@@ -364,7 +363,7 @@ public class CountdownWheelView extends View
 			// With lastFrameMs still 0 on the first debug frame, the fps value is meaningless.
 			int fps = (int)(1000f / (1f * (tick - lastFrameMs)));
 			StringBuilder debug = new StringBuilder(24);
-	        debug.append(WheelColumn.itemWidth).append(' ').append(Settings.countdownActive ? "A" : "N").
+	        debug.append(WheelColumn.itemWidth).append(' ').append(Settings.running ? "A" : "N").
 	        	append(" fps=").append(fps);
             if (debugBitmap==null)
             	debugBitmap = BitmapFactory.decodeResource(CountdownApplication.appContext.getResources(),R.drawable.dbg);
@@ -425,7 +424,7 @@ public class CountdownWheelView extends View
 		{
 			w.selectIndex(0);
 		}
-		Settings.layoutDirty = true;
+		Settings.widgetLayoutChanged = true;
 		Settings.dueTime = 0;
 		if (drawThread!=null)
 			drawThread.updateFrameInterval();
@@ -435,7 +434,7 @@ public class CountdownWheelView extends View
 	{
     	if (drawThread!=null)
 		{
-			drawThread.resumeDrawing();
+			drawThread.resumeAnimation();
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.telsator.countdown;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 
-import com.report.errors.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 
 /**
  * Plays a one-second negative tone on the notification stream as the last-resort alert.

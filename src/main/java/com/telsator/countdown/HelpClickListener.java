@@ -3,9 +3,9 @@ package com.telsator.countdown;
 import android.content.Intent;
 import android.view.View;
 
-import com.google.analytics.tracking.android.au;
-import com.google.analytics.tracking.android.bf;
-import com.google.analytics.tracking.android.p;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
 
 /**
  * Opens the help screen and sends a "help" action event to analytics when a tracker is available.
@@ -19,11 +19,11 @@ final class HelpClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		String tag = CountdownActivity.TAG;
 		activity.startActivity(new Intent(CountdownApplication.appContext, HelpActivity.class));
-		bf app = p.a(CountdownApplication.appContext);
+		Tracker app = EasyTracker.getInstance(CountdownApplication.appContext);
 		if (app != null) {
-			app.a("&ea", "help");
-			app.a("&ec", "action");
-			app.a(au.b().a());
+			app.set("&ea", "help");
+			app.set("&ec", "action");
+			app.send(MapBuilder.createAppView().build());
 		}
 	}
 

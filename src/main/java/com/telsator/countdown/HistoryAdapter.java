@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.telsator.sound.AsyncHandler;
+import com.telsator.sound.MtaAsyncHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +58,7 @@ public class HistoryAdapter extends BaseAdapter {
 
     public static void scheduleSave() {
         // Saves 2.4 s later on the async handler, so rapid edits share one write pattern.
-        AsyncHandler.postDelayed(new HistorySaveTask(), (long) 2400);
+        MtaAsyncHandler.postDelayed(new HistorySaveTask(), (long) 2400);
     }
 
     private static void loadHistory() {
@@ -103,7 +103,7 @@ public class HistoryAdapter extends BaseAdapter {
         if (historyItems == null || historyItems.isEmpty()) {
             loadHistory();
         }
-        Settings.sTimerLabel = null;
+        TimerState.label = null;
         for (int idx=0; idx<historyItems.size(); idx++) {
             final HistoryEntry h = (HistoryEntry) historyItems.get(idx);
             long hishi = (h.negative ? -1 : 1) * h.seconds;
@@ -111,8 +111,8 @@ public class HistoryAdapter extends BaseAdapter {
                 final HistoryEntry he = (HistoryEntry) historyItems.remove(idx);
                 historyItems.add(0, he);
                 scheduleSave();
-                Settings.sTimerLabel = he.label;
-                CountdownManager.getInstance().putStringPref(PrefKey.label, Settings.sTimerLabel);
+                TimerState.label = he.label;
+                CountdownManager.getInstance().putStringPref(PrefKey.label, TimerState.label);
                 return;
             }
         }

@@ -58,9 +58,9 @@ final class HistoryItemClickListener implements View.OnClickListener
 			// The timer state is filled in before prepare() and start() run; the values are
 			// persisted only after the service has started.
 			Settings.sessionActive = true;
-			com.a.a.d.a("service_lifecycle", "start from history");
-			CountdownApplication.getInstance().prepare();
-			CountdownApplication.getInstance().start();
+			com.crash.reporting.ErrorReporter.putData("service_lifecycle", "start from history");
+			CountdownApplication.getInstance().scheduleAlarms();
+			CountdownApplication.getInstance().startAlertService();
 
 			CountdownManager.getInstance().putLongPref(CounterKey.due, TimerState.dueTime);
 			CountdownManager.getInstance().putLongPref(CounterKey.total_time, TimerState.totalTime);
@@ -77,14 +77,14 @@ final class HistoryItemClickListener implements View.OnClickListener
 			owner.activity.startActivity(in);
 			
 			// The rating prompt is posted only when the entry was already at the top of the list.
-			if (position == 0 && !TimerState.rateShown && !CountdownManager.getInstance().isFeatureAdvertised("_rs"))
+			if (position == 0 && !Settings.ratingShown && !CountdownManager.getInstance().isFeatureAdvertised("_rs"))
 			{
 				CountdownManager.postMessage(101, "_rs");
 			}
 		}
 		// An empty label is stored as null, so an unlabeled entry clears the saved label.
-		Settings.historyLabel = "".equals(entry.label) ? null : entry.label;
-		CountdownManager.getInstance().putStringPref(PrefKey.label, Settings.historyLabel);
+		TimerState.label = "".equals(entry.label) ? null : entry.label;
+		CountdownManager.getInstance().putStringPref(PrefKey.label, TimerState.label);
 		// The activity finishes on both paths.
 		owner.activity.finish();		
 	}

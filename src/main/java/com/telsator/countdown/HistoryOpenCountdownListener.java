@@ -17,12 +17,12 @@ final class HistoryOpenCountdownListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        Intent ii = new Intent(CountdownApplication.context, CountdownActivity.class);
+        Intent ii = new Intent(CountdownApplication.appContext, CountdownActivity.class);
         // NEW_TASK is needed because the start uses the application context and not an activity.
         ii.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         ii.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ii.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        CountdownApplication.context.startActivity(ii);
+        CountdownApplication.appContext.startActivity(ii);
         activity.finish();
     }
 }

@@ -35,7 +35,7 @@ final class InstructionsHandler extends Handler
 		{	// instructions pending, determine whether to end completely...
 			// Instructions end once the timer runs with a remaining time more than one tick ahead
 			// and an interval above two minutes.
-			if (Settings.running && TimerState.remaining - Settings.lastTick > 1 && TimerState.interval > 60000 * 2)
+			if (Settings.running && TimerState.remainingTime - Settings.lastTick > 1 && TimerState.interval > 60000 * 2)
 			{	// if user has started the timer, ignore further instructions
 				Settings.instructionsPending = false;
 				overlay.cancelTasks();
@@ -48,7 +48,7 @@ final class InstructionsHandler extends Handler
 		}
 
 		// Events are handled only when the remaining time is within one tick of lastTick.
-		if (process && TimerState.remaining - Settings.lastTick <= 1 && overlay.getView() != null)
+		if (process && TimerState.remainingTime - Settings.lastTick <= 1 && overlay.getView() != null)
 		{	// display instruction according to event (message) received
 			switch (msg.what)
 			{
@@ -57,7 +57,7 @@ final class InstructionsHandler extends Handler
 					{	// show touch hint
 						overlay.cancelTasks();
 						// The non-short-circuit & evaluates both sides; each is side-effect free.
-						if (TimerState.remaining == 0 & !overlay.shown)
+						if (TimerState.remainingTime == 0 & !overlay.shown)
 						{	// show welcome
 							overlay.container.post(overlay.welcomeTask);
 						}

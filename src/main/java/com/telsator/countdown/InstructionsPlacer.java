@@ -15,13 +15,13 @@ final class InstructionsPlacer implements Runnable {
     @Override
     public final void run() {
         CountdownFragment controller = (CountdownFragment) controllerRef.get();
-        if (Settings.showInstructions && controller != null) {
+        if (Settings.helpEnabled && controller != null) {
             Activity activity = controller.getActivity();
             if (activity == null) {
                 return;
             }
             if (controller.instructionsOverlay == null) {
-                controller.instructionsOverlay = new InstructionsOverlay(CountdownApplication.context);
+                controller.instructionsOverlay = new InstructionsOverlay(CountdownApplication.appContext);
             }
             RelativeLayout layout = (RelativeLayout) activity.findViewById(R.id.main_place);
             if (controller.instructionsOverlay.getView().getParent() == null) {

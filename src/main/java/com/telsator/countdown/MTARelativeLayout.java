@@ -21,6 +21,6 @@ public class MTARelativeLayout extends RelativeLayout
 	{
 		// Touches go to children only while a countdown is active; otherwise this layout takes
 		// them.
-		return !Settings.countdownActive;
+		return !Settings.running;
 	}
 }

@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.crash.report.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 import com.telsator.sound.StringResources;
 
 import java.lang.ref.WeakReference;
@@ -45,7 +45,7 @@ public final class MainHandler extends Handler {
                         CountdownFragment.access$100(controller, "");
                         CountdownManager.getInstance().sendMessageIfActive(0);
                     } else {
-                        CountdownFragment.access$100(controller, TimerState.statusText);
+                        CountdownFragment.access$100(controller, TimerState.displayText);
                         if (Settings.running) {
                             CountdownManager.getInstance().sendMessageIfActive(2);
                         } else {
@@ -92,7 +92,7 @@ public final class MainHandler extends Handler {
                             return;
                     }
                 case 11:
-                    if (Settings.showInstructions) {
+                    if (Settings.helpEnabled) {
                         controller.handler.post(new InstructionsPlacer(controller));
                         return;
                     }

@@ -5,9 +5,9 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import com.google.analytics.tracking.android.au;
-import com.google.analytics.tracking.android.bf;
-import com.google.analytics.tracking.android.p;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
 
 /**
  * "No thanks" stores status 4. Since showRatingDialog only shows at 1 or 2, the dialog never comes
@@ -27,9 +27,9 @@ final class NoThanksClickListener implements View.OnClickListener {
 		}
 		dialog.dismiss();
 		activity.setRequestedOrientation(2);
-		bf app = p.a(CountdownApplication.appContext);
+		Tracker app = EasyTracker.getInstance(CountdownApplication.appContext);
 		if (app != null) {
-			app.a(au.a("rate_pop", "rate_not", "https://developers.google.com/analytics").a());
+			app.send(MapBuilder.createEvent("rate_pop", "rate_not", "https://developers.google.com/analytics").build());
 		}
 	}
 

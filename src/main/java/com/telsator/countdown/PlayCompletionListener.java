@@ -36,7 +36,7 @@ final class PlayCompletionListener implements CompletionCallback {
                mp.release();
           }
 
-          if (TimerState.repeatAlarm && !TimerState.stopped) {
+          if (TimerState.loopAlarm && !TimerState.stopped) {
                synchronized(AlarmSoundPlayer.TAG) {
                     if (AlarmSoundPlayer.instance != null && AlarmSoundPlayer.instance.playTask == null) {
                          AlarmSoundPlayer.instance.playTask = new SoundPlayTask(Objects.requireNonNull(AlarmSoundPlayer.instance));

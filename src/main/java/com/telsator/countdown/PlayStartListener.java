@@ -1,6 +1,6 @@
 package com.telsator.countdown;
 
-import com.report.errors.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 import com.telsator.sound.PreparedCallback;
 import com.telsator.sound.SoundPlayer;
 
@@ -15,18 +15,18 @@ final class PlayStartListener implements PreparedCallback {
 
         // Only the first preparation after loadDefaultSounds computes loopDelay, since it is reset
         // to 0 only there.
-        if (TimerState.repeatAlarm && AlarmSoundPlayer.loopDelay == 0 && TimerState.patternIndex >= 0) {
+        if (TimerState.loopAlarm && AlarmSoundPlayer.loopDelay == 0 && TimerState.vibrationType >= 0) {
             int duration = mp.getDuration();
-            if (duration > TimerState.patternDurations[TimerState.patternIndex]) {
+            if (duration > TimerState.patternDurations[TimerState.vibrationType]) {
                 // Delay is four vibration periods minus the tail of the sound minus 50 ms, e.g.
                 // period 1000, duration 2500: 4000 - 500 - 50 = 3450.
-                AlarmSoundPlayer.loopDelay = TimerState.patternDurations[TimerState.patternIndex] * 4L - duration % TimerState.patternDurations[TimerState.patternIndex] - 50L;
+                AlarmSoundPlayer.loopDelay = TimerState.patternDurations[TimerState.vibrationType] * 4L - duration % TimerState.patternDurations[TimerState.vibrationType] - 50L;
             } else {
-                AlarmSoundPlayer.loopDelay = TimerState.patternDurations[TimerState.patternIndex] * 4L - duration - 50L;
+                AlarmSoundPlayer.loopDelay = TimerState.patternDurations[TimerState.vibrationType] * 4L - duration - 50L;
             }
             // Never leaves a zero or negative delay; one vibration period is used instead.
             if (AlarmSoundPlayer.loopDelay <= 0) {
-                AlarmSoundPlayer.loopDelay = TimerState.patternDurations[TimerState.patternIndex];
+                AlarmSoundPlayer.loopDelay = TimerState.patternDurations[TimerState.vibrationType];
             }
         }
         mp.setCompletionCallback(new PlayCompletionListener(this));

@@ -1,6 +1,6 @@
 package com.telsator.countdown;
 
-import com.report.errors.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 import com.telsator.sound.PlayerState;
 
 /**

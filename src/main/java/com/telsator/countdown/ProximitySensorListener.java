@@ -6,8 +6,8 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import com.crashlog.report.ErrorReporter;
-import com.telsator.countdown.alarm.AlarmController;
+import com.crash.reporting.ErrorReporter;
+import com.telsator.countdown.util.AlarmController;
 
 /**
  * Handles proximity readings while the alarm is ringing.
@@ -31,7 +31,7 @@ AlarmController.onSensorEvent();
         // and the checks below still run.
         if (receiver.proximitySensor == null || receiver.sensorManager == null) {
             try {
-                receiver.sensorManager = (SensorManager)CountdownApplication.context.getSystemService(Context.SENSOR_SERVICE);
+                receiver.sensorManager = (SensorManager)CountdownApplication.appContext.getSystemService(Context.SENSOR_SERVICE);
                 receiver.proximitySensor = receiver.sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
                 receiver.maxRange = receiver.proximitySensor.getMaximumRange();
             }

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import com.google.analytics.tracking.android.au;
-import com.google.analytics.tracking.android.bf;
-import com.google.analytics.tracking.android.p;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
 
 /**
  * Cancelling is treated like "Remind me": status 2 and one extra alert counted.
@@ -25,9 +25,9 @@ final class RateCancelListener implements DialogInterface.OnCancelListener {
 		dialoginterface.dismiss();
 		activity.setRequestedOrientation(2);
 		TimerState.alertsCount = 1L + TimerState.alertsCount;
-		bf app = p.a(CountdownApplication.appContext);
+		Tracker app = EasyTracker.getInstance(CountdownApplication.appContext);
 		if (app != null) {
-			app.a(au.a("rate_pop", "rate_cancel", "https://developers.google.com/analytics").a());
+			app.send(MapBuilder.createEvent("rate_pop", "rate_cancel", "https://developers.google.com/analytics").build());
 		}
 	}
 

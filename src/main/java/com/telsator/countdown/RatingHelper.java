@@ -10,10 +10,10 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.analytics.tracking.android.au;
-import com.google.analytics.tracking.android.bf;
-import com.google.analytics.tracking.android.p;
-import com.telsator.countdown.alarm.AlarmController;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.telsator.countdown.util.AlarmController;
 
 /**
  * rating_status values: 0 none, 1 ask, 2 remind later, 3 rated, 4 declined, 5 store launch failed.
@@ -73,10 +73,10 @@ public final class RatingHelper {
             dialog.show();
             // Set after show(), so back or outside taps count as remind-later.
             dialog.setOnCancelListener(new RateCancelListener(editor, activity));
-            bf app = p.a(CountdownApplication.appContext);
+            Tracker app = EasyTracker.getInstance(CountdownApplication.appContext);
             if(app != null)
             {
-                app.a(au.a("rate_pop", "rate_shown", "https://developers.google.com/analytics").a());
+                app.send(MapBuilder.createEvent("rate_pop", "rate_shown", "https://developers.google.com/analytics").build());
             }
         }
     }
@@ -86,10 +86,10 @@ public final class RatingHelper {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         try
         {
-            bf app = p.a(CountdownApplication.appContext);
+            Tracker app = EasyTracker.getInstance(CountdownApplication.appContext);
             if(app != null)
             {
-                app.a(au.a("rate_pop", fromBanner ? "rate_banner_ok" : "rate_ok", "https://developers.google.com/analytics").a());
+                app.send(MapBuilder.createEvent("rate_pop", fromBanner ? "rate_banner_ok" : "rate_ok", "https://developers.google.com/analytics").build());
             }
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.telsator.countdown"));
             activity.startActivity(intent);
@@ -103,10 +103,10 @@ public final class RatingHelper {
             // is installed.
             editor.putInt(PrefKey.rating_status.name(), 5);
             editor.commit();
-            bf app = p.a(CountdownApplication.appContext);
+            Tracker app = EasyTracker.getInstance(CountdownApplication.appContext);
             if(app != null)
             {
-                app.a(au.a("rate_pop", fromBanner ? "rate_banner_err" : "rate_err", "https://developers.google.com/analytics").a());
+                app.send(MapBuilder.createEvent("rate_pop", fromBanner ? "rate_banner_err" : "rate_err", "https://developers.google.com/analytics").build());
             }
         }
         // Runs on both paths. Value 2 is SCREEN_ORIENTATION_USER.

@@ -5,9 +5,9 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import com.google.analytics.tracking.android.au;
-import com.google.analytics.tracking.android.bf;
-import com.google.analytics.tracking.android.p;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
 
 /**
  * "Remind me" sets status 2, which keeps the dialog eligible, and counts an extra alert.
@@ -28,9 +28,9 @@ final class RemindLaterClickListener implements View.OnClickListener {
 		activity.setRequestedOrientation(2);
 		// Only in memory. The count is saved on the next updateLaunchCount.
 		TimerState.alertsCount = 1L + TimerState.alertsCount;
-		bf app = p.a(CountdownApplication.appContext);
+		Tracker app = EasyTracker.getInstance(CountdownApplication.appContext);
 		if (app != null) {
-			app.a(au.a("rate_pop", "rate_later", "https://developers.google.com/analytics").a());
+			app.send(MapBuilder.createEvent("rate_pop", "rate_later", "https://developers.google.com/analytics").build());
 		}
 	}
 

@@ -19,7 +19,7 @@ final class SavePrefsRunnable implements Runnable {
 		editor.putLong(CounterKey.interval.name(), TimerState.interval);
 		editor.putString(PrefKey.total_time_string.name(), TimerState.totalTimeString);
 		editor.putString(PrefKey.alert_text.name(), TimerState.alertText);
-		editor.putInt(PrefKey.num_snoozes.name(), TimerState.numSnoozes);
+		editor.putInt(PrefKey.num_snoozes.name(), TimerState.snoozeCount);
 		editor.commit();
 		// Records the total time in crash reports as well.
 		com.crash.reporting.ErrorReporter.setString("total_time", TimerState.totalTimeString);

@@ -35,7 +35,7 @@ final class SendFeedbackRunnable implements Runnable {
      	    .append(Build.DEVICE).append('/').append(Build.MODEL).append('\n')
      	    .append(Build.BOARD).append(':').append(Build.VERSION.RELEASE).append('(')
      	    .append(Build.VERSION.SDK_INT).append(") ");
-		CountdownManager.appendExtraInfo(stringbuilder);
+		CountdownManager.appendScreenInfo(stringbuilder);
 		stringbuilder.append("\n~~~~~~~\n");
 		intent.setData(Uri.parse(stringbuilder.toString()));
 		// Flag 0x10000 is PackageManager.MATCH_DEFAULT_ONLY, which counts only apps that can

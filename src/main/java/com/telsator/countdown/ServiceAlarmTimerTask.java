@@ -1,6 +1,6 @@
 package com.telsator.countdown;
 
-import com.telsator.util.UiThread;
+import com.telsator.sound.MainThreadRunner;
 
 import java.util.TimerTask;
 
@@ -16,7 +16,7 @@ final class ServiceAlarmTimerTask extends TimerTask {
     @Override
     public final void run() {
         if (this.countdownTask != null) {
-            UiThread.post(this.countdownTask);
+            MainThreadRunner.runNow(this.countdownTask);
         }
     }
 }

@@ -97,6 +97,56 @@ public final class Settings
 	
 	public static long lastSeconds = 0;
 
+	public static final int HISTORY_SIZE = 10;
+	/** Timer and screen state. */
+	public static boolean alarmSet = false, stopped = false, started = false, menuPending = false;
+	public static boolean screenOn = true, screenOff = false, screenTurnedOn = false, resumed = false;
+	public static boolean redrawWheels = false, rollbackAvailable = true, countUp = false, mute = false;
+	public static int repeatMode = 0, alarmScale = 1, shadeVariant = 1, loadedDigitWidth = 0;
+	public static int screenWidth = 0, screenHeight = 0, batteryLevel = 0, legacyDeviceMode = -1;
+	public static boolean charging = false, popupMode = false;
+	public static float scaledDensity = 1.2f, wheelAlpha = 0f, wheelMargin = 0f;
+	public static int wheelColumnRowsVisible = 3, refreshRate = 0;
+	public static boolean connectWearables = false;
+	/** Values loaded from the preferences. */
+	public static String uuid = null, history = null;
+	public static boolean colonOn = true, overlayOn = false, mediaChannelOn = false, proximityEnabled = true;
+	public static boolean helpEnabled = true, preAlarmEnabled = false, displayAssist = true;
+	public static boolean animateNotification = true, updateRateChanged = false;
+	public static long helpStartCounter = 0L, preAlarmTime = 300000L, widgetToastCount = 0L, bootTime = 0L;
+	public static int volumeStream = 4, updateRate = 1000, timeFormat = 1, screenTimeoutMode = 0, ratingStatus = 0;
+	public static int soundImpl = 0, soundFileType = 0;
+	public static boolean silentAlarm = false, keepOtherNotifications = false, useNotificationIcon = true;
+	public static int notifTextColor = -1;
+	public static float notifTextSize = -1.0f;
+	public static boolean widgetEnabled = true, widgetUsed = false, widgetLayoutChanged = false;
+	/** -1 until the update file has been read. */
+	public static int remoteConfigState = -1, bannerType = -1;
+	public static String bannerUrl = null, bannerPackage = null;
+
+	/**
+	 * Takes the duration set on the wheel columns into dueTime.
+	 */
+	public static void calculateTime(boolean notify)
+	{
+		dueTime = ((timeUnits[0].selectedIndex * 10 + timeUnits[1].selectedIndex) * 3600L
+				+ (timeUnits[2].selectedIndex * 10 + timeUnits[3].selectedIndex) * 60L
+				+ timeUnits[4].selectedIndex * 10 + timeUnits[5].selectedIndex) * 1000L;
+		if (notify)
+			CountdownManager.postMessage(0, null);
+	}
+
+	/** No wearable is ever connected to this app. */
+	public static boolean isWearableNodePresent()
+	{
+		return false;
+	}
+
+	public static void setSilent(boolean silent)
+	{
+		silentAlarm = silent;
+	}
+
 	public static void reset()
 	{
 	}

@@ -63,17 +63,17 @@ final class SettingsSaveTask extends AsyncTask
         				// The cast throws on a non-Boolean value, so the static field and the
         				// manager then stay out of step with the stored preference.
         				Settings.helpEnabled = ((Boolean)obj1).booleanValue();
-        				CountdownManager.applyHelpEnabled(owner, Settings.helpEnabled);
+        				CountdownManager.setHelpMode(owner, Settings.helpEnabled);
         				break;
         			case 4: // show_frame
         				Defaults.defaultEnabled = ((Boolean)obj1).booleanValue();
         				CountdownManager.postMessage(70, null);
         				break;
         			case 8: // use_pre_alarm
-        				Settings.usePreAlarm = ((Boolean)obj1).booleanValue();
+        				Settings.preAlarmEnabled = ((Boolean)obj1).booleanValue();
         				break;
         			case 9: // repeat_button_enabled
-        				Settings.repeatButtonEnabled = ((Boolean)obj1).booleanValue();
+        				Settings.repeatEnabled = ((Boolean)obj1).booleanValue();
         				break;
         			case 10: // replay_session
         				TimerState.replaySession = ((Boolean)obj1).booleanValue();
@@ -161,12 +161,12 @@ final class SettingsSaveTask extends AsyncTask
         			// The flag is set even when no countdown is running, so that later readers can
         			// see the rate changed.
         			Settings.updateRateChanged = true;
-        			if(Settings.countdownRunning)
+        			if(Settings.running)
         			{
         				// Cancels before it schedules, so a running countdown never holds two
         				// update schedules at once.
-        				CountdownApplication.getInstance().cancelUpdates();
-        				CountdownApplication.getInstance().scheduleUpdates();
+        				CountdownApplication.getInstance().stopAlertService();
+        				CountdownApplication.getInstance().startAlertService();
         			}
         			break;
         		default:

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.widget.Toast;
 
-import com.report.errors.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 import com.telsator.sound.SoundPlayer;
 import com.telsator.sound.StringResources;
 
@@ -64,14 +64,14 @@ final class SoundPlayTask implements Runnable {
           owner.mediaPlayer = SoundPlayer.getInstance();
 
           if (TimerState.vibrationEnabled && AlarmSoundPlayer.vibrator != null) {
-               AlarmSoundPlayer.vibrator.vibrate(TimerState.vibrationPatterns[TimerState.patternIndex], TimerState.repeatAlarm ? 0 : -1);
+               AlarmSoundPlayer.vibrator.vibrate(TimerState.vibrationPatterns[TimerState.vibrationType], TimerState.loopAlarm ? 0 : -1);
           }
 
           try {
                // Called for its side effect of loading default Uris when none is loaded yet.
                AlarmSoundPlayer.getAlarmUri();
                owner.mediaPlayer.reset();
-               owner.mediaPlayer.setStreamType(Settings.streamType);
+               owner.mediaPlayer.setStreamType(Settings.volumeStream);
 
                boolean[] sets = new boolean[]{Settings.soundFileType == 1, Settings.soundFileType != 1};
                int setDataResult = owner.trySetDataSource(sets, 0);
@@ -135,13 +135,13 @@ final class SoundPlayTask implements Runnable {
           AudioManager am = (AudioManager)CountdownApplication.appContext.getSystemService(Context.AUDIO_SERVICE);
           // At zero stream volume nothing is prepared or played, so the loop and its completion
           // callback never start.
-          if (am.getStreamVolume(Settings.streamType) == 0) {
+          if (am.getStreamVolume(Settings.volumeStream) == 0) {
                return;
           }
 
           // A failed stream type still continues to prepare; the error tone only signals the
           // problem.
-          if (!owner.mediaPlayer.setStreamType(Settings.streamType)) {
+          if (!owner.mediaPlayer.setStreamType(Settings.volumeStream)) {
                AlarmSoundPlayer.instance.playErrorTone();
                ErrorReporter.log("setAudioStreamType err: played err tone 3");
           }

@@ -2,7 +2,7 @@ package com.telsator.countdown;
 
 import android.graphics.BitmapFactory;
 
-import com.crash.report.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -42,19 +42,19 @@ final class UpdateChecker implements Runnable {
                     } else if (readLine.startsWith("st:")) {
                         if ("sndbg_off".equals(value)) {
                             CountdownManager.getInstance().putLongPref(CounterKey.sound_debug, 0);
-                            Settings.soundDebug = false;
+                            Settings.debug = false;
                         } else if ("sndbg_on".equals(value)) {
                             CountdownManager.getInstance().putLongPref(CounterKey.sound_debug, System.currentTimeMillis() + 86400000);
-                            Settings.soundDebug = true;
+                            Settings.debug = true;
                         }
                     } else if (!readLine.startsWith("bn:")) {
                         readLine.startsWith("nt:");
                     }
                 }
             }
-            int dimensionPixelSize = CountdownApplication.context.getResources().getDimensionPixelSize(R.dimen.alerter_new_banner_w);
+            int dimensionPixelSize = CountdownApplication.appContext.getResources().getDimensionPixelSize(R.dimen.alerter_new_banner_w);
             ErrorReporter.setInt("banner_res", dimensionPixelSize);
-            int bannerWidth = CountdownService.access$200(dimensionPixelSize);
+            int bannerWidth = CountdownService.roundUpToSupportedSize(dimensionPixelSize);
             if (versionCode < latestVersion) {
                 Settings.bannerType = 1;
                 Settings.bannerUrl = "http://app-updates.example/5472/" + bannerWidth + "/update_me.png";
@@ -74,11 +74,11 @@ final class UpdateChecker implements Runnable {
                     Settings.bannerUrl = "http://app-updates.example/5472/" + bannerWidth + "/rate_me.png";
                 }
             }
-            if (Settings.bannerUrl != null && Settings.bannerBitmap == null) {
+            if (Settings.bannerUrl != null && Settings.bannerImage == null) {
                 httpURLConnection = (HttpURLConnection) new URL(Settings.bannerUrl).openConnection();
                 httpURLConnection.connect();
                 inputStream = httpURLConnection.getInputStream();
-                Settings.bannerBitmap = BitmapFactory.decodeStream(inputStream);
+                Settings.bannerImage = BitmapFactory.decodeStream(inputStream);
             }
         } catch (Exception e) {
             ErrorReporter.setString("banner", Settings.bannerUrl);

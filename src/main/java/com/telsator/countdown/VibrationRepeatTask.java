@@ -19,7 +19,7 @@ final class VibrationRepeatTask implements Runnable {
                     // chain.
                     SoundHandler.postDelayed(this, 10000L);
                     if (TimerState.vibrationEnabled && AlarmSoundPlayer.vibrator != null) {
-                         AlarmSoundPlayer.vibrator.vibrate(TimerState.vibrationPatterns[TimerState.patternIndex], TimerState.repeatAlarm ? 0 : -1);
+                         AlarmSoundPlayer.vibrator.vibrate(TimerState.vibrationPatterns[TimerState.vibrationType], TimerState.loopAlarm ? 0 : -1);
                     }
                }
           }

@@ -1,7 +1,6 @@
 package com.telsator.countdown;
 
 import android.os.Build;
-import android.support.v4.view.ViewCompat;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
@@ -72,7 +71,7 @@ final class WheelAnimator extends Thread implements View.OnTouchListener {
         if (!animating)
             resumeAnimation();
 
-        if (Settings.countingDown) {
+        if (Settings.running) {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 CountdownManager.getInstance().sendMessageIfActive(2);
             }
@@ -95,10 +94,10 @@ final class WheelAnimator extends Thread implements View.OnTouchListener {
             // Looks for the touched column from right to left, skipping the leftmost columns that
             // wheelColumnsVisible hides. With 2 visible the lower bound is index 0; with 0 visible
             // it is index 2.
-            for (int idx = (Settings.wheelColumns.length-1); idx>=(2-Settings.wheelColumnsVisible); idx--) {
-                WheelColumn col = Settings.wheelColumns[idx];
-                if (x >= col.originX+Settings.wheelColumnsLeft && x <= (col.originX+WheelColumn.itemWidth+Settings.wheelColumnsLeft)) {
-                    this.activeColumn = Settings.wheelColumns[idx];
+            for (int idx = (Settings.timeUnits.length-1); idx>=(2-Settings.textSizeLevel); idx--) {
+                WheelColumn col = Settings.timeUnits[idx];
+                if (x >= col.originX+Settings.scaleY && x <= (col.originX+WheelColumn.itemWidth+Settings.scaleY)) {
+                    this.activeColumn = Settings.timeUnits[idx];
                     break;
                 }
             }
@@ -119,7 +118,7 @@ final class WheelAnimator extends Thread implements View.OnTouchListener {
                 if (Settings.countUp) {
                     CountdownManager.getInstance().sendMessageIfActive(0);
                 }
-                else if (Settings.countingDown) {
+                else if (Settings.running) {
                     CountdownManager.getInstance().sendMessageIfActive(2);
                 }
                 else {
@@ -177,7 +176,7 @@ final class WheelAnimator extends Thread implements View.OnTouchListener {
         if (tickCount++ > 120)
             tickCount = 0;
 
-        if (!Settings.countingDown) {
+        if (!Settings.running) {
             if (moveCount != lastMoveCount) {
                 lastMoveCount = moveCount;
                 moveCount++;
@@ -188,12 +187,12 @@ final class WheelAnimator extends Thread implements View.OnTouchListener {
                 // Otherwise redrawing continues only while some column is still moving.
                 Settings.redrawWheels = touching || touchedRecently;
 
-                WheelColumn columns[] = Settings.wheelColumns;
+                WheelColumn columns[] = Settings.timeUnits;
                 for (WheelColumn col : columns) {
                     if (col.advance())
                         Settings.redrawWheels = true;
                 }
-                if (!Settings.redrawWheels && !Settings.countingDown) {
+                if (!Settings.redrawWheels && !Settings.running) {
                     CountdownManager.postMessage(0, "default");
                 }
                 touchedRecently = false;
@@ -202,12 +201,12 @@ final class WheelAnimator extends Thread implements View.OnTouchListener {
                 pause();
         }
         else { // countingDown
-            remainingMs = (TimerState.alarmTime - System.currentTimeMillis());
+            remainingMs = (TimerState.dueTime - System.currentTimeMillis());
 
             // The alarm time has passed, so the countdown ends and the next frame takes the idle
             // branch.
             if (remainingMs < 0) {
-                Settings.countingDown = false;
+                Settings.running = false;
                 remainingMs = 0;
             }
             else if (lastRemaining - remainingMs > frameIntervalMs) {
@@ -227,18 +226,18 @@ final class WheelAnimator extends Thread implements View.OnTouchListener {
                     CountdownManager.splitTimeDigits(endIndices, remainingMs - 400 + 2000);
                     // Column 5 holds the fastest digit. If it is resting, nextAnimationTime
                     // records how long until its next roll, so the next frame can be delayed.
-                    if (Settings.wheelColumns[5].snapTo(startIndices[6], endIndices[6], frameOffset)) {
+                    if (Settings.timeUnits[5].snapTo(startIndices[6], endIndices[6], frameOffset)) {
                         this.nextAnimationTime = (frameOffset - 400);
                     }
-                    this.centerIndex = Settings.wheelColumns[5].currentIndex;
+                    this.centerIndex = Settings.timeUnits[5].currentIndex;
 
-                    Settings.wheelColumns[4].snapTo(startIndices[5], endIndices[5], frameOffset);
-                    Settings.wheelColumns[3].snapTo(startIndices[4], endIndices[4], frameOffset);
-                    Settings.wheelColumns[2].snapTo(startIndices[3], endIndices[3], frameOffset);
-                    if (Settings.wheelColumnsVisible != 0) {
-                        Settings.wheelColumns[1].snapTo(startIndices[2], endIndices[2], frameOffset);
-                        if (Settings.wheelColumnsVisible != 1) {
-                            Settings.wheelColumns[0].snapTo(startIndices[1], endIndices[1], frameOffset);
+                    Settings.timeUnits[4].snapTo(startIndices[5], endIndices[5], frameOffset);
+                    Settings.timeUnits[3].snapTo(startIndices[4], endIndices[4], frameOffset);
+                    Settings.timeUnits[2].snapTo(startIndices[3], endIndices[3], frameOffset);
+                    if (Settings.textSizeLevel != 0) {
+                        Settings.timeUnits[1].snapTo(startIndices[2], endIndices[2], frameOffset);
+                        if (Settings.textSizeLevel != 1) {
+                            Settings.timeUnits[0].snapTo(startIndices[1], endIndices[1], frameOffset);
                         }
                     }
                 }
@@ -251,7 +250,7 @@ final class WheelAnimator extends Thread implements View.OnTouchListener {
         }
 
         if (android.os.Build.VERSION.SDK_INT > 11) {
-            ViewCompat.postInvalidateOnAnimation(view);
+            view.postInvalidateOnAnimation();
         }
         else {
             view.postInvalidate();
@@ -260,11 +259,11 @@ final class WheelAnimator extends Thread implements View.OnTouchListener {
         // Long idle gaps are scheduled about one frame (16 ms) early. Short ones run on the next
         // animation frame.
         if (nextAnimationTime > 32) {
-            ViewCompat.postOnAnimationDelayed(view, this, nextAnimationTime-16);
+            view.postOnAnimationDelayed(this, nextAnimationTime-16);
             nextAnimationTime = 0;
         }
         else {
-            ViewCompat.postOnAnimation(view, this);
+            view.postOnAnimation(this);
         }
     }
 
@@ -286,7 +285,7 @@ final class WheelAnimator extends Thread implements View.OnTouchListener {
     /** Resumes animation processing on the animator view. */
     public final void resumeAnimation() {
         animating = true;
-        ViewCompat.postOnAnimation(view, this);
+        view.postOnAnimation(this);
     }
 
     /** Pauses animation processing on the animator view. */

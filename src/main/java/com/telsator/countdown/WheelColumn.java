@@ -223,7 +223,7 @@ final class WheelColumn  {
     public final void drawSeparator(
             final Canvas canvas,
             final WheelColumn rc) {
-        if (Settings.displaySeparator) {
+        if (Settings.colonOn) {
             // Centers the separator in the gap between this column's right edge and rc's left
             // edge.
             final float posix = (originX + WheelColumn.itemWidth + rc.originX+2) /2.0F;
@@ -260,7 +260,7 @@ final class WheelColumn  {
             if ((delta > 1 || delta < -1)) {
                 // While counting down, it moves in fixed steps of 1/15 of the first distance.
                 // Otherwise it eases by 60% of the remaining distance each frame.
-                if (Settings.countingDown && (delta > snapOffset)) {
+                if (Settings.running && (delta > snapOffset)) {
                     if (snapOffset == 0) {
                         snapOffset = delta / 15f;
                     }

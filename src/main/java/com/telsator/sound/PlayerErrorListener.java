@@ -2,7 +2,7 @@ package com.telsator.sound;
 
 import android.media.MediaPlayer;
 
-import com.logging.report.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 import com.telsator.countdown.Settings;
 
 /**
@@ -19,7 +19,7 @@ final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
     public final boolean onError(MediaPlayer mp, int what, int extra) {
         synchronized (SoundPlayer.class) {
             SoundPlayer.state = PlayerState.ERROR;
-            if (Settings.debugLogging) {
+            if (Settings.debug) {
                 ErrorReporter.log("snd onError");
             }
             SoundPlayer.instance.reset();

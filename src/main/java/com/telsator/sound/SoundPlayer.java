@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.PowerManager;
 
-import com.logging.report.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 import com.telsator.countdown.CountdownApplication;
 import com.telsator.countdown.Settings;
 import com.telsator.countdown.AlarmSoundPlayer;
@@ -51,7 +51,7 @@ public class SoundPlayer{
                 player = null;
             }
         } catch (Exception e) {
-            if (Settings.debugLogging){
+            if (Settings.debug){
                 ErrorReporter.log("createNewPlayer: failed to release old player");
                 ErrorReporter.log(e.getMessage());
             }
@@ -86,7 +86,7 @@ public class SoundPlayer{
                 player.release();
                 state = PlayerState.ENDED;
             } catch (IllegalStateException e) {
-                if (Settings.debugLogging) {
+                if (Settings.debug) {
                     ErrorReporter.log("Avoided MediaWrapper IllegalStateException - cought exception");
                     ErrorReporter.log(state.name());
                 }
@@ -107,14 +107,14 @@ public class SoundPlayer{
                 state = PlayerState.IDLE;
                 return;
             } catch (Exception e) {
-                if (Settings.debugLogging) {
+                if (Settings.debug) {
                     ErrorReporter.log("snd failed resetNew. err:");
                     ErrorReporter.log(e.getMessage());
                 }
                 AlarmSoundPlayer.soundFailed = true;
             }
         } else {
-            if (Settings.debugLogging) {
+            if (Settings.debug) {
                 ErrorReporter.log("snd resetNew skipped. state:");
                 ErrorReporter.log(state.name());
             }
@@ -130,7 +130,7 @@ public class SoundPlayer{
                 state = PlayerState.INITIALIZED;
                 return SetDataResult.SUCCESS;
             } catch (IllegalStateException ex) {
-                if (Settings.debugLogging) {
+                if (Settings.debug) {
                     ErrorReporter.log("! snd setUriDataSource_fail_ISX:");
                     ErrorReporter.log(uri.toString());
                     ErrorReporter.log(state.name());
@@ -139,7 +139,7 @@ public class SoundPlayer{
                 }
                 return SetDataResult.ILLEGAL_STATE;
             } catch (IOException ex) {
-                if (Settings.debugLogging) {
+                if (Settings.debug) {
                     ErrorReporter.log("snd setUriDataSource_fail_IOX:");
                     ErrorReporter.log(uri.toString());
                     ErrorReporter.log(ex.getMessage());
@@ -149,7 +149,7 @@ public class SoundPlayer{
                 }
                 return SetDataResult.IOEX;
             } catch (Throwable throwable) {
-                if (Settings.debugLogging) {
+                if (Settings.debug) {
                     ErrorReporter.log("snd setDataSource_uri_fail_other:");
                     ErrorReporter.log(uri.toString());
                     ErrorReporter.log("sound_impl " + Settings.soundImpl);
@@ -157,11 +157,11 @@ public class SoundPlayer{
                     AlarmSoundPlayer.soundFailed = true;
                 }
             }
-        } else if (Settings.debugLogging) {
+        } else if (Settings.debug) {
             ErrorReporter.log("snd can't setDataSource from url. state:");
             ErrorReporter.log(state.name());
         }
-        if (Settings.debugLogging) {
+        if (Settings.debug) {
             AlarmSoundPlayer.soundFailed = true;
         }
         return SetDataResult.WTF;
@@ -177,7 +177,7 @@ public class SoundPlayer{
                 state = PlayerState.INITIALIZED;
                 return SetDataResult.SUCCESS;
             } catch (IllegalStateException ex) {
-                if (Settings.debugLogging) {
+                if (Settings.debug) {
                     ErrorReporter.log("! snd setFileDataSource_fail_ISX:");
                     ErrorReporter.log(path);
                     ErrorReporter.log(state.name());
@@ -187,7 +187,7 @@ public class SoundPlayer{
                 }
                 return SetDataResult.ILLEGAL_STATE;
             } catch (IOException ex) {
-                if (Settings.debugLogging) {
+                if (Settings.debug) {
                     ErrorReporter.log("snd setFileDataSource_file_fail_IOX:");
                     ErrorReporter.log(path);
                     ErrorReporter.log("sound_impl " + Settings.soundImpl);
@@ -196,7 +196,7 @@ public class SoundPlayer{
                 }
                 return SetDataResult.IOEX;
             } catch (Throwable throwable) {
-                if (Settings.debugLogging) {
+                if (Settings.debug) {
                     ErrorReporter.log("snd setDataSource_file_fail_OTHER:");
                     ErrorReporter.log(path);
                     ErrorReporter.log("sound_impl " + Settings.soundImpl);
@@ -204,11 +204,11 @@ public class SoundPlayer{
                     AlarmSoundPlayer.soundFailed = true;
                 }
             }
-        } else if (Settings.debugLogging){
+        } else if (Settings.debug){
             ErrorReporter.log("snd can't setDataSource from file. state:");
             ErrorReporter.log(state.name());
          }
-        if (Settings.debugLogging) {
+        if (Settings.debug) {
             AlarmSoundPlayer.soundFailed = true;
         }
         return SetDataResult.WTF;
@@ -224,7 +224,7 @@ public class SoundPlayer{
             try {
                 return player.isPlaying();
             } catch (Exception e) {
-                if (Settings.debugLogging) {
+                if (Settings.debug) {
                     ErrorReporter.log("! snd isPlaying exception:");
                     ErrorReporter.log(e.getMessage());
                     AlarmSoundPlayer.soundFailed = true;
@@ -238,7 +238,7 @@ public class SoundPlayer{
         if (EnumSet.of(PlayerState.PREPARED, PlayerState.STARTED,
                 PlayerState.PAUSED, PlayerState.PLAYBACK_COMPLETE).contains(state)) {
             player.seekTo(0);
-        } else if (Settings.debugLogging) {
+        } else if (Settings.debug) {
             ErrorReporter.log("snd seekTo illegal state");
             ErrorReporter.log(state.name());
             AlarmSoundPlayer.soundFailed = true;
@@ -257,13 +257,13 @@ public class SoundPlayer{
                 AlarmSoundPlayer.debugStatus = "played";
                 return true;
             } catch (Throwable throwable) {
-                if (Settings.debugLogging) {
+                if (Settings.debug) {
                     ErrorReporter.log("! snd start WTF ex:");
                     ErrorReporter.log(throwable.getMessage());
                     AlarmSoundPlayer.soundFailed = true;
                 }
             }
-        } else if (Settings.debugLogging) {
+        } else if (Settings.debug) {
             ErrorReporter.log("snd start illegal state");
             ErrorReporter.log(state.name());
             AlarmSoundPlayer.soundFailed = true;
@@ -281,13 +281,13 @@ public class SoundPlayer{
                 state = PlayerState.STOPPED;
                 return true;
             } catch (Throwable throwable) {
-                if (Settings.debugLogging) {
+                if (Settings.debug) {
                     ErrorReporter.log("! snd stop ex");
                     ErrorReporter.log(throwable.getMessage());
                     AlarmSoundPlayer.soundFailed = true;
                 }
             }
-        } else if (Settings.debugLogging){
+        } else if (Settings.debug){
             ErrorReporter.log("snd stop illegal state");
             ErrorReporter.log(state.name());
             AlarmSoundPlayer.soundFailed = true;
@@ -302,13 +302,13 @@ public class SoundPlayer{
                 player.setLooping(false);
                 return true;
             } catch (Throwable throwable) {
-                if (Settings.debugLogging) {
+                if (Settings.debug) {
                     ErrorReporter.log("! snd setLooping err");
                     ErrorReporter.log(throwable.getMessage());
                     AlarmSoundPlayer.soundFailed = true;
                 }
             }
-        } else if (Settings.debugLogging){
+        } else if (Settings.debug){
             ErrorReporter.log("! snd setLooping illegal state");
             ErrorReporter.log(state.name());
             AlarmSoundPlayer.soundFailed = true;
@@ -331,13 +331,13 @@ public class SoundPlayer{
                 player.setAudioStreamType(streamType);
                 return true;
             } catch (Exception e) {
-                if (Settings.debugLogging){
+                if (Settings.debug){
                     ErrorReporter.log("snd setAudioStreamType illegal state ex");
                     ErrorReporter.log(state.name());
                     AlarmSoundPlayer.soundFailed = true;
                 }
             }
-        } else if (Settings.debugLogging){
+        } else if (Settings.debug){
             ErrorReporter.log("snd setAudioStreamType illegal state logic");
             ErrorReporter.log(state.name());
         }
@@ -345,7 +345,7 @@ public class SoundPlayer{
             reset();
             player.setAudioStreamType(streamType);
         } catch (Exception e) {
-            if (Settings.debugLogging) {
+            if (Settings.debug) {
                 ErrorReporter.log("snd setAudioStreamType failed reset 2nd try");
                 ErrorReporter.log(state.name());
                 AlarmSoundPlayer.soundFailed = true;
@@ -364,18 +364,18 @@ public class SoundPlayer{
                 state = PlayerState.PREPARED;
                 return true;
             } catch (IllegalStateException ex) {
-                if (Settings.debugLogging) {
+                if (Settings.debug) {
                     ErrorReporter.log("snd prepareSync illegal state ex");
                 }
             } catch (IOException ex) {
-                if (Settings.debugLogging) {
+                if (Settings.debug) {
                     ErrorReporter.log("snd prepareSync io ex");
                 }
             }
-        } else if (Settings.debugLogging) {
+        } else if (Settings.debug) {
             ErrorReporter.log("snd prepareSync illegal state logic");
         }
-        if (Settings.debugLogging) {
+        if (Settings.debug) {
             ErrorReporter.log(state.name());
             AlarmSoundPlayer.soundFailed = true;
         }
@@ -390,14 +390,14 @@ public class SoundPlayer{
                 player.prepareAsync();
                 state = PlayerState.PREPARING;
             } else {
-                if (Settings.debugLogging) {
+                if (Settings.debug) {
                     ErrorReporter.log("prepareAsync called without mOnPreparedListenerExternal");
                     AlarmSoundPlayer.soundFailed = true;
                 }
                 return false;
             }
         } else {
-            if (Settings.debugLogging) {
+            if (Settings.debug) {
                 ErrorReporter.log("snd prepareAsync illegal state");
                 AlarmSoundPlayer.soundFailed = true;
             }
@@ -422,7 +422,7 @@ public class SoundPlayer{
             try {
                 return player.getDuration();
             } catch (Exception e) {
-                if (Settings.debugLogging) {
+                if (Settings.debug) {
                     ErrorReporter.log("! getDuration err");
                     ErrorReporter.log(e.getMessage());
                 }

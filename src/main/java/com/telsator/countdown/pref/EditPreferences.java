@@ -6,7 +6,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 
-import com.google.analytics.tracking.android.p;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.telsator.countdown.CountdownManager;
 import com.telsator.countdown.R;
 import com.telsator.countdown.Settings;
@@ -62,13 +62,13 @@ public class EditPreferences extends PreferenceActivity
     {
         super.onStart();
         // Paired with the call in onStop; each start is matched by a stop for this activity.
-        p.a((Context) this).a(this);
+        EasyTracker.getInstance((Context) this).activityStart(this);
     }
 
     @Override
     protected void onStop()
     {
         super.onStop();
-        p.a((Context) this).a();
+        EasyTracker.getInstance((Context) this).activityStop();
     }
 }

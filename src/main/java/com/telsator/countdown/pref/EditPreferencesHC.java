@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.preference.PreferenceActivity;
 
-import com.google.analytics.tracking.android.p;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.telsator.countdown.R;
 import com.telsator.countdown.Settings;
 
@@ -34,14 +34,14 @@ public class EditPreferencesHC extends PreferenceActivity
 		// Set on each start so volume keys adjust Settings.volumeStream while this screen is
 		// shown.
 		setVolumeControlStream(Settings.volumeStream);
-		p.a((Context) this).a(this);
+		EasyTracker.getInstance((Context) this).activityStart(this);
 	}
 
 	@Override
 	protected void onStop()
 	{
 		super.onStop();
-		p.a((Context) this).a();
+		EasyTracker.getInstance((Context) this).activityStop();
 	}
 
 	@Override
