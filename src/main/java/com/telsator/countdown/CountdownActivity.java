@@ -28,7 +28,7 @@ public class CountdownActivity extends ActionBarActivity
 {
 
     static final String TAG = CountdownActivity.class.getSimpleName();
-    TimerFragment fragment = null;
+    CountdownFragment fragment = null;
     Menu menu = null;
 
     @Override
@@ -48,8 +48,8 @@ public class CountdownActivity extends ActionBarActivity
         getWindow().setBackgroundDrawable(null);
         setContentView(R.layout.main);
 
-        fragment = new TimerFragment();
-        // A new TimerFragment is added on every onCreate; with no saved state there is no earlier
+        fragment = new CountdownFragment();
+        // A new CountdownFragment is added on every onCreate; with no saved state there is no earlier
         // instance to reuse.
         android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(fragment, null);

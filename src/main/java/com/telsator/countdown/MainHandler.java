@@ -34,26 +34,26 @@ public final class MainHandler extends Handler {
             View view;
             switch (message.what) {
                 case -1:
-                    CountdownFragment.access$100(controller, message.obj.toString());
-                    CountdownFragment.access$200(controller, "");
-                    CountdownFragment.access$300(controller, "");
+                    controller.setStatusText(message.obj.toString());
+                    controller.setAlarmText("");
+                    controller.setLabelText("");
                     return;
                 case 0:
                     CountdownFragment.resetState();
                     CountdownManager.getInstance().updateTimeFromCells();
                     if (Settings.displayEnabled) {
-                        CountdownFragment.access$100(controller, "");
+                        controller.setStatusText("");
                         CountdownManager.getInstance().sendMessageIfActive(0);
                     } else {
-                        CountdownFragment.access$100(controller, TimerState.displayText);
+                        controller.setStatusText(TimerState.displayText);
                         if (Settings.running) {
                             CountdownManager.getInstance().sendMessageIfActive(2);
                         } else {
                             CountdownManager.getInstance().sendMessageIfActive(1);
                         }
                     }
-                    CountdownFragment.access$200(controller, "");
-                    CountdownFragment.access$300(controller, "");
+                    controller.setAlarmText("");
+                    controller.setLabelText("");
                     FragmentActivity activity = controller.getActivity();
                     if (activity != null) {
                         ((CountdownActivity) activity).updateMenu();
@@ -104,7 +104,7 @@ public final class MainHandler extends Handler {
                             if (instructions != null) {
                                 layout.removeView(instructions);
                                 if (controller.instructionsOverlay != null) {
-                                    controller.instructionsOverlay.destroy();
+                                    controller.instructionsOverlay.cancelTasks();
                                 }
                                 controller.instructionsOverlay = null;
                             }
@@ -127,15 +127,15 @@ public final class MainHandler extends Handler {
                     CountdownManager.reloadSettings();
                     controller.countdownView.reset();
                     if (controller.progressView != null) {
-                        controller.progressView.reset();
+                        controller.progressView.setProgress(0);
                         controller.progressView.invalidate();
                     }
-                    controller.countdownView.startTicking();
+                    controller.countdownView.startThread();
                     controller.countdownView.invalidate();
                     controller.countdownView.setVisibility(0);
                     return;
                 case 70:
-                    controller.countdownView.update();
+                    controller.countdownView.reload();
                     controller.countdownView.invalidate();
                     return;
                 case 80:
@@ -145,17 +145,17 @@ public final class MainHandler extends Handler {
                     CountdownManager.getInstance().showToast(message.obj.toString(), 0);
                     return;
                 case 90:
-                    controller.countdownView.startTicking();
+                    controller.countdownView.startThread();
                     return;
                 case 91:
-                    controller.countdownView.stopTicking();
+                    controller.countdownView.stopAnimation();
                     return;
                 case 95:
                     WakeLockManager.releaseLock((WakeLockReason) message.obj);
                     return;
                 case 101:
                     if ("_rs".equals(message.obj)) {
-                        CountdownFragment.access$700(controller);
+                        controller.showReplaySessionTip();
                     }
                     return;
                 default:
