@@ -78,9 +78,8 @@ public class HistoryActivity extends Activity
     	
     	View tip = findViewById(R.id.tip_label);
     	CountdownManager.getInstance();
-    	String historyPref = CountdownManager.getStringPref(PrefKey.history, "false");
-		// The tip shows only while the history preference still reads "false", which is also the
-		// default.
+    	String historyPref = CountdownManager.getStringPref(PrefKey.hist_tip, "false");
+		// The tip shows until HistorySaveTask marks hist_tip done, once a label is saved.
 		if (!"false".equals(historyPref))
         	tip.setVisibility(View.GONE);
 		else

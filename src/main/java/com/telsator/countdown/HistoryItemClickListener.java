@@ -54,8 +54,10 @@ final class HistoryItemClickListener implements View.OnClickListener
 				TimerState.interval = TimerState.totalTime;
 				TimerState.dueTime = System.currentTimeMillis() + TimerState.totalTime;
 			}
+			// A snooze counts the total time from the start.
+			TimerState.startTime = TimerState.dueTime - TimerState.totalTime;
 
-			// The timer state is filled in before prepare() and start() run; the values are
+			// The timer state is filled in before the alarms and the service start; the values are
 			// persisted only after the service has started.
 			Settings.sessionActive = true;
 			com.crash.reporting.ErrorReporter.putData("service_lifecycle", "start from history");

@@ -69,7 +69,7 @@ final class UpdateChecker implements Runnable {
                 if (random < 0.30000001192092896d) {
                     Settings.bannerType = 0;
                     Settings.bannerUrl = "http://app-updates.example/5472/" + bannerWidth + "/share_me.png";
-                } else if (random < 0.6000000238418579d && Settings.launchCount <= 2 && Settings.launchCount > 0) {
+                } else if (random < 0.6000000238418579d && Settings.ratingStatus <= 2 && Settings.ratingStatus > 0) {
                     Settings.bannerType = 3;
                     Settings.bannerUrl = "http://app-updates.example/5472/" + bannerWidth + "/rate_me.png";
                 }
