@@ -479,19 +479,19 @@ public class AlarmSoundPlayer {
     }
 
     /**
-     * Points the player at the system default alarm; returns false if any step throws.
+     * Points the player at the system default alarm; returns false if it cannot be set (the player
+     * reports that by its result, not by throwing) or if any step throws.
      */
     public final boolean setDefaultAlarm() {
         boolean status = false;
         try {
             Uri defaultAlarmUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
             mediaPlayer.reset();
-            mediaPlayer.setDataSource(CountdownApplication.appContext, defaultAlarmUri);
+            status = mediaPlayer.setDataSource(CountdownApplication.appContext, defaultAlarmUri) == SetDataResult.SUCCESS;
             if (Settings.debug) {
                 ErrorReporter.log("set detault alarm: ok! 4");
                 ErrorReporter.log(defaultAlarmUri.toString());
             }
-            status = true;
         } catch (Exception exc) {
             if (Settings.debug) {
                 ErrorReporter.log("snd: failed to set detault ringtone (wtf?)");

@@ -244,7 +244,9 @@ public class CountdownAlert extends Activity {
 				Settings.alarmSet = false;
 			} else {
 				delay = TimerState.dueTime - diff;
-				root.postDelayed(new ViewPostTask(this, root), delay);
+				// Posted on the window's view: from Android 7 a view outside any window (root, until
+				// this task sets it) runs nothing posted to it.
+				getWindow().getDecorView().postDelayed(new ViewPostTask(this, root), delay);
 			}
 			AlarmController.setupWindow(this);
 			volumeSnoozes = PreferenceManager
@@ -438,8 +440,10 @@ public class CountdownAlert extends Activity {
 
 		CountdownManager.getInstance().runAsyncInit();
 
+		// The main screen starts the same duration again, as it does for a history entry.
 		startActivity(new Intent(CountdownAlert.this,
-				CountdownActivity.class));
+				CountdownActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+				.putExtra("rollback", "" + TimerState.interval));
 		finish();
 	}
 

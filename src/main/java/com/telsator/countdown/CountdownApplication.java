@@ -63,7 +63,7 @@ public class CountdownApplication extends Application {
 		am.cancel(sender);
 
 		am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		intent = new Intent("com.telsator.countdown.ALARM_PRE_ALERT");
+		intent = new Intent("com.telsator.countdown.ALARM_PRE_ALERT", null, appContext, PreAlarmReceiver.class);
 
 		sender = PendingIntent.getBroadcast(this, 0, intent, 0);
 
@@ -119,7 +119,8 @@ public class CountdownApplication extends Application {
 					.currentTimeMillis() + 1000)) {
 
 				am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-				intent = new Intent("com.telsator.countdown.ALARM_PRE_ALERT");
+				// Named receiver: from Android 8 a manifest receiver gets no implicit broadcast.
+				intent = new Intent("com.telsator.countdown.ALARM_PRE_ALERT", null, appContext, PreAlarmReceiver.class);
 				intent.addFlags(FLAG_RECEIVER_REPLACE_PENDING);
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -264,6 +265,8 @@ public class CountdownApplication extends Application {
 		if (Settings.helpEnabled) {
 			Settings.helpStartCounter = CountdownManager
 					.getInstance().getLongPref(CounterKey.help_start_counter, 0L);
+			// Help is on until the instructions complete: they are pending from the start.
+			CountdownManager.setHelpMode(CountdownManager.getInstance(), true);
 		}
 		Settings.ratingStatus = prefs.getInt(
 				PrefKey.rating_status.name(), 0);
