@@ -264,6 +264,7 @@ public class CountdownActivity extends ActionBarActivity
                 else
                 {
                     doStart();
+                    fragment.refresh();
                     HistoryAdapter.recordEntry(TimerState.totalTime);
                     CountdownManager.getInstance().putLongPref(CounterKey.repeat_to, TimerState.totalTime);
                 }
@@ -388,9 +389,9 @@ public class CountdownActivity extends ActionBarActivity
         TimerState.alertText = TimerState.displayText + "\n" + StringResources.getCachedString(R.string.finished) + " " + TimerState.alarmText;
         CountdownManager.getInstance().runAsyncInit();
 
-        // The message is posted only in repeat mode 1, for durations over 5 minutes (300000 ms),
-        // when not paused, and on every third cycle (cycleCount % 3 == 1).
-        if (Settings.repeatMode == 1 && Settings.dueTime > 300000 && !Settings.paused && TimerState.cycleCount % 3 == 1)
+        // The rating prompt is posted only at rating status 1 (ask), for durations over 5 minutes
+        // (300000 ms), when not paused, and on every third alert (alertsCount % 3 == 1).
+        if (Settings.ratingStatus == 1 && Settings.dueTime > 300000 && !Settings.paused && TimerState.alertsCount % 3 == 1)
         {
             CountdownManager.postMessage(55, null);
         }

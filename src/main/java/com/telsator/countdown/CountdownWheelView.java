@@ -424,6 +424,7 @@ public class CountdownWheelView extends View
 		{
 			w.selectIndex(0);
 		}
+		Settings.redrawWheels = true;
 		Settings.widgetLayoutChanged = true;
 		Settings.dueTime = 0;
 		if (drawThread!=null)
