@@ -21,7 +21,6 @@ import com.telsator.countdown.util.AlarmController;
 import com.telsator.countdown.pref.EditPreferences;
 import com.telsator.countdown.pref.EditPreferencesHC;
 import com.telsator.sound.MtaAsyncHandler;
-
 import com.telsator.sound.StringResources;
 
 public class CountdownActivity extends ActionBarActivity
@@ -270,7 +269,7 @@ public class CountdownActivity extends ActionBarActivity
                 }
                 break;
             case R.id.menu_stop:
-                // endTime is cleared and running turns false before services stop, so the state
+                // dueTime is cleared and running turns false before services stop, so the state
                 // reads as stopped while shutdown runs.
                 TimerState.dueTime = 0;
                 Settings.running = false;
@@ -310,7 +309,7 @@ public class CountdownActivity extends ActionBarActivity
         TimerState.interval = Settings.dueTime;
         TimerState.totalTime = Settings.dueTime;
         TimerState.startTime = System.currentTimeMillis();
-        // For example, startTime 1000 with duration 60000 gives endTime 61000.
+        // For example, startTime 1000 with duration 60000 gives dueTime 61000.
         TimerState.dueTime = (TimerState.startTime + TimerState.totalTime);
         if (Settings.dueTime == 150115000L)
         {

@@ -12,21 +12,15 @@ import java.util.TimeZone;
 final class CountupTask implements Runnable
 {
 	final CountdownAlert alert;
-	private final TimeZone timeZone;
 	private final TextView countup;
-	private final TextView snoozeButton;
-	private final boolean hideRepeatForever;
-	private final TextView repeatButton;
 
 	CountupTask(CountdownAlert alert, TimeZone timeZone, TextView countup, TextView snoozeButton,
 			boolean hideRepeatForever, TextView repeatButton)
 	{
 		this.alert = alert;
-		this.timeZone = timeZone;
+		// The zone is already the alert's time format's; the buttons and the repeat-forever flag
+		// have no part in the count-up.
 		this.countup = countup;
-		this.snoozeButton = snoozeButton;
-		this.hideRepeatForever = hideRepeatForever;
-		this.repeatButton = repeatButton;
 	}
 
 	@Override

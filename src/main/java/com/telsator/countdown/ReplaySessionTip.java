@@ -1,5 +1,7 @@
 package com.telsator.countdown;
 
+import com.telsator.sound.StringResources;
+
 /**
  * The "_rs" tip: offers the repeat button on the alert screen (the replay_session setting) to
  * someone who starts the same countdown again from the history.
@@ -9,13 +11,13 @@ final class ReplaySessionTip implements TipContent
 	@Override
 	public final CharSequence getTitle()
 	{
-		return "Repeat a countdown";
+		return StringResources.getCachedString(R.string.tip_rs_title);
 	}
 
 	@Override
 	public final CharSequence getMessage()
 	{
-		return "Show a Repeat button on the alarm screen, to run the same countdown again with one tap?";
+		return StringResources.getCachedString(R.string.tip_rs_message);
 	}
 
 	@Override

@@ -112,7 +112,7 @@ public final class Settings
 	public static String uuid = null, history = null;
 	public static boolean colonOn = true, overlayOn = false, mediaChannelOn = false, proximityEnabled = true;
 	public static boolean helpEnabled = true, preAlarmEnabled = false, displayAssist = true;
-	public static boolean animateNotification = true, updateRateChanged = false;
+	public static boolean animateNotification = true;
 	public static long helpStartCounter = 0L, preAlarmTime = 300000L, widgetToastCount = 0L, bootTime = 0L;
 	public static int volumeStream = 4, updateRate = 1000, timeFormat = 1, screenTimeoutMode = 0, ratingStatus = 0;
 	public static int soundImpl = 0, soundFileType = 0;

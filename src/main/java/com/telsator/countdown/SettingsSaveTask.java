@@ -159,8 +159,8 @@ final class SettingsSaveTask extends AsyncTask
         		case 19: // update_rate
         			Settings.updateRate = Integer.parseInt(obj1.toString());
         			// The flag is set even when no countdown is running, so that later readers can
-        			// see the rate changed.
-        			Settings.updateRateChanged = true;
+        			// see the rate changed (the widget picks its layout by the rate).
+        			Settings.widgetLayoutChanged = true;
         			if(Settings.running)
         			{
         				// Cancels before it schedules, so a running countdown never holds two

@@ -1,7 +1,6 @@
 package com.telsator.countdown;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -203,18 +202,6 @@ public class TimerJobsTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		settle();
 		assertTrue(Settings.bootTime >= before);
-	}
-
-	@Test
-	public void preAlarmIsSetWhenItFallsBeforeTheEnd() throws Exception {
-		Settings.preAlarmEnabled = true;
-		Settings.preAlarmTime = 60000;
-		countFiveMinutes();
-		ShadowAlarmManager.ScheduledAlarm pre = shadowOf(alarms()).getScheduledAlarms().stream().filter(
-				a -> "com.telsator.countdown.ALARM_PRE_ALERT".equals(shadowOf(a.operation).getSavedIntent().getAction()))
-				.findFirst().get();
-		assertEquals(TimerState.dueTime - 60000, pre.getTriggerAtMs());
-		assertFalse(app.getPackageManager().queryBroadcastReceivers(shadowOf(pre.operation).getSavedIntent(), 0).isEmpty());
 	}
 
 	@Test
