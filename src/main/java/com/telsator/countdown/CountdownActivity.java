@@ -46,6 +46,10 @@ public class CountdownActivity extends ActionBarActivity
 
         getWindow().setBackgroundDrawable(null);
         setContentView(R.layout.main);
+        // A main screen created for a history entry or a repeat starts it, as an alive one does;
+        // its fragment shows the countdown once it is created.
+        if (savedInstanceState == null)
+            onNewIntent(getIntent());
 
         fragment = new CountdownFragment();
         // A new CountdownFragment is added on every onCreate; with no saved state there is no earlier

@@ -241,7 +241,7 @@ public class CountdownAlert extends Activity {
 			long delay = 0;
 			if (TimerState.dueTime - diff < 0) {
 				setContentView(root);
-				Settings.alarmSet = false;
+				Settings.running = false;
 			} else {
 				delay = TimerState.dueTime - diff;
 				// Posted on the window's view: from Android 7 a view outside any window (root, until
@@ -298,7 +298,7 @@ public class CountdownAlert extends Activity {
 
 		} else {
 			if ((Settings.screenOn || Settings.screenOff)
-					&& !Settings.alarmSet) {
+					&& !Settings.running) {
 				// onResume cancels this task, so it runs only if the screen does not return.
 				MainThreadRunner.runLater(pauseTask);
 			}
@@ -435,7 +435,7 @@ public class CountdownAlert extends Activity {
 		CountdownManager.updateDigitCells(TimerState.snoozePeriod);
 
 		TimerState.snoozeCount = 0;
-		// A dueTime of 0 means no alarm is set. loadSettings derives alarmSet from dueTime > 0.
+		// A dueTime of 0 means no alarm is set. loadSettings derives running from dueTime > 0.
 		TimerState.dueTime = 0;
 
 		CountdownManager.getInstance().runAsyncInit();
@@ -470,7 +470,7 @@ public class CountdownAlert extends Activity {
 
 		CountdownManager.getInstance().setRemainingTime(TimerState.totalTime);
 
-		Settings.alarmSet = true;
+		Settings.running = true;
 		String snoozeText = CountdownManager.getInstance().getSnoozeText();
 		CountdownManager.postMessage(4, null);
 		CountdownManager.getInstance().showStatusMessage(snoozeText);
@@ -520,7 +520,7 @@ public class CountdownAlert extends Activity {
 		CountdownManager.getInstance().runAsyncInit();
 
 		// The scheduled broadcasts and the alert service are cancelled right after this.
-		Settings.alarmSet = false;
+		Settings.running = false;
 
 		((CountdownApplication) getApplication()).cancelAlarms();
 		((CountdownApplication) getApplication()).stopAlertService();

@@ -24,13 +24,13 @@ public class CountdownAppWidgetProvider extends AppWidgetProvider {
 
 			CountdownManager cdm = CountdownManager.getInstance();
 
-			// The views are built once and cached. The click target comes from alarmSet at that
+			// The views are built once and cached. The click target comes from running at that
 			// moment and is not changed by later updates here.
 			if (cdm.remoteViews == null) {
 				cdm.remoteViews = new RemoteViews(context.getPackageName(),
 						R.layout.countdown_appwidget);
 
-				Intent intent = (Settings.alarmSet ? new Intent(
+				Intent intent = (Settings.running ? new Intent(
 						context, CountdownActivity.class) : new Intent(context,
 						HistoryActivity.class));
 
@@ -70,7 +70,7 @@ public class CountdownAppWidgetProvider extends AppWidgetProvider {
 		Settings.resumed = true;
 
 		// Restarts the alert service so that a running alarm picks up the newly added widget.
-		if (Settings.alarmSet) {
+		if (Settings.running) {
 			CountdownApplication.getInstance().stopAlertService();
 			CountdownApplication.getInstance().startAlertService();
 		}

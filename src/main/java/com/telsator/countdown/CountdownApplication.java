@@ -231,7 +231,7 @@ public class CountdownApplication extends Application {
 		Settings.history = prefs.getString(
 				PrefKey.history.name(), Settings.history);
 		// Derived solely from dueTime, which is why dismiss and repeat clear dueTime to 0.
-		Settings.alarmSet = TimerState.dueTime > 0;
+		Settings.running = TimerState.dueTime > 0;
 		TimerState.totalTime = prefs.getLong(CounterKey.total_time.name(), 0L);
 		TimerState.interval = prefs.getLong(CounterKey.interval.name(), 0L);
 		TimerState.snoozeCount = prefs.getInt(PrefKey.num_snoozes.name(), 0);

@@ -99,7 +99,7 @@ public final class Settings
 
 	public static final int HISTORY_SIZE = 10;
 	/** Timer and screen state. */
-	public static boolean alarmSet = false, stopped = false, started = false, menuPending = false;
+	public static boolean stopped = false, started = false, menuPending = false;
 	public static boolean screenOn = true, screenOff = false, screenTurnedOn = false, resumed = false;
 	public static boolean redrawWheels = false, rollbackAvailable = true, countUp = false, mute = false;
 	public static int repeatMode = 0, alarmScale = 1, shadeVariant = 1, loadedDigitWidth = 0;

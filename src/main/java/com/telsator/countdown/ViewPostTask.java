@@ -21,6 +21,6 @@ final class ViewPostTask implements Runnable
 	public final void run()
 	{
 		alert.setContentView(root);
-		Settings.alarmSet = false;
+		Settings.running = false;
 	}
 }

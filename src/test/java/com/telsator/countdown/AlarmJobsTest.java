@@ -108,7 +108,7 @@ public class AlarmJobsTest {
 		assertFalse(SoundPlayer.getInstance().isPlaying());
 		assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
 		assertEquals(0, TimerState.dueTime);
-		assertFalse(Settings.alarmSet);
+		assertFalse(Settings.running);
 	}
 
 	@Test
@@ -129,6 +129,24 @@ public class AlarmJobsTest {
 		assertEquals(360000, TimerState.totalTime);
 		assertEquals(now + 297000, shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().getTriggerAtMs());
 		assertFalse(SoundPlayer.getInstance().isPlaying());
+	}
+
+	/** Native graphics: the wheels' frames run in a visible window. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void afterSnoozeTheMainScreenOffersStop() throws Exception {
+		ActivityController<CountdownActivity> main = launch();
+		main.newIntent(new Intent(app, CountdownActivity.class).putExtra("rollback", "1000"));
+		// the wheels' frames reach the due moment, on the wall clock
+		for (int i = 0; i < 300 && Settings.running; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		}
+		assertFalse(Settings.running);
+		CountdownAlert alert = alarm(TimerState.dueTime);
+		alert.findViewById(R.id.alerter_snooze).performClick();
+		settle();
+		assertTrue(shadowOf(main.get()).getOptionsMenu().findItem(R.id.menu_stop).isVisible());
 	}
 
 	@Test

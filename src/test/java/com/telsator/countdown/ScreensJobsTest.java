@@ -13,6 +13,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -64,6 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -160,6 +162,20 @@ public class ScreensJobsTest {
 		history.findViewById(R.id.popup_header).performClick();
 		assertEquals(CountdownActivity.class.getName(), nextActivity().getComponent().getClassName());
 		assertTrue(history.isFinishing());
+	}
+
+	@Test
+	public void anEntryTappedInTheHistoryTheWidgetOpenedStartsInTheMainScreenItCreates() throws Exception {
+		CountdownManager.getInstance().remoteViews = null; // the widget's views, kept from an earlier test
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+		widgets.getViewFor(widgets.createWidget(CountdownAppWidgetProvider.class, R.layout.countdown_appwidget)).performClick();
+		HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, nextActivity()).setup().get();
+		row(history, 1).performClick();
+		CountdownActivity created = Robolectric.buildActivity(CountdownActivity.class, nextActivity()).setup().get();
+		idleMain();
+		assertTrue(Settings.running);
+		assertEquals(600000L, TimerState.totalTime);
+		assertTrue(shadowOf(created).getOptionsMenu().findItem(R.id.menu_stop).isVisible());
 	}
 
 	// ---- the repeat tip
