@@ -289,7 +289,16 @@ public class AlarmJobsTest {
 	public void firstUseShowsTheInstructionsInTurnUntilComplete() throws Exception {
 		// Frames come with the clock, not ahead of it, so the hints' delays hold.
 		ShadowChoreographer.setPaused(true);
-		ActivityController<CountdownActivity> main = launch();
+		// The overlay's thread sets its handler in its own time and the placer's first message is
+		// dropped until then: the overlay the placer makes is made ahead here and its thread awaited.
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, CountdownActivity.class);
+		ActivityController<CountdownActivity> main = Robolectric.buildActivity(CountdownActivity.class, intent).create();
+		main.get().fragment.instructionsOverlay = new InstructionsOverlay(CountdownApplication.appContext);
+		for (int i = 0; i < 500 && instructionsHandler() == null; i++)
+			Thread.sleep(10);
+		main.start().postCreate(null).resume().visible();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		settle();
 		TextView hint = (TextView) main.get().findViewById(R.id.instructions_text);
 		instructions(0);
 		assertEquals("Welcome! Here is a short tour.", hint.getText().toString());
@@ -314,10 +323,14 @@ public class AlarmJobsTest {
 
 	/** Lets the instructions thread handle what it was sent, then the main looper run for some seconds. */
 	private static void instructions(int seconds) throws Exception {
+		shadowOf(instructionsHandler().getLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	private static Handler instructionsHandler() throws Exception {
 		Field handler = CountdownManager.class.getDeclaredField("handler");
 		handler.setAccessible(true);
-		shadowOf(((Handler) handler.get(null)).getLooper()).idle();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+		return (Handler) handler.get(null);
 	}
 
 	private static void touch(View view) {
