@@ -25,7 +25,7 @@ final class UpdateChecker implements Runnable {
         BufferedReader bufferedReader = null;
         try {
             int versionCode = CountdownManager.getInstance().getVersionCode("com.telsator.countdown");
-            httpURLConnection = (HttpURLConnection) new URL("http://app-updates.example/update/v" + versionCode + ".html").openConnection();
+            httpURLConnection = (HttpURLConnection) new URL("https://app-updates.example/update/v" + versionCode + ".html").openConnection();
             httpURLConnection.connect();
             bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
             String downloadPackage = null;
@@ -57,21 +57,21 @@ final class UpdateChecker implements Runnable {
             int bannerWidth = CountdownService.roundUpToSupportedSize(dimensionPixelSize);
             if (versionCode < latestVersion) {
                 Settings.bannerType = 1;
-                Settings.bannerUrl = "http://app-updates.example/5472/" + bannerWidth + "/update_me.png";
+                Settings.bannerUrl = "https://app-updates.example/5472/" + bannerWidth + "/update_me.png";
                 Settings.bannerPackage = downloadPackage;
             } else if (downloadPackage != null && !"com.telsator.countdown".equalsIgnoreCase(downloadPackage)
                     && CountdownManager.getInstance().getVersionCode(downloadPackage) == 0) {
                 Settings.bannerType = 2;
-                Settings.bannerUrl = "http://app-updates.example/5472/" + bannerWidth + "/" + downloadPackage + "_adv.png";
+                Settings.bannerUrl = "https://app-updates.example/5472/" + bannerWidth + "/" + downloadPackage + "_adv.png";
                 Settings.bannerPackage = downloadPackage;
             } else {
                 double random = Math.random();
                 if (random < 0.30000001192092896d) {
                     Settings.bannerType = 0;
-                    Settings.bannerUrl = "http://app-updates.example/5472/" + bannerWidth + "/share_me.png";
+                    Settings.bannerUrl = "https://app-updates.example/5472/" + bannerWidth + "/share_me.png";
                 } else if (random < 0.6000000238418579d && Settings.ratingStatus <= 2 && Settings.ratingStatus > 0) {
                     Settings.bannerType = 3;
-                    Settings.bannerUrl = "http://app-updates.example/5472/" + bannerWidth + "/rate_me.png";
+                    Settings.bannerUrl = "https://app-updates.example/5472/" + bannerWidth + "/rate_me.png";
                 }
             }
             if (Settings.bannerUrl != null && Settings.bannerImage == null) {

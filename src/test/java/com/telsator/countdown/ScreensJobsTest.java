@@ -388,7 +388,7 @@ public class ScreensJobsTest {
 	@Test
 	public void nearTheEndOnWifiANewerVersionSetsTheBannerWhoseTapOpensTheStoreAndDismisses() throws Exception {
 		File root = updateFiles("up:2\n", "update_me.png");
-		UpdateServer server = new UpdateServer(root, 80);
+		UpdateServer server = new UpdateServer(root, 443);
 		try {
 			wifi(true);
 			nearTheEnd();
@@ -411,7 +411,7 @@ public class ScreensJobsTest {
 	@Test
 	public void theUpdateFileIsReadOnlyOnWifiAndAnotherAppGetsItsOwnBanner() throws Exception {
 		File root = updateFiles("up:1\ndl:com.other.app\n", "com.other.app_adv.png");
-		UpdateServer server = new UpdateServer(root, 80);
+		UpdateServer server = new UpdateServer(root, 443);
 		try {
 			wifi(false);
 			nearTheEnd();
