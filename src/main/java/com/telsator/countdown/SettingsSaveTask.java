@@ -114,10 +114,8 @@ final class SettingsSaveTask extends AsyncTask
         				if(!TimerState.vibrationEnabled)
         					TimerState.vibrationType = 0;
         			}
-        			// falls through to refresh the alarm sound settings
+        			break;
         		case 2: // alarm
-        			// Case 18 reaches this point too, so obj1 may be the vibration value instead
-        			// of a sound URI. The file type below is then worked out from that value.
         			AlarmSoundPlayer.getInstance().loadDefaultSounds();
         			owner.putIntPref(SoundOption.sound_impl, 0);
         			int i = 0;

@@ -259,8 +259,6 @@ public class ScreensJobsTest {
 
 		choose(screen, "time_format", 2);
 		assertEquals(2, Settings.timeFormat);
-		choose(screen, "vibration_types", 0);
-		assertFalse(TimerState.vibrationEnabled);
 		click(screen, "use_pre_alarm");
 		assertTrue(Settings.preAlarmEnabled);
 		choose(screen, "pre_alarm_time", 0);
@@ -278,7 +276,12 @@ public class ScreensJobsTest {
 		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
 		shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent()
 				.putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("content://media/internal/audio/media/7")));
-		assertEquals(0, Settings.soundFileType); // a content address, after the vibration's 1
+		assertEquals(0, Settings.soundFileType); // a content address
+		assertEquals(0, prefs.getInt("sound_file_type", 1));
+		// the vibration's type leaves the alarm sound's settings as they are
+		choose(screen, "vibration_types", 0);
+		assertFalse(TimerState.vibrationEnabled);
+		assertEquals(0, Settings.soundFileType);
 		assertEquals(0, prefs.getInt("sound_file_type", 1));
 	}
 
