@@ -93,6 +93,8 @@ final class SoundPlayTask implements Runnable {
                               ErrorReporter.setInt(SoundOption.sound_impl.name(), 2);
                               Settings.soundImpl = 2;
                          }
+                         // The ringtone plays by itself: nothing is left to report or prepare.
+                         return;
                     } else {
                          ErrorReporter.log("snd. playRingtone2 doesn't work");
                          //set default alarm sound

@@ -235,6 +235,22 @@ public class AlarmJobsTest {
 	}
 
 	@Test
+	public void aSoundOnlyTheRingtoneCanPlayRingsWithoutAnotherErrorToast() throws Exception {
+		CountdownManager.getInstance().putStringPref(PrefKey.alarm, "content://media/internal/audio/media/7");
+		// the app's media player can't open the sound; the system's ringtone player can
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			for (StackTraceElement e : new Throwable().getStackTrace())
+				if (e.getClassName().equals(SoundPlayer.class.getName()))
+					return null;
+			return new ShadowMediaPlayer.MediaInfo(3000, 0);
+		});
+		alarm(now);
+		assertTrue(AlarmSoundPlayer.instance.ringtone.isPlaying());
+		// the player's failure is told once, and nothing more is tried
+		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	@Test
 	public void lowVolumeAndASilentSoundMarkTheMainScreen() throws Exception {
 		app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_ALARM, 2, 0);
 		CountdownManager.getInstance().putStringPref(PrefKey.alarm, "");
