@@ -62,6 +62,8 @@ public class SoundPlayer{
         state = PlayerState.IDLE;
         player.setOnErrorListener(errorListener);
         player.setOnInfoListener(infoListener);
+        // The new player has no prepared listener, so prepareAsync waits for setPreparedCallback.
+        preparedCallback = null;
     }
 
     public static SoundPlayer getInstance() {
