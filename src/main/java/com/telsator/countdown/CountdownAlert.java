@@ -82,9 +82,10 @@ public class CountdownAlert extends Activity {
 		if (current - TimerState.dueTime > 1800000) {
 			finish();
 		} else {
-			if (current - TimerState.dueTime > 60000) {
-				// The prefix is written back into the shared TimerState.alertText, not just into
-				// this screen's copy.
+			if (current - TimerState.dueTime > 60000 && !String.valueOf(TimerState.alertText).startsWith(
+					StringResources.getCachedString(R.string.alert_missed) + ": ")) {
+				// The prefix is written back into the shared TimerState.alertText, once: the screen
+				// may be created again for the same alert.
 				TimerState.alertText = StringResources.getCachedString(
 						R.string.alert_missed) + ": " + TimerState.alertText;
 			}
@@ -327,6 +328,9 @@ public class CountdownAlert extends Activity {
 		WakeLockManager.onScreenChanged();
 
 		WakeLockManager.onScreenChanged();
+
+		// The count-up ticks for this screen only; snooze, dismiss and repeat may have cancelled it.
+		countdownTimer.cancel();
 
 		super.onDestroy();
 	}

@@ -10,8 +10,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.crash.reporting.ErrorReporter;
@@ -73,8 +71,7 @@ public class CountdownApplication extends Application {
 	public final void stopAlertService() {
 		// serviceIntent is left set after stopping, so startAlertService reuses it.
 		if (serviceIntent != null) {
-			Handler handler = new Handler(Looper.getMainLooper());
-			handler.removeCallbacks(stopServiceTask);
+			MainThreadRunner.cancel(stopServiceTask);
 			stopService(serviceIntent);
 		}
 	}

@@ -18,6 +18,7 @@ import com.telsator.countdown.util.Defaults;
 import com.telsator.countdown.util.AlarmController;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Draws the six countdown wheel columns, separators, shade banner and optional border; most layout
@@ -153,6 +154,7 @@ public class CountdownWheelView extends View
 			options.inSampleSize = 1;
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			Bitmap bitmap = null;
+			InputStream asset;
 
 			// a missing digit image skips all remaining image loading
 			loadImages:
@@ -161,14 +163,17 @@ public class CountdownWheelView extends View
 				// loadedDigitWidth is still updated on every pass.
 				if (WheelColumn.digitBitmaps == null || Settings.loadedDigitWidth != displayWidth)
 				{
+					Bitmap[] oldDigits = WheelColumn.digitBitmaps;
 					WheelColumn.digitBitmaps = new Bitmap[10];
 					for (int j=0; j<10; j++)
 					{
-						bitmap = BitmapFactory.decodeStream(assets.open("art/theme/classic/dig/" + underbuffer + "/dig_" + j + ".png"), null, options);
+						asset = assets.open("art/theme/classic/dig/" + underbuffer + "/dig_" + j + ".png");
+						bitmap = BitmapFactory.decodeStream(asset, null, options);
+						asset.close();
 						// Before Honeycomb, old bitmaps are recycled explicitly to free native
 						// memory.
-						if (WheelColumn.digitBitmaps[j]!=null && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
-							WheelColumn.digitBitmaps[j].recycle();
+						if (oldDigits!=null && oldDigits[j]!=null && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
+							oldDigits[j].recycle();
 						if (bitmap==null)
 							break loadImages;
 						WheelColumn.digitBitmaps[j] = scaleBitmap(bitmap,displayWidth);
@@ -180,7 +185,9 @@ public class CountdownWheelView extends View
 					}
 					AlarmController.releaseBitmap(options,null,false);
 			
-					bitmap = BitmapFactory.decodeStream(assets.open("art/theme/classic/col/" + underbuffer + ".png"));
+					asset = assets.open("art/theme/classic/col/" + underbuffer + ".png");
+					bitmap = BitmapFactory.decodeStream(asset);
+					asset.close();
 					if (bitmap!=null)
 					{
 						if (WheelColumn.separatorBitmap!=null && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
@@ -215,7 +222,9 @@ public class CountdownWheelView extends View
 				}
 				else
 					Settings.shadeVariant = 1;
-				bitmap = BitmapFactory.decodeStream(assets.open("art/shade/" + Settings.shadeVariant + "/" + bannerBitmapUnderbuffer + "/shade.png"));
+				asset = assets.open("art/shade/" + Settings.shadeVariant + "/" + bannerBitmapUnderbuffer + "/shade.png");
+				bitmap = BitmapFactory.decodeStream(asset);
+				asset.close();
 				if (bitmap!=null)
 				{
 					if (WheelColumn.bannerBitmap!=null && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)

@@ -28,7 +28,10 @@ public class HistoryAdapter extends BaseAdapter {
 
     public HistoryAdapter(Activity newActivity) {
         this.activity = newActivity;
-        loadHistory();
+        // The list in memory is the newest: a save of it may still be pending.
+        if (historyItems.isEmpty()) {
+            loadHistory();
+        }
     }
 
     static void addDefaultEntries() {
@@ -121,6 +124,7 @@ public class HistoryAdapter extends BaseAdapter {
         he.negative = time <= 0;
         he.seconds = time <= 0 ? -time : time;
         historyItems.add(0, he);
+        CountdownManager.getInstance().putStringPref(PrefKey.label, TimerState.label);
         scheduleSave();
     }
 

@@ -13,8 +13,7 @@ public final class StringResources {
 	private static SparseArray cache = new SparseArray();
 	
 	/** Loads string from resources (only once returns from cache). */
-	public static String getCachedString(int r) {
-		// Not synchronized, so two threads may both load the same id; both store the same string.
+	public static synchronized String getCachedString(int r) {
 		if(cache.get(r) != null) {
 			return (String) cache.get(r);
 		} else {
