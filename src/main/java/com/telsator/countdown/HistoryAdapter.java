@@ -67,7 +67,6 @@ public class HistoryAdapter extends BaseAdapter {
     private static void loadHistory() {
         final String histStrings = CountdownManager.getInstance().getStringPref(PrefKey.history, "");
         if ("".equals(histStrings)) {
-            historyItems.clear();
             addDefaultEntries();
             scheduleSave();
         }
