@@ -1,7 +1,6 @@
-// Stand-in for the crash reporter the app was built with (outside code, not available here; the
-// first commit also calls it by an obfuscated name and from six packages). It keeps the keys and
-// the user id it is given and writes logs and logged exceptions to the Android log. It reports
-// nothing anywhere.
+// Stand-in for the crash reporter the app was built with (outside code, not available here). It
+// keeps the keys and the user id it is given and writes logs and logged exceptions to the Android
+// log. It reports nothing anywhere.
 package com.crash.reporting;
 
 import android.content.Context;

@@ -1,6 +1,6 @@
 // Stand-in for Google Analytics v3's com.google.analytics.tracking.android.EasyTracker (outside
-// code, not available here; the first commit also calls it by an obfuscated name). One tracker
-// for the app; activity starts and stops are logged. It sends nothing anywhere.
+// code, not available here). One tracker for the app; activity starts and stops are logged. It
+// sends nothing anywhere.
 package com.google.analytics.tracking.android;
 
 import android.app.Activity;

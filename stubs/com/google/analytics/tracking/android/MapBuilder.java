@@ -1,6 +1,6 @@
 // Stand-in for Google Analytics v3's com.google.analytics.tracking.android.MapBuilder (outside
-// code, not available here; the first commit also calls it by an obfuscated name). It builds
-// the parameter map of one hit under the v3 parameter names (&t, &ec, &ea, &el, &cs, &cm, ...).
+// code, not available here). It builds the parameter map of one hit under the v3 parameter names
+// (&t, &ec, &ea, &el, &cs, &cm, ...).
 package com.google.analytics.tracking.android;
 
 import android.net.Uri;

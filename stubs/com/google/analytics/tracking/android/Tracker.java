@@ -1,6 +1,6 @@
 // Stand-in for Google Analytics v3's com.google.analytics.tracking.android.Tracker (outside code,
-// not available here; the first commit also calls it by an obfuscated name). It keeps the
-// fields set on it and logs each hit it would send, with those fields; it sends nothing anywhere.
+// not available here). It keeps the fields set on it and logs each hit it would send, with those
+// fields; it sends nothing anywhere.
 package com.google.analytics.tracking.android;
 
 import android.util.Log;
