@@ -41,26 +41,6 @@ public final class ErrorReporter {
 		keys.put(key, value);
 	}
 
-	public static void setString(String key, String value) {
-		setKey(key, value);
-	}
-
-	public static void putData(String key, String value) {
-		setKey(key, value);
-	}
-
-	public static void setBool(String key, boolean value) {
-		setKey(key, value);
-	}
-
-	public static void putFlag(String key, boolean value) {
-		setKey(key, value);
-	}
-
-	public static void setInt(String key, int value) {
-		setKey(key, value);
-	}
-
 	public static void log(String message) {
 		// Callers pass exception messages, which may be null; the Android log refuses a null.
 		Log.d(TAG, String.valueOf(message));
@@ -73,9 +53,5 @@ public final class ErrorReporter {
 	/** Writes a caught exception to the log together with the user id and the keys set so far. */
 	public static synchronized void logException(Throwable throwable) {
 		Log.w(TAG, "logged exception, user " + userId + ", keys " + keys, throwable);
-	}
-
-	public static void report(Throwable throwable) {
-		logException(throwable);
 	}
 }

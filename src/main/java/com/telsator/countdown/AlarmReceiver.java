@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 
 import java.util.List;
 
+import com.crash.reporting.ErrorReporter;
 import com.telsator.countdown.util.AlarmController;
 import com.telsator.sound.MtaAsyncHandler;
 
@@ -139,14 +140,14 @@ public class AlarmReceiver extends BroadcastReceiver implements IntentHandler
                 {
                     Settings.proximityEnabled = false;
                     WakeLockManager.releaseProximityLock();
-                    com.crash.reporting.ErrorReporter.setBool("proximity", false);
+                    ErrorReporter.setKey("proximity", false);
                     return false;
                 }
                 else if (size <= 0)
                 {
                     Settings.proximityEnabled = false;
                     WakeLockManager.releaseProximityLock();
-                    com.crash.reporting.ErrorReporter.setBool("proximity", false);
+                    ErrorReporter.setKey("proximity", false);
                     return false;
                 }
                 else
@@ -157,7 +158,7 @@ public class AlarmReceiver extends BroadcastReceiver implements IntentHandler
                     {
                         sensorManager.registerListener(sensorListener, proximitySensor, SensorManager.SENSOR_DELAY_FASTEST);
                         scheduleAlarm(true);
-                        com.crash.reporting.ErrorReporter.setBool("proximity", true);
+                        ErrorReporter.setKey("proximity", true);
                         return true;
                     }
                     else
@@ -172,8 +173,8 @@ public class AlarmReceiver extends BroadcastReceiver implements IntentHandler
             {
                 Settings.proximityEnabled = false;
                 WakeLockManager.releaseProximityLock();
-                com.crash.reporting.ErrorReporter.setBool("proximity", false);
-                com.crash.reporting.ErrorReporter.logException(t);
+                ErrorReporter.setKey("proximity", false);
+                ErrorReporter.logException(t);
             }
         }
         return false;

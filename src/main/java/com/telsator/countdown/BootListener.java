@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.crash.reporting.ErrorReporter;
+
 public class BootListener extends BroadcastReceiver
 {
 
@@ -12,7 +14,7 @@ public class BootListener extends BroadcastReceiver
     {
         // Records the time of the boot broadcast only; nothing is started here.
         Settings.bootTime = System.currentTimeMillis();
-        com.crash.reporting.ErrorReporter.putData("service_lifecycle", "start from boot");
+        ErrorReporter.setKey("service_lifecycle", "start from boot");
     }
 
 }

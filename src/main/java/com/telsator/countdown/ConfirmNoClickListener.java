@@ -3,6 +3,8 @@ package com.telsator.countdown;
 import android.app.Dialog;
 import android.view.View;
 
+import com.crash.reporting.ErrorReporter;
+
 final class ConfirmNoClickListener implements View.OnClickListener
 {
 	private final TipContent tip;
@@ -27,7 +29,7 @@ final class ConfirmNoClickListener implements View.OnClickListener
 		}
 		catch (Exception e)
 		{
-			com.crash.reporting.ErrorReporter.logException(e);
+			ErrorReporter.logException(e);
 		}
 
 		// Tracking is skipped when no tracker is returned.

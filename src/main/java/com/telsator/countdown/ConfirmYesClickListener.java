@@ -3,6 +3,8 @@ package com.telsator.countdown;
 import android.app.Dialog;
 import android.view.View;
 
+import com.crash.reporting.ErrorReporter;
+
 final class ConfirmYesClickListener implements View.OnClickListener
 {
 	private final TipContent tip;
@@ -31,7 +33,7 @@ final class ConfirmYesClickListener implements View.OnClickListener
 		}
 		catch (Exception e)
 		{
-			com.crash.reporting.ErrorReporter.logException(e);
+			ErrorReporter.logException(e);
 		}
 
 		com.google.analytics.tracking.android.Tracker tracker = com.google.analytics.tracking.android.EasyTracker.getInstance(CountdownApplication.appContext);

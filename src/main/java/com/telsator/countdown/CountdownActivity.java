@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.crash.reporting.ErrorReporter;
 import com.telsator.countdown.util.AlarmController;
 import com.telsator.countdown.pref.EditPreferences;
 import com.telsator.countdown.pref.EditPreferencesHC;
@@ -80,7 +81,7 @@ public class CountdownActivity extends ActionBarActivity
     {
         super.onResume();
         Settings.stopped = false;
-        com.crash.reporting.ErrorReporter.setBool("activity_stopped", false);
+        ErrorReporter.setKey("activity_stopped", false);
         updateMenu();
         // The loader runs only while the timer is stopped, to refresh stored values.
         if (!Settings.running)
@@ -116,7 +117,7 @@ public class CountdownActivity extends ActionBarActivity
         super.onStop();
         com.google.analytics.tracking.android.EasyTracker.getInstance((Context) this).activityStop();
         Settings.stopped = true;
-        com.crash.reporting.ErrorReporter.setBool("activity_stopped", true);
+        ErrorReporter.setKey("activity_stopped", true);
     }
 
     @Override
@@ -137,7 +138,7 @@ public class CountdownActivity extends ActionBarActivity
                 {
                     // Only start the startup task if the timer is running.
                     Settings.screenOn = true;
-                    com.crash.reporting.ErrorReporter.setBool("screen_on", true);
+                    ErrorReporter.setKey("screen_on", true);
                     MtaAsyncHandler.post(new StartupRunnable(this));
                 }
             }
@@ -151,7 +152,7 @@ public class CountdownActivity extends ActionBarActivity
             Settings.screenOn = isSuppressed;
         }
         Settings.stopped = false;
-        com.crash.reporting.ErrorReporter.setBool("activity_stopped", false);
+        ErrorReporter.setKey("activity_stopped", false);
         com.google.analytics.tracking.android.EasyTracker.getInstance((Context) this).activityStart(this);
 
         com.google.analytics.tracking.android.EasyTracker.getInstance((Context) this).set("&cd", "HOME");
@@ -279,7 +280,7 @@ public class CountdownActivity extends ActionBarActivity
                 Settings.running = false;
                 updateMenu();
 
-                com.crash.reporting.ErrorReporter.putData("service_lifecycle", "stop from button");
+                ErrorReporter.setKey("service_lifecycle", "stop from button");
 
                 ((CountdownApplication) getApplication()).cancelAlarms();
                 ((CountdownApplication) getApplication()).stopAlertService();
@@ -335,17 +336,17 @@ public class CountdownActivity extends ActionBarActivity
         if (Settings.dueTime == 156797000L || Settings.dueTime == 156796000L)
         {
             String sval = "a string";
-            com.crash.reporting.ErrorReporter.setString("setString", sval);
+            ErrorReporter.setKey("setString", sval);
             // Throws StringIndexOutOfBoundsException if instanceId is shorter than 8 characters.
-            com.crash.reporting.ErrorReporter.setUserId(Settings.uuid.substring(0, 8));
-            com.crash.reporting.ErrorReporter.log("inst_id");
+            ErrorReporter.setUserId(Settings.uuid.substring(0, 8));
+            ErrorReporter.log("inst_id");
 
-            com.crash.reporting.ErrorReporter.log(0, TAG, "log0");
-            com.crash.reporting.ErrorReporter.log(1, TAG, "log1");
-            com.crash.reporting.ErrorReporter.log(2, TAG, "log2");
-            com.crash.reporting.ErrorReporter.log(3, TAG, "log3");
-            com.crash.reporting.ErrorReporter.log(4, TAG, "log4");
-            com.crash.reporting.ErrorReporter.log(5, TAG, "log5");
+            ErrorReporter.log(0, TAG, "log0");
+            ErrorReporter.log(1, TAG, "log1");
+            ErrorReporter.log(2, TAG, "log2");
+            ErrorReporter.log(3, TAG, "log3");
+            ErrorReporter.log(4, TAG, "log4");
+            ErrorReporter.log(5, TAG, "log5");
             boolean lastCrash = false;
             // The two due times differ only in the lastCrash flag passed to testCrash.
             if (Settings.dueTime == 156796000L)
@@ -383,7 +384,7 @@ public class CountdownActivity extends ActionBarActivity
 
         }
 
-        com.crash.reporting.ErrorReporter.putData("service_lifecycle", "start from activity doStart");
+        ErrorReporter.setKey("service_lifecycle", "start from activity doStart");
         CountdownApplication.getInstance().scheduleAlarms();
         CountdownApplication.getInstance().startAlertService();
         AlarmSoundPlayer.getInstance().checkLowVolume();
@@ -440,7 +441,7 @@ public class CountdownActivity extends ActionBarActivity
         if ("Default".equals(data))
         {
             String name = CountdownManager.getInstance().getStringPref(PrefKey.history, "no_history_file");
-            com.crash.reporting.ErrorReporter.logException(new RuntimeException("PREFS_BUG: " + name));
+            ErrorReporter.logException(new RuntimeException("PREFS_BUG: " + name));
         }
         else
         {

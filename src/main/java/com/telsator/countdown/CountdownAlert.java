@@ -487,7 +487,7 @@ public class CountdownAlert extends Activity {
 
 		CountdownManager.getInstance().runAsyncInit();
 
-		ErrorReporter.putData("service_lifecycle", "start from snooze");
+		ErrorReporter.setKey("service_lifecycle", "start from snooze");
 
 		// Needs the updated dueTime, so it must stay after the arithmetic above.
 		CountdownApplication.getInstance().scheduleAlarms();
@@ -503,7 +503,7 @@ public class CountdownAlert extends Activity {
 
 	final void dismissAlarm(boolean gotoAdvanced) {
 
-		ErrorReporter.putData("service_lifecycle", "stop from dismiss");
+		ErrorReporter.setKey("service_lifecycle", "stop from dismiss");
 
 		dismissed = true;
 

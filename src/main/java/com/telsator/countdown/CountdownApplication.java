@@ -166,7 +166,7 @@ public class CountdownApplication extends Application {
 
 		ErrorReporter.init(this);
 
-		ErrorReporter.putData("locale", Locale.getDefault().toString());
+		ErrorReporter.setKey("locale", Locale.getDefault().toString());
 
 		CountdownManager.getInstance().initPrefs();
 
@@ -303,7 +303,7 @@ public class CountdownApplication extends Application {
 		Settings.debug = System.currentTimeMillis() < soundDebugUntil;
 
 		Settings.screenOn = AlarmController.isScreenOn();
-		ErrorReporter.putFlag("screen_on", Settings.screenOn);
+		ErrorReporter.setKey("screen_on", Settings.screenOn);
 
 		IntentFilter screenFilter = new IntentFilter(
 				"android.intent.action.SCREEN_ON");

@@ -24,6 +24,7 @@ import android.text.format.DateUtils;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import com.crash.reporting.ErrorReporter;
 import com.telsator.sound.MtaAsyncHandler;
 
 import java.lang.ref.WeakReference;
@@ -339,7 +340,7 @@ public class CountdownManager {
         return cn.getPackageName();
       }
     } catch (Exception _t) {
-      com.crash.reporting.ErrorReporter.logException(_t);
+      ErrorReporter.logException(_t);
     }
     return null;
   }
@@ -900,7 +901,7 @@ public class CountdownManager {
       throw new IllegalArgumentException("the app just crashed!");
     }
 
-    com.crash.reporting.ErrorReporter.logException(new NullPointerException("testing caught exception!"));
+    ErrorReporter.logException(new NullPointerException("testing caught exception!"));
   }
 
   public static boolean isExternalStorageAvailable() {

@@ -158,7 +158,7 @@ public final class CountdownNotification {
                 return;
             }
         }
-        ErrorReporter.setString("notification_error", "null notification");
+        ErrorReporter.setKey("notification_error", "null notification");
         CountdownManager.getInstance().showToast("Early warning error!", 1);
     }
 

@@ -22,7 +22,7 @@ final class CountdownTicker implements Runnable {
                 CountdownNotification.getInstance().setupViews();
                 this.service.active = false;
                 Settings.screenTurnedOn = false;
-                ErrorReporter.setBool("screen_just_turned_on", false);
+                ErrorReporter.setKey("screen_just_turned_on", false);
             }
             this.service.overlayMessage = this.service.appState.formatRemaining((Settings.updateRate == 60000 ? -1000 : 500) + currentTimeMillis);
             if (!(this.service.overlayText == null || this.service.overlayMessage == null || this.service.overlayText == null)) {

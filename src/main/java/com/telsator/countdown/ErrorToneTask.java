@@ -34,8 +34,8 @@ final class ErrorToneTask implements Runnable {
                owner.toneGenerator.startTone(ToneGenerator.TONE_PROP_NACK, 1000);
                owner.toneNeedsReset = false;
           } catch (Exception setEx) {
-               ErrorReporter.setInt("sound_impl", Settings.soundImpl);
-               ErrorReporter.setInt("sound_type", Settings.soundFileType);
+               ErrorReporter.setKey("sound_impl", Settings.soundImpl);
+               ErrorReporter.setKey("sound_type", Settings.soundFileType);
                ErrorReporter.logException(setEx);
           }
      }

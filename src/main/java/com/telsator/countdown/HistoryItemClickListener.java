@@ -3,6 +3,8 @@ package com.telsator.countdown;
 import android.content.Intent;
 import android.view.View;
 
+import com.crash.reporting.ErrorReporter;
+
 /**
  * Click handler for history items in HistoryAdapter;
  * moves the selected entry to the top of the list and starts the countdown.
@@ -60,7 +62,7 @@ final class HistoryItemClickListener implements View.OnClickListener
 			// The timer state is filled in before the alarms and the service start; the values are
 			// persisted only after the service has started.
 			Settings.sessionActive = true;
-			com.crash.reporting.ErrorReporter.putData("service_lifecycle", "start from history");
+			ErrorReporter.setKey("service_lifecycle", "start from history");
 			CountdownApplication.getInstance().scheduleAlarms();
 			CountdownApplication.getInstance().startAlertService();
 

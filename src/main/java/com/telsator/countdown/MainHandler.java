@@ -164,7 +164,7 @@ public final class MainHandler extends Handler {
             controller.updateAlarmUi();
         } else if (1386374400000L > System.currentTimeMillis()) {
             // a missing fragment is only reported until a fixed cutoff time
-            ErrorReporter.setString("null_frag", new StringBuilder(String.valueOf(message.what)).append(" ").append(message.obj).toString());
+            ErrorReporter.setKey("null_frag", new StringBuilder(String.valueOf(message.what)).append(" ").append(message.obj).toString());
             ErrorReporter.logException(new RuntimeException("Avoided null frag"));
         }
     }

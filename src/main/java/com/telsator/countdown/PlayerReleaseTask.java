@@ -24,8 +24,8 @@ final class PlayerReleaseTask implements Runnable {
                     } catch (Exception e) {
                          if (Settings.debug) {
                               ErrorReporter.log("sound_err st2 -- wtf not suppose to reach here");
-                              ErrorReporter.setInt("sound_impl", Settings.soundImpl);
-                              ErrorReporter.setInt("sound_type", Settings.soundFileType);
+                              ErrorReporter.setKey("sound_impl", Settings.soundImpl);
+                              ErrorReporter.setKey("sound_type", Settings.soundFileType);
                               ErrorReporter.logException(e);
                          }
                     }
@@ -34,8 +34,8 @@ final class PlayerReleaseTask implements Runnable {
                     owner.mediaPlayer.release();
                } catch (Exception e) {
                     ErrorReporter.log("sound_err st1");
-                    ErrorReporter.setInt("sound_impl", Settings.soundImpl);
-                    ErrorReporter.setInt("sound_type", Settings.soundFileType);
+                    ErrorReporter.setKey("sound_impl", Settings.soundImpl);
+                    ErrorReporter.setKey("sound_type", Settings.soundFileType);
                     ErrorReporter.logException(e);
                }
                // Cleared even when release threw, so the player is never released twice.

@@ -36,7 +36,7 @@ AlarmController.onSensorEvent();
                 receiver.maxRange = receiver.proximitySensor.getMaximumRange();
             }
             catch (Exception e) {
-                ErrorReporter.report(e);
+                ErrorReporter.logException(e);
             }
         }
 

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 
+import com.crash.reporting.ErrorReporter;
+
 /**
  * The rate button opens the store, then dismisses the dialog if it is still showing, logging any
  * error.
@@ -20,7 +22,7 @@ final class RateClickListener implements View.OnClickListener {
 			if (dialog.isShowing())
 				dialog.dismiss();
 		} catch (Exception exception) {
-			com.crash.reporting.ErrorReporter.logException(exception);
+			ErrorReporter.logException(exception);
 		}
 	}
 

@@ -2,6 +2,8 @@ package com.telsator.countdown;
 
 import android.content.SharedPreferences;
 
+import com.crash.reporting.ErrorReporter;
+
 /**
  * Writes the timer state and the snooze count in one commit, which blocks until the values are on
  * disk. Run it off the UI thread.
@@ -22,7 +24,7 @@ final class SavePrefsRunnable implements Runnable {
 		editor.putInt(PrefKey.num_snoozes.name(), TimerState.snoozeCount);
 		editor.commit();
 		// Records the total time in crash reports as well.
-		com.crash.reporting.ErrorReporter.setString("total_time", TimerState.totalTimeString);
+		ErrorReporter.setKey("total_time", TimerState.totalTimeString);
 	}
 
 	final CountdownManager owner;

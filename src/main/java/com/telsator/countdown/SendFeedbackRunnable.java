@@ -6,6 +6,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 
+import com.crash.reporting.ErrorReporter;
 import com.telsator.sound.StringResources;
 
 import java.util.List;
@@ -42,9 +43,9 @@ final class SendFeedbackRunnable implements Runnable {
 		// handle an implicit VIEW intent.
 		List<ResolveInfo> list = activity.getPackageManager().queryIntentActivities(intent, 0x10000);
 		if (list != null && list.size() > 0) {
-			com.crash.reporting.ErrorReporter.log("SENDING_FEEDBACK...");
+			ErrorReporter.log("SENDING_FEEDBACK...");
 			activity.startActivity(intent);
-			com.crash.reporting.ErrorReporter.logException(new Exception("feedback sent"));
+			ErrorReporter.logException(new Exception("feedback sent"));
 		} else {
 			CountdownManager.showStatusMessage("email app not found!\nPlease install one and try again");
 		}

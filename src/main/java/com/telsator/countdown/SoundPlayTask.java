@@ -50,8 +50,8 @@ final class SoundPlayTask implements Runnable {
                     owner.mediaPlayer.release();
                } catch (Exception e) {
                     ErrorReporter.log("sound_err not_null_1");
-                    ErrorReporter.setInt("sound_impl", Settings.soundImpl);
-                    ErrorReporter.setInt("sound_type", Settings.soundFileType);
+                    ErrorReporter.setKey("sound_impl", Settings.soundImpl);
+                    ErrorReporter.setKey("sound_type", Settings.soundFileType);
                     ErrorReporter.logException(e);
                }
                owner.mediaPlayer = null;
@@ -90,7 +90,7 @@ final class SoundPlayTask implements Runnable {
                               AlarmSoundPlayer.soundFailed = false;
                               //switch to the ringtone player
                               CountdownManager.getInstance().putIntPref(SoundOption.sound_impl, 2);
-                              ErrorReporter.setInt(SoundOption.sound_impl.name(), 2);
+                              ErrorReporter.setKey(SoundOption.sound_impl.name(), 2);
                               Settings.soundImpl = 2;
                          }
                          // The ringtone plays by itself: nothing is left to report or prepare.
@@ -161,7 +161,7 @@ final class SoundPlayTask implements Runnable {
                     if (AlarmSoundPlayer.ensurePlayerReady(owner)) {
                          AlarmSoundPlayer.playListener.notifyPrepared(owner.mediaPlayer);
                          CountdownManager.getInstance().putIntPref(SoundOption.sound_impl, 1);
-                         ErrorReporter.setInt(SoundOption.sound_impl.name(), 1);
+                         ErrorReporter.setKey(SoundOption.sound_impl.name(), 1);
                          Settings.soundImpl = 1;
                     }
                }

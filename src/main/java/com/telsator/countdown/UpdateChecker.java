@@ -53,7 +53,7 @@ final class UpdateChecker implements Runnable {
                 }
             }
             int dimensionPixelSize = CountdownApplication.appContext.getResources().getDimensionPixelSize(R.dimen.alerter_new_banner_w);
-            ErrorReporter.setInt("banner_res", dimensionPixelSize);
+            ErrorReporter.setKey("banner_res", dimensionPixelSize);
             int bannerWidth = CountdownService.roundUpToSupportedSize(dimensionPixelSize);
             if (versionCode < latestVersion) {
                 Settings.bannerType = 1;
@@ -81,7 +81,7 @@ final class UpdateChecker implements Runnable {
                 Settings.bannerImage = BitmapFactory.decodeStream(inputStream);
             }
         } catch (Exception e) {
-            ErrorReporter.setString("banner", Settings.bannerUrl);
+            ErrorReporter.setKey("banner", Settings.bannerUrl);
             ErrorReporter.logException(e);
         } finally {
             if (bufferedReader != null) {

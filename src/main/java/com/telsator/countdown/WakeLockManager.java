@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Build;
 import android.os.PowerManager;
 
+import com.crash.reporting.ErrorReporter;
+
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -88,8 +90,8 @@ public class WakeLockManager {
 		     }
 		 } catch (Throwable e2) {
 			 Settings.proximityEnabled = false;
-			 com.crash.reporting.ErrorReporter.setBool("proximity", false);
-			 com.crash.reporting.ErrorReporter.logException(e2);
+			 ErrorReporter.setKey("proximity", false);
+			 ErrorReporter.logException(e2);
 		 }
 		
 	}
@@ -108,8 +110,8 @@ public class WakeLockManager {
 				      }
 		     } catch (Throwable e2) {
 		    	 Settings.proximityEnabled = false;
-		    	 com.crash.reporting.ErrorReporter.setBool("proximity", false);
-		    	 com.crash.reporting.ErrorReporter.logException(e2);
+		    	 ErrorReporter.setKey("proximity", false);
+		    	 ErrorReporter.logException(e2);
 		     }
 		     // Always cleared, so the next acquire creates a new lock.
 		     proximityLock = null;
