@@ -4,6 +4,9 @@ import android.app.Dialog;
 import android.view.View;
 
 import com.crash.reporting.ErrorReporter;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.Tracker;
 
 final class ConfirmNoClickListener implements View.OnClickListener
 {
@@ -33,12 +36,12 @@ final class ConfirmNoClickListener implements View.OnClickListener
 		}
 
 		// Tracking is skipped when no tracker is returned.
-		com.google.analytics.tracking.android.Tracker tracker = com.google.analytics.tracking.android.EasyTracker.getInstance(CountdownApplication.appContext);
+		Tracker tracker = EasyTracker.getInstance(CountdownApplication.appContext);
 		if (tracker != null)
 		{
 			tracker.set("&el", tip.getTrackingLabel());
 			tracker.set("&ea", "tip_no");
-			tracker.send(com.google.analytics.tracking.android.MapBuilder.createAppView().build());
+			tracker.send(MapBuilder.createAppView().build());
 		}
 	}
 }

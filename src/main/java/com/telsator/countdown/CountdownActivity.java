@@ -18,6 +18,8 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.crash.reporting.ErrorReporter;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.telsator.countdown.util.AlarmController;
 import com.telsator.countdown.pref.EditPreferences;
 import com.telsator.countdown.pref.EditPreferencesHC;
@@ -115,7 +117,7 @@ public class CountdownActivity extends ActionBarActivity
     protected void onStop()
     {
         super.onStop();
-        com.google.analytics.tracking.android.EasyTracker.getInstance((Context) this).activityStop();
+        EasyTracker.getInstance((Context) this).activityStop();
         Settings.stopped = true;
         ErrorReporter.setKey("activity_stopped", true);
     }
@@ -153,14 +155,14 @@ public class CountdownActivity extends ActionBarActivity
         }
         Settings.stopped = false;
         ErrorReporter.setKey("activity_stopped", false);
-        com.google.analytics.tracking.android.EasyTracker.getInstance((Context) this).activityStart(this);
+        EasyTracker.getInstance((Context) this).activityStart(this);
 
-        com.google.analytics.tracking.android.EasyTracker.getInstance((Context) this).set("&cd", "HOME");
+        EasyTracker.getInstance((Context) this).set("&cd", "HOME");
 
         Intent intent = getIntent();
         Uri referralUri = intent.getData();
-        com.google.analytics.tracking.android.MapBuilder instance = com.google.analytics.tracking.android.MapBuilder.createAppView();
-        com.google.analytics.tracking.android.MapBuilder builder = new com.google.analytics.tracking.android.MapBuilder();
+        MapBuilder instance = MapBuilder.createAppView();
+        MapBuilder builder = new MapBuilder();
         // A referral URI with utm_source is passed whole as campaign data; otherwise its authority
         // becomes the referral source. With no data an empty builder is sent.
         if (referralUri != null)
@@ -180,7 +182,7 @@ public class CountdownActivity extends ActionBarActivity
                 }
             }
         }
-        com.google.analytics.tracking.android.EasyTracker.getInstance((Context) this).send(instance.setAll(builder.build()).build());
+        EasyTracker.getInstance((Context) this).send(instance.setAll(builder.build()).build());
 
     }
 

@@ -25,6 +25,9 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.crash.reporting.ErrorReporter;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.Tracker;
 import com.telsator.sound.MtaAsyncHandler;
 
 import java.lang.ref.WeakReference;
@@ -754,11 +757,11 @@ public class CountdownManager {
       // The persisted flag limits the "installed" analytics event to one report per install.
       if (!getBooleanPref(SettingKey.widget_reported, false)) {
         putBooleanPref(SettingKey.widget_reported, true);
-        com.google.analytics.tracking.android.Tracker tracker = com.google.analytics.tracking.android.EasyTracker.getInstance(context);
+        Tracker tracker = EasyTracker.getInstance(context);
         if (tracker != null) {
           tracker.set("&ec", "widget");
           tracker.set("&ea", "installed");
-          tracker.send(com.google.analytics.tracking.android.MapBuilder.createAppView().build());
+          tracker.send(MapBuilder.createAppView().build());
         }
       }
       widgetChecked = true;
@@ -861,12 +864,12 @@ public class CountdownManager {
     i.putExtra("android.intent.extra.SUBJECT", com.telsator.sound.StringResources.getString2(R.string.alert_cool_app));
     i.putExtra("android.intent.extra.TEXT", "https://play.google.com/store/apps/details?id=com.telsator.countdown&referrer=acmesoft");
     context.startActivity(Intent.createChooser(i, com.telsator.sound.StringResources.getString2(R.string.alert_how_to_share)));
-    com.google.analytics.tracking.android.Tracker tracker = com.google.analytics.tracking.android.EasyTracker.getInstance(context);
+    Tracker tracker = EasyTracker.getInstance(context);
 
 
     if (tracker != null) {
       tracker.set("&sa", "share");
-      tracker.send(com.google.analytics.tracking.android.MapBuilder.createAppView().build());
+      tracker.send(MapBuilder.createAppView().build());
     }
   }
 

@@ -19,11 +19,11 @@ final class HelpClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		String tag = CountdownActivity.TAG;
 		activity.startActivity(new Intent(CountdownApplication.appContext, HelpActivity.class));
-		Tracker app = EasyTracker.getInstance(CountdownApplication.appContext);
-		if (app != null) {
-			app.set("&ea", "help");
-			app.set("&ec", "action");
-			app.send(MapBuilder.createAppView().build());
+		Tracker tracker = EasyTracker.getInstance(CountdownApplication.appContext);
+		if (tracker != null) {
+			tracker.set("&ea", "help");
+			tracker.set("&ec", "action");
+			tracker.send(MapBuilder.createAppView().build());
 		}
 	}
 

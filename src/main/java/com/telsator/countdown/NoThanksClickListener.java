@@ -27,9 +27,9 @@ final class NoThanksClickListener implements View.OnClickListener {
 		}
 		dialog.dismiss();
 		activity.setRequestedOrientation(2);
-		Tracker app = EasyTracker.getInstance(CountdownApplication.appContext);
-		if (app != null) {
-			app.send(MapBuilder.createEvent("rate_pop", "rate_not", "https://developers.google.com/analytics").build());
+		Tracker tracker = EasyTracker.getInstance(CountdownApplication.appContext);
+		if (tracker != null) {
+			tracker.send(MapBuilder.createEvent("rate_pop", "rate_not", "https://developers.google.com/analytics").build());
 		}
 	}
 

@@ -25,9 +25,9 @@ final class RateCancelListener implements DialogInterface.OnCancelListener {
 		dialoginterface.dismiss();
 		activity.setRequestedOrientation(2);
 		TimerState.alertsCount = 1L + TimerState.alertsCount;
-		Tracker app = EasyTracker.getInstance(CountdownApplication.appContext);
-		if (app != null) {
-			app.send(MapBuilder.createEvent("rate_pop", "rate_cancel", "https://developers.google.com/analytics").build());
+		Tracker tracker = EasyTracker.getInstance(CountdownApplication.appContext);
+		if (tracker != null) {
+			tracker.send(MapBuilder.createEvent("rate_pop", "rate_cancel", "https://developers.google.com/analytics").build());
 		}
 	}
 

@@ -73,10 +73,10 @@ public final class RatingHelper {
             dialog.show();
             // Set after show(), so back or outside taps count as remind-later.
             dialog.setOnCancelListener(new RateCancelListener(editor, activity));
-            Tracker app = EasyTracker.getInstance(CountdownApplication.appContext);
-            if(app != null)
+            Tracker tracker = EasyTracker.getInstance(CountdownApplication.appContext);
+            if(tracker != null)
             {
-                app.send(MapBuilder.createEvent("rate_pop", "rate_shown", "https://developers.google.com/analytics").build());
+                tracker.send(MapBuilder.createEvent("rate_pop", "rate_shown", "https://developers.google.com/analytics").build());
             }
         }
     }
@@ -86,10 +86,10 @@ public final class RatingHelper {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         try
         {
-            Tracker app = EasyTracker.getInstance(CountdownApplication.appContext);
-            if(app != null)
+            Tracker tracker = EasyTracker.getInstance(CountdownApplication.appContext);
+            if(tracker != null)
             {
-                app.send(MapBuilder.createEvent("rate_pop", fromBanner ? "rate_banner_ok" : "rate_ok", "https://developers.google.com/analytics").build());
+                tracker.send(MapBuilder.createEvent("rate_pop", fromBanner ? "rate_banner_ok" : "rate_ok", "https://developers.google.com/analytics").build());
             }
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.telsator.countdown"));
             activity.startActivity(intent);
@@ -103,10 +103,10 @@ public final class RatingHelper {
             // is installed.
             editor.putInt(PrefKey.rating_status.name(), 5);
             editor.commit();
-            Tracker app = EasyTracker.getInstance(CountdownApplication.appContext);
-            if(app != null)
+            Tracker tracker = EasyTracker.getInstance(CountdownApplication.appContext);
+            if(tracker != null)
             {
-                app.send(MapBuilder.createEvent("rate_pop", fromBanner ? "rate_banner_err" : "rate_err", "https://developers.google.com/analytics").build());
+                tracker.send(MapBuilder.createEvent("rate_pop", fromBanner ? "rate_banner_err" : "rate_err", "https://developers.google.com/analytics").build());
             }
         }
         // Runs on both paths. Value 2 is SCREEN_ORIENTATION_USER.

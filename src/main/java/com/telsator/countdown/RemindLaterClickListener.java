@@ -28,9 +28,9 @@ final class RemindLaterClickListener implements View.OnClickListener {
 		activity.setRequestedOrientation(2);
 		// Only in memory. The count is saved on the next updateLaunchCount.
 		TimerState.alertsCount = 1L + TimerState.alertsCount;
-		Tracker app = EasyTracker.getInstance(CountdownApplication.appContext);
-		if (app != null) {
-			app.send(MapBuilder.createEvent("rate_pop", "rate_later", "https://developers.google.com/analytics").build());
+		Tracker tracker = EasyTracker.getInstance(CountdownApplication.appContext);
+		if (tracker != null) {
+			tracker.send(MapBuilder.createEvent("rate_pop", "rate_later", "https://developers.google.com/analytics").build());
 		}
 	}
 
