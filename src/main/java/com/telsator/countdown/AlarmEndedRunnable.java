@@ -4,7 +4,7 @@ import com.telsator.sound.StringResources;
 
 /**
  * Posted when the countdown ends. It shows a long toast, redraws the digits with the interval, and
- * clears the flag.
+ * clears the alert-in-front flag.
  */
 final class AlarmEndedRunnable implements Runnable {
 	AlarmEndedRunnable(AlarmReceiver alarmreceiver) {
@@ -16,7 +16,7 @@ final class AlarmEndedRunnable implements Runnable {
 		CountdownManager.getInstance();
 		CountdownManager.showToast(StringResources.getCachedString(R.string.toast_countdown_ended), 1);
 		CountdownManager.updateDigitCells(TimerState.interval);
-		Settings.setFlag(false);
+		Settings.setAlertInFront(false);
 	}
 
 	final AlarmReceiver receiver;

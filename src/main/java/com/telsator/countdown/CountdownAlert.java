@@ -274,8 +274,8 @@ public class CountdownAlert extends Activity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus) {
-			// The flag marks that the alert has been in front. onPause and onStop act on it.
-			Settings.setFlag(true);
+			// Marks that the alert has been in front. onPause and onStop act on it.
+			Settings.setAlertInFront(true);
 		}
 		// Runs on every focus change, gained or lost.
 		WakeLockManager.releaseLock(WakeLockReason.IN_ALARM);
@@ -288,7 +288,7 @@ public class CountdownAlert extends Activity {
 		// If the alert was in front and the screen went off (for example from the power key), the
 		// alarm is snoozed when volumeSnoozes is set and snooze is enabled, and dismissed
 		// otherwise.
-		if (Settings.isFlag()) {
+		if (Settings.isAlertInFront()) {
 			if (!AlarmController.isScreenOn()) {
 				if (volumeSnoozes && TimerState.snoozePeriod > 0) {
 					snoozeAlarm();
@@ -496,7 +496,7 @@ public class CountdownAlert extends Activity {
 		// Passing true skips executeLoader, which dismiss and repeat do run.
 		stopAlarmServices(true);
 
-		Settings.setFlag(false);
+		Settings.setAlertInFront(false);
 
 		finish();
 	}
@@ -529,7 +529,7 @@ public class CountdownAlert extends Activity {
 		((CountdownApplication) getApplication()).cancelAlarms();
 		((CountdownApplication) getApplication()).stopAlertService();
 
-		Settings.setFlag(false);
+		Settings.setAlertInFront(false);
 
 		if (gotoAdvanced) {
 			startActivity(new Intent(CountdownAlert.this,
@@ -559,7 +559,7 @@ public class CountdownAlert extends Activity {
 		countdownTimer.cancel();
 
 		TimerState.stopped = true;
-		Settings.setFlag(false);
+		Settings.setAlertInFront(false);
 
 		AlarmSoundPlayer.getInstance().stopPlayback();
 
@@ -597,7 +597,7 @@ public class CountdownAlert extends Activity {
 	protected void onStop() {
 		// The alert was in front but was neither dismissed nor snoozed (for example after Home),
 		// so a check is queued for 1 s later.
-		if (Settings.isFlag() && !dismissed) {
+		if (Settings.isAlertInFront() && !dismissed) {
 			SoundHandler.removeCallbacks(alertTask);
 			SoundHandler.removeCallbacks(checkTask);
 			SoundHandler.postDelayed(checkTask, 1000);

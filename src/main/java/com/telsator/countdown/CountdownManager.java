@@ -358,11 +358,11 @@ public class CountdownManager {
 
   /**
    * Unlike postMessage, this uses the strong static handler and sends only while Settings.instructionsPending
-   * is true and isFlag() is false.
+   * is true and isAlertInFront() is false.
    */
   public static void sendMessageIfActive(int what) {
     if (Settings.instructionsPending) {
-      if ((handler == null) || (Settings.isFlag())) {
+      if ((handler == null) || (Settings.isAlertInFront())) {
         return;
       }
       Message msg = Message.obtain();

@@ -83,16 +83,16 @@ public final class Settings
 	public static float dragOffset = 0f;
 
 	protected static boolean legacyMode = false;
-	private static boolean flag = false;
+	private static boolean alertInFront = false;
 
-	public static boolean isFlag()
+	public static boolean isAlertInFront()
 	{
-		return flag;
+		return alertInFront;
 	}
 
-	public static void setFlag(boolean flag)
+	public static void setAlertInFront(boolean inFront)
 	{
-		Settings.flag = flag;
+		alertInFront = inFront;
 	}
 	
 	public static long lastSeconds = 0;

@@ -77,7 +77,7 @@ public class AlarmJobsTest {
 		Settings.proximityEnabled = false;
 		Settings.running = false;
 		Settings.preAlarmEnabled = false;
-		Settings.setFlag(false);
+		Settings.setAlertInFront(false);
 		TimerState.label = "Tea";
 		TimerState.dueTime = now;
 		TimerState.snoozePeriod = 300000;
