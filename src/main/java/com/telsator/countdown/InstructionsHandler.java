@@ -39,7 +39,7 @@ final class InstructionsHandler extends Handler
 			{	// if user has started the timer, ignore further instructions
 				Settings.instructionsPending = false;
 				overlay.cancelTasks();
-				overlay.container.postDelayed(overlay.clearHintTask, 500); // show the more-help hint
+				overlay.container.postDelayed(overlay.moreHelpTask, 500); // show the more-help hint
 			}
 			else
 			{
@@ -105,7 +105,7 @@ final class InstructionsHandler extends Handler
 					if (!Settings.flags[5])
 					{	// show more-help hint if instructions not completed
 						overlay.cancelTasks();
-						overlay.container.postDelayed(overlay.clearHintTask, 2000);
+						overlay.container.postDelayed(overlay.moreHelpTask, 2000);
 					}
 					break;
 				case 6:

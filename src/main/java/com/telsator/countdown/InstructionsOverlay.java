@@ -28,19 +28,12 @@ public final class InstructionsOverlay
 	Runnable touchHintTask = new TouchHintRunnable(this);
 	Runnable tapToStartTask = new TapToStartRunnable(this);
 	Runnable tapToStopTask = new TapToStopRunnable(this);
-	/**
-	 * These field names do not match their classes: clearHintTask runs the more-help step, and
-	 * moreHelpTask runs the complete step.
-	 */
-	Runnable clearHintTask = new MoreHelpRunnable(this);
-	Runnable moreHelpTask = new CompleteRunnable(this);
+	Runnable moreHelpTask = new MoreHelpRunnable(this);
+	Runnable completeTask = new CompleteRunnable(this);
 	Runnable tapToResetTask = new TapToResetRunnable(this);
 	Runnable tapToStartToTask = new TapToStartToRunnable(this);
 	Runnable welcomeTask = new WelcomeRunnable(this);
-	/**
-	 * hideArrowTask runs ResumeRunnable.
-	 */
-	Runnable hideArrowTask = new ResumeRunnable(this);
+	Runnable resumeTask = new ResumeRunnable(this);
 	int arrowMarginLeft, arrowMarginRight;
 
 	static int instanceCount = 0;
@@ -177,13 +170,13 @@ public final class InstructionsOverlay
 	 */
 	final void cancelTasks()
 	{
-		// hideArrowTask and tapToStartToTask are not removed here.
+		// resumeTask and tapToStartToTask are not removed here.
 		container.removeCallbacks(touchHintTask);
 		container.removeCallbacks(tapToStartTask);
 		container.removeCallbacks(tapToStopTask);
 		container.removeCallbacks(tapToResetTask);
-		container.removeCallbacks(clearHintTask);
 		container.removeCallbacks(moreHelpTask);
+		container.removeCallbacks(completeTask);
 		container.removeCallbacks(welcomeTask);
 	}
 }

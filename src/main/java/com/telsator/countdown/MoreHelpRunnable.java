@@ -21,7 +21,7 @@ final class MoreHelpRunnable implements Runnable
 			// The arrow is placed at the left margin; the complete step follows 5000 ms later.
 			overlay.showArrow(R.drawable.ic_action_help, false, overlay.arrowMarginRight);
 			overlay.showArrowFor(1000);
-			overlay.container.postDelayed(overlay.moreHelpTask, 5000);
+			overlay.container.postDelayed(overlay.completeTask, 5000);
 		}
 	}
 }

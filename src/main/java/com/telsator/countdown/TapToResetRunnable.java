@@ -21,7 +21,7 @@ final class TapToResetRunnable implements Runnable
 			// The arrow is offset by one button width; the resume hint follows after 3000 ms.
 			overlay.showArrow(R.drawable.ic_action_zero, true, overlay.arrowMarginLeft);
 			overlay.showArrowFor(0);
-			overlay.container.postDelayed(overlay.hideArrowTask, 3000);
+			overlay.container.postDelayed(overlay.resumeTask, 3000);
 		}
 	}
 }

@@ -21,7 +21,7 @@ final class TapToStartToRunnable implements Runnable
 			overlay.showArrow(R.drawable.ic_action_start_to, true, 0);
 			overlay.showArrowFor(0);
 			// The resume hint follows 7000 ms later.
-			overlay.container.postDelayed(overlay.hideArrowTask, 7000);
+			overlay.container.postDelayed(overlay.resumeTask, 7000);
 			// The flag is set when the hint is shown, not when the user taps.
 			Settings.flags[4] = true; // way-point hint shown
 		}
