@@ -37,25 +37,25 @@ public class HistoryAdapter extends BaseAdapter {
     static void addDefaultEntries() {
         HistoryEntry h = new HistoryEntry();
         h.negative = false;
-        // Despite the field name, these values are milliseconds: 300000 is 5 minutes.
-        h.seconds = 300000L;
+        // 300000 ms is 5 minutes.
+        h.millis = 300000L;
         historyItems.add(h);
         h = new HistoryEntry();
         h.negative = false;
-        h.seconds = 600000L;
+        h.millis = 600000L;
         historyItems.add(h);
         h = new HistoryEntry();
         // Negative entries are alarm times of day: 25200000 ms is 07:00 and 0 is midnight.
         h.negative = true;
-        h.seconds = 25200000L;
+        h.millis = 25200000L;
         historyItems.add(h);
         h = new HistoryEntry();
         h.negative = true;
-        h.seconds = 0L;
+        h.millis = 0L;
         historyItems.add(h);
         h = new HistoryEntry();
         h.negative = false;
-        h.seconds = 7200000L;
+        h.millis = 7200000L;
         historyItems.add(h);
     }
 
@@ -83,15 +83,15 @@ public class HistoryAdapter extends BaseAdapter {
                     he.label = h.substring(h.indexOf('\u270D') + 1);
                     h = h.split("\u270D")[0];
                 }
-                final long hi = Long.parseLong(h);
+                final long stored = Long.parseLong(h);
                 // Zero parses as negative, matching how recordEntry stores 0.
-                if (hi <= 0) {
+                if (stored <= 0) {
                     he.negative = true;
-                    he.seconds = -hi;
+                    he.millis = -stored;
                 }
                 else {
                     he.negative = false;
-                    he.seconds = hi;
+                    he.millis = stored;
                 }
                 historyItems.add(he);
             }
@@ -109,8 +109,8 @@ public class HistoryAdapter extends BaseAdapter {
         TimerState.label = null;
         for (int idx=0; idx<historyItems.size(); idx++) {
             final HistoryEntry h = (HistoryEntry) historyItems.get(idx);
-            long hishi = (h.negative ? -1 : 1) * h.seconds;
-            if (hishi == time) {
+            long entryTime = (h.negative ? -1 : 1) * h.millis;
+            if (entryTime == time) {
                 final HistoryEntry he = (HistoryEntry) historyItems.remove(idx);
                 historyItems.add(0, he);
                 scheduleSave();
@@ -121,7 +121,7 @@ public class HistoryAdapter extends BaseAdapter {
         }
         final HistoryEntry he = new HistoryEntry();
         he.negative = time <= 0;
-        he.seconds = time <= 0 ? -time : time;
+        he.millis = time <= 0 ? -time : time;
         historyItems.add(0, he);
         CountdownManager.getInstance().putStringPref(PrefKey.label, TimerState.label);
         scheduleSave();
@@ -159,7 +159,7 @@ public class HistoryAdapter extends BaseAdapter {
         final HistoryEntry entry = (HistoryEntry) historyItems.get(pos);
 
         int chars[] = new int[8];
-        CountdownManager.splitTimeDigits(chars, entry.seconds);
+        CountdownManager.splitTimeDigits(chars, entry.millis);
         if (entry.negative) {
             icon.setImageResource(R.drawable.ic_action_start_to);
             // splitTimeDigits yields 3 hour digits followed by minutes and seconds: 7200000 gives

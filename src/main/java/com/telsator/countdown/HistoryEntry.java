@@ -9,6 +9,6 @@ final class HistoryEntry
 	 * A countdown entry is non-negative; a clock-time entry is negative.
 	 */
 	boolean negative = false;
-	long seconds = 0;
+	long millis = 0;
 	String label = "";
 }

@@ -34,17 +34,17 @@ final class HistoryItemClickListener implements View.OnClickListener
 		
 		// Set repeatTo to this time, negative for clock time, positive
 		// for countdown time
-		CountdownManager.getInstance().putLongPref(CounterKey.repeat_to, entry.seconds * (entry.negative ? -1 : 1));
+		CountdownManager.getInstance().putLongPref(CounterKey.repeat_to, entry.millis * (entry.negative ? -1 : 1));
 
 		if (Settings.repeatEnabled && !Settings.running)
 		{	// repeat is enabled, start
-			final long seconds = entry.seconds;
+			final long millis = entry.millis;
 			if (entry.negative)
 			{
 				// The eight slots are filled by splitTimeDigits; slots 1-2 and 3-4 are read back
 				// as two two-digit values for setAlarmTime.
 				int[] ndigits = new int[8];
-				CountdownManager.splitTimeDigits(ndigits, seconds);
+				CountdownManager.splitTimeDigits(ndigits, millis);
 				final int eta1 = ndigits[1] * 10 + ndigits[2], eta2 = ndigits[3] * 10 + ndigits[4];
 				CountdownManager.setAlarmTime(eta1, eta2);
 			}
@@ -52,7 +52,7 @@ final class HistoryItemClickListener implements View.OnClickListener
 			{
 				// Interval and due time are both derived from totalTime, so all three must be set
 				// together.
-				TimerState.totalTime = seconds;
+				TimerState.totalTime = millis;
 				TimerState.interval = TimerState.totalTime;
 				TimerState.dueTime = System.currentTimeMillis() + TimerState.totalTime;
 			}
@@ -77,7 +77,7 @@ final class HistoryItemClickListener implements View.OnClickListener
 			in.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			in.putExtra("rollback", (entry.negative ? "-" : "") + entry.seconds);
+			in.putExtra("rollback", (entry.negative ? "-" : "") + entry.millis);
 			owner.activity.startActivity(in);
 			
 			// The rating prompt is posted only when the entry was already at the top of the list.

@@ -29,7 +29,7 @@ final class HistorySaveTask implements Runnable {
                 }
                 if (he.negative)
                     sb.append('-');
-                sb.append(he.seconds);
+                sb.append(he.millis);
                 if (he.label != null && !"".equals(he.label)) {
                     sb.append('\u270D').append(he.label);
                     hasLabel = true;
