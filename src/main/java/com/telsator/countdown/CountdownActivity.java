@@ -249,7 +249,7 @@ public class CountdownActivity extends ActionBarActivity
         {
 
             case R.id.menu_zero:
-                Settings.dueTime = 0;
+                Settings.duration = 0;
                 Settings.displayEnabled = true;
                 updateMenu();
                 CountdownManager.requestUpdate();
@@ -286,8 +286,8 @@ public class CountdownActivity extends ActionBarActivity
 
                 ((CountdownApplication) getApplication()).cancelAlarms();
                 ((CountdownApplication) getApplication()).stopAlertService();
-                // Reduces the stored due time by 1 ms after a stop.
-                Settings.dueTime = Settings.dueTime - 1;
+                // Reduces the set duration by 1 ms after a stop.
+                Settings.duration = Settings.duration - 1;
                 CountdownManager.getInstance().runAsyncInit();
 
                 CountdownManager.getInstance().executeLoader();
@@ -303,7 +303,7 @@ public class CountdownActivity extends ActionBarActivity
     }
 
     /**
-     * Starts the countdown from Settings.dueTime. Some exact due times also toggle settings or
+     * Starts the countdown from Settings.duration. Some exact durations also toggle settings or
      * trigger test paths before the services start.
      */
     final void doStart()
@@ -313,19 +313,19 @@ public class CountdownActivity extends ActionBarActivity
         Settings.started = true;
         TimerState.pauseCount = 0;
         TimerState.snoozeCount = 0;
-        TimerState.interval = Settings.dueTime;
-        TimerState.totalTime = Settings.dueTime;
+        TimerState.interval = Settings.duration;
+        TimerState.totalTime = Settings.duration;
         TimerState.startTime = System.currentTimeMillis();
         // For example, startTime 1000 with duration 60000 gives dueTime 61000.
         TimerState.dueTime = (TimerState.startTime + TimerState.totalTime);
-        if (Settings.dueTime == 150115000L)
+        if (Settings.duration == 150115000L)
         {
             Settings.overlayOn = !Settings.overlayOn;
             CountdownManager.getInstance().putBooleanPref(SettingKey.display_overlay, Settings.overlayOn);
             CountdownManager.getInstance();
             CountdownManager.showStatusMessage("Overlay " + (Settings.overlayOn ? "is on" : "is off"));
         }
-        if (Settings.dueTime == 164505000L)
+        if (Settings.duration == 164505000L)
         {
             Settings.mediaChannelOn = !Settings.mediaChannelOn;
             CountdownManager.getInstance().putBooleanPref(SettingKey.media_channel, Settings.mediaChannelOn);
@@ -335,7 +335,7 @@ public class CountdownActivity extends ActionBarActivity
             setVolumeControlStream(Settings.volumeStream);
         }
 
-        if (Settings.dueTime == 156797000L || Settings.dueTime == 156796000L)
+        if (Settings.duration == 156797000L || Settings.duration == 156796000L)
         {
             String sval = "a string";
             ErrorReporter.setKey("setString", sval);
@@ -350,8 +350,8 @@ public class CountdownActivity extends ActionBarActivity
             ErrorReporter.log(4, TAG, "log4");
             ErrorReporter.log(5, TAG, "log5");
             boolean lastCrash = false;
-            // The two due times differ only in the lastCrash flag passed to testCrash.
-            if (Settings.dueTime == 156796000L)
+            // The two durations differ only in the lastCrash flag passed to testCrash.
+            if (Settings.duration == 156796000L)
             {
                 lastCrash = true;
             }
@@ -361,26 +361,26 @@ public class CountdownActivity extends ActionBarActivity
             CountdownManager.testCrash(lastCrash);
         }
 
-        if (Settings.dueTime == 108614000L)
+        if (Settings.duration == 108614000L)
         {
             Settings.colonOn = !Settings.colonOn;
             CountdownManager.getInstance().putBooleanPref(SettingKey.show_colon, Settings.colonOn);
             CountdownManager.getInstance();
             CountdownManager.showStatusMessage("Colon " + (Settings.colonOn ? "is on" : "is off"));
         }
-        if (Settings.dueTime == 108620000L)
+        if (Settings.duration == 108620000L)
         {
             Settings.proximityEnabled = !Settings.proximityEnabled;
             CountdownManager.getInstance().putBooleanPref(SettingKey.enable_proximity, Settings.proximityEnabled);
             CountdownManager.getInstance();
             CountdownManager.showStatusMessage("Proximity " + (Settings.proximityEnabled ? "is now enabled!" : "is now disabled!"));
         }
-        if (Settings.dueTime == 108618000L)
+        if (Settings.duration == 108618000L)
         {
             Settings.debugMode = true;
 
         }
-        if (Settings.dueTime == 108623000L)
+        if (Settings.duration == 108623000L)
         {
             Settings.alarmScale = 6;
 
@@ -397,7 +397,7 @@ public class CountdownActivity extends ActionBarActivity
 
         // The rating prompt is posted only at rating status 1 (ask), for durations over 5 minutes
         // (300000 ms), when not paused, and on every third alert (alertsCount % 3 == 1).
-        if (Settings.ratingStatus == 1 && Settings.dueTime > 300000 && !Settings.paused && TimerState.alertsCount % 3 == 1)
+        if (Settings.ratingStatus == 1 && Settings.duration > 300000 && !Settings.paused && TimerState.alertsCount % 3 == 1)
         {
             CountdownManager.postMessage(55, null);
         }
@@ -469,7 +469,7 @@ public class CountdownActivity extends ActionBarActivity
                 }
                 else
                 {
-                    Settings.dueTime = interval;
+                    Settings.duration = interval;
                     CountdownManager.getInstance().setRemainingTime(interval);
                     doStart();
                     if (fragment != null)

@@ -234,7 +234,7 @@ public class CountdownManager {
 
     TimerState.totalTime = TimerState.dueTime - TimerState.nowTime;
 
-    Settings.dueTime = TimerState.totalTime;
+    Settings.duration = TimerState.totalTime;
 
     // Example: a duration of 5400000 ms gives 1 h, 30 min, 0 s.
     int initHours = (int) (TimerState.totalTime / 3600000L);
@@ -264,7 +264,7 @@ public class CountdownManager {
   public static void updateDisplayMode() {
     if (Settings.running) {
       // Thresholds are 36000000 ms (10 h) and 3600000 ms (1 h). A running timer sizes text by the
-      // time left, an idle one by the set due time.
+      // time left, an idle one by the set duration.
       if (TimerState.remainingTime >= 36000000L) {
         Settings.textSizeLevel = Integer.valueOf(2);
       } else if (TimerState.remainingTime >= 3600000L) {
@@ -272,9 +272,9 @@ public class CountdownManager {
       } else {
         Settings.textSizeLevel = Integer.valueOf(0);
       }
-    } else if (Settings.dueTime >= 36000000L) {
+    } else if (Settings.duration >= 36000000L) {
       Settings.textSizeLevel = Integer.valueOf(2);
-    } else if (Settings.dueTime >= 3600000L) {
+    } else if (Settings.duration >= 3600000L) {
       // An idle timer of 1 to 10 hours never shrinks below level 1, but keeps a default that is
       // larger than 1.
       if (Settings.defaultSizeLevel.intValue() <= 1) {

@@ -435,7 +435,7 @@ public class CountdownWheelView extends View
 		}
 		Settings.redrawWheels = true;
 		Settings.widgetLayoutChanged = true;
-		Settings.dueTime = 0;
+		Settings.duration = 0;
 		if (drawThread!=null)
 			drawThread.updateFrameInterval();
 	}

@@ -53,7 +53,7 @@ final class InstructionsHandler extends Handler
 			switch (msg.what)
 			{
 				case 0:
-					if (!Settings.flags[0] && Settings.dueTime <= 0)
+					if (!Settings.flags[0] && Settings.duration <= 0)
 					{	// show touch hint
 						overlay.cancelTasks();
 						// The non-short-circuit & evaluates both sides; each is side-effect free.
@@ -70,7 +70,7 @@ final class InstructionsHandler extends Handler
 				case 1:
 					Settings.flags[6] = true; // set welcome shown
 					Settings.flags[0] = true; // set touch-hint shown
-					if (!Settings.flags[1] && Settings.dueTime != 0)
+					if (!Settings.flags[1] && Settings.duration != 0)
 					{	// show start to resume hint
 						overlay.cancelTasks();
 						overlay.container.postDelayed(overlay.tapToStartTask, 2000);
@@ -86,7 +86,7 @@ final class InstructionsHandler extends Handler
 					break;
 				case 3:
 					Settings.flags[2] = true; // set stop hint shown
-					if (!Settings.flags[3] && Settings.dueTime != 0)
+					if (!Settings.flags[3] && Settings.duration != 0)
 					{	// show reset hint
 						overlay.cancelTasks();
 						overlay.container.postDelayed(overlay.tapToResetTask, 2000);
@@ -95,7 +95,7 @@ final class InstructionsHandler extends Handler
 				case 4:
 					Settings.flags[4] = true; // set STARTTO hint shown
 					// flags[4] is set just above, so this branch never runs.
-					if (!Settings.flags[4] && Settings.dueTime != 0)
+					if (!Settings.flags[4] && Settings.duration != 0)
 					{
 						overlay.cancelTasks();
 						overlay.container.postDelayed(overlay.tapToStartToTask, 2000);

@@ -13,8 +13,8 @@ public final class Settings
 	public static boolean soundEnabled = true;
 	public static boolean running = false;
 	public static WheelColumn[] timeUnits = null;
-	// timer due time
-	public static long dueTime = 0L;
+	/** The duration set on the wheels, in ms. */
+	public static long duration = 0L;
 	/** Timer paused flag */
 	public static boolean paused = false;
 	public static boolean displayEnabled = true;
@@ -125,11 +125,11 @@ public final class Settings
 	public static String bannerUrl = null, bannerPackage = null;
 
 	/**
-	 * Takes the duration set on the wheel columns into dueTime.
+	 * Takes the duration set on the wheel columns into duration.
 	 */
 	public static void calculateTime(boolean notify)
 	{
-		dueTime = ((timeUnits[0].selectedIndex * 10 + timeUnits[1].selectedIndex) * 3600L
+		duration = ((timeUnits[0].selectedIndex * 10 + timeUnits[1].selectedIndex) * 3600L
 				+ (timeUnits[2].selectedIndex * 10 + timeUnits[3].selectedIndex) * 60L
 				+ timeUnits[4].selectedIndex * 10 + timeUnits[5].selectedIndex) * 1000L;
 		if (notify)

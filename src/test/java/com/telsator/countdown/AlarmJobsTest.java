@@ -255,7 +255,7 @@ public class AlarmJobsTest {
 		app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_ALARM, 2, 0);
 		CountdownManager.getInstance().putStringPref(PrefKey.alarm, "");
 		CountdownActivity activity = launch().get();
-		Settings.dueTime = 6000;
+		Settings.duration = 6000;
 		Settings.displayEnabled = false;
 		shadowOf(activity).clickMenuItem(R.id.menu_start);
 		settle();
@@ -280,7 +280,7 @@ public class AlarmJobsTest {
 	public void preAlarmPostsTheEarlyWarning() throws Exception {
 		CountdownActivity activity = launch().get();
 		Settings.preAlarmEnabled = true;
-		Settings.dueTime = 600000;
+		Settings.duration = 600000;
 		Settings.displayEnabled = false;
 		shadowOf(activity).clickMenuItem(R.id.menu_start);
 		settle();

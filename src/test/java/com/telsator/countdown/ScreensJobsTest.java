@@ -243,7 +243,7 @@ public class ScreensJobsTest {
 	@Test
 	public void eachChangeInTheSingleScreenAppliesAtOnce() throws Exception {
 		startMain();
-		Settings.dueTime = 600000;
+		Settings.duration = 600000;
 		Settings.displayEnabled = false;
 		shadowOf(main.get()).clickMenuItem(R.id.menu_start);
 		idleMta();
@@ -495,7 +495,7 @@ public class ScreensJobsTest {
 	/** Starts a 10-minute countdown from the main screen's menu; the prompt may come with it. */
 	private Dialog startLongCountdown() {
 		startMain();
-		Settings.dueTime = 600000;
+		Settings.duration = 600000;
 		Settings.displayEnabled = false;
 		shadowOf(main.get()).clickMenuItem(R.id.menu_start);
 		idleMain();

@@ -70,7 +70,7 @@ public class TimerJobsTest {
 		Settings.timeUnits = null;
 		Settings.running = false;
 		Settings.displayEnabled = true;
-		Settings.dueTime = 0;
+		Settings.duration = 0;
 		Settings.overlayOn = false;
 		Settings.preAlarmEnabled = false;
 		Settings.widgetEnabled = true;
@@ -111,7 +111,7 @@ public class TimerJobsTest {
 		Settings.overlayOn = true;
 		CountdownActivity activity = launch();
 		drag(activity, 3, 5);
-		assertEquals(300000L, Settings.dueTime);
+		assertEquals(300000L, Settings.duration);
 		assertEquals("5 minutes", text(activity, R.id.status_text));
 		assertMenu(activity, R.id.menu_start, R.id.menu_zero);
 
@@ -151,7 +151,7 @@ public class TimerJobsTest {
 		shadowOf(activity).clickMenuItem(R.id.menu_zero);
 		frames(60);
 		assertEquals(0, Settings.timeUnits[5].selectedIndex);
-		assertEquals(0L, Settings.dueTime);
+		assertEquals(0L, Settings.duration);
 		assertEquals("", text(activity, R.id.status_text));
 		assertMenu(activity, R.id.menu_start_to);
 	}
