@@ -287,9 +287,9 @@ public class CountdownWheelView extends View
         // is enabled.
         if (totalWidth>Settings.screenWidth)
         	totalWidth=Settings.screenWidth-(Defaults.defaultEnabled ? Defaults.defaultSize*2+2: 0);
-		// scaleY holds the horizontal centering offset and scaleX the content width.
-		Settings.scaleY = (Settings.screenWidth-totalWidth)/2.0f;
-        Settings.scaleX = totalWidth;
+		// The wheels are centred on the screen.
+		Settings.wheelsLeft = (Settings.screenWidth-totalWidth)/2.0f;
+        Settings.wheelsWidth = totalWidth;
 	}
 	
 	@Override

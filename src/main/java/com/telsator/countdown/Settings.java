@@ -31,7 +31,8 @@ public final class Settings
 	/** true until tips have been completed */
 	public static boolean instructionsPending = false;
 
-	public static float scaleX = 0.0f, scaleY = 0.0f;
+	/** The width of the wheels and the left edge they are drawn from, in px. */
+	public static float wheelsWidth = 0.0f, wheelsLeft = 0.0f;
 
 	public static boolean silentMode = false;
 	/**

@@ -17,7 +17,7 @@ public final class TimeUnitsView extends View
 	int width, height;
 	int digitCount = 0;
 	float textSize = 24.0f, baselineY;
-	float hourX, secondsX, minutesX, tensHourX, cachedScale = 0.0f;
+	float hourX, secondsX, minutesX, tensHourX, cachedWidth = 0.0f;
 	int layoutWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
 
 	public TimeUnitsView(Context context)
@@ -66,18 +66,18 @@ public final class TimeUnitsView extends View
 	{
 		// The baseline sits half a text height above the top of the vertically centred wheel.
 		baselineY = (float)height / 2.0f - WheelColumn.getViewHeight() / 2.0f - textSize / 2;
-		hourX = (width - Settings.scaleX) / 2f;
-		secondsX = (width - Settings.scaleX + WheelColumn.itemWidth) / 2f;
-		minutesX = (width - Settings.scaleX + WheelColumn.itemWidth) / 2f;
-		tensHourX = (width - Settings.scaleX + WheelColumn.itemWidth) / 2f;
-		// cachedScale lets onDraw detect a change in scaleX and lay out again.
-		cachedScale = Settings.scaleX;
+		hourX = (width - Settings.wheelsWidth) / 2f;
+		secondsX = (width - Settings.wheelsWidth + WheelColumn.itemWidth) / 2f;
+		minutesX = (width - Settings.wheelsWidth + WheelColumn.itemWidth) / 2f;
+		tensHourX = (width - Settings.wheelsWidth + WheelColumn.itemWidth) / 2f;
+		// cachedWidth lets onDraw detect a change in wheelsWidth and lay out again.
+		cachedWidth = Settings.wheelsWidth;
 	}
 
 	@Override
 	public final void onDraw(Canvas canvas)
 	{
-		if (cachedScale != Settings.scaleX)
+		if (cachedWidth != Settings.wheelsWidth)
 		{
 			layoutUnits();
 		}

@@ -32,9 +32,9 @@ final class TouchHintRunnable implements Runnable
 			if (handView != null)
 			{
 				handView.setVisibility(View.VISIBLE);
-				// The hand is placed over the fourth wheel column: its origin plus scaleY plus
+				// The hand is placed over the fourth wheel column: its origin plus wheelsLeft plus
 				// half an item width, less 20 px.
-				final int startX = (int)((float)((int)Settings.timeUnits[3].originX + Settings.scaleY) + WheelColumn.getItemWidth()/2 -
+				final int startX = (int)((float)((int)Settings.timeUnits[3].originX + Settings.wheelsLeft) + WheelColumn.getItemWidth()/2 -
 						20f);
 				rlp.leftMargin = startX;
 				handView.setLayoutParams(rlp);

@@ -96,7 +96,7 @@ final class WheelAnimator extends Thread implements View.OnTouchListener {
             // it is index 2.
             for (int idx = (Settings.timeUnits.length-1); idx>=(2-Settings.textSizeLevel); idx--) {
                 WheelColumn col = Settings.timeUnits[idx];
-                if (x >= col.originX+Settings.scaleY && x <= (col.originX+WheelColumn.itemWidth+Settings.scaleY)) {
+                if (x >= col.originX+Settings.wheelsLeft && x <= (col.originX+WheelColumn.itemWidth+Settings.wheelsLeft)) {
                     this.activeColumn = Settings.timeUnits[idx];
                     break;
                 }

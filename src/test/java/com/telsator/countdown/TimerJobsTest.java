@@ -269,7 +269,7 @@ public class TimerJobsTest {
 	/** Drags a wheel column up by a number of items, the way a finger does, and lets it settle. */
 	private static void drag(CountdownActivity activity, int column, int items) {
 		View place = activity.findViewById(R.id.wheel_place);
-		float x = Settings.timeUnits[column].originX + Settings.scaleY + WheelColumn.itemWidth / 2f;
+		float x = Settings.timeUnits[column].originX + Settings.wheelsLeft + WheelColumn.itemWidth / 2f;
 		float y = WheelColumn.viewHeight / 2f, to = y - items * WheelColumn.itemHeight;
 		long t = SystemClock.uptimeMillis();
 		place.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
