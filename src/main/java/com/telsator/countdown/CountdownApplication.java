@@ -190,7 +190,7 @@ public class CountdownApplication extends Application {
 				PrefKey.snooze_period.name(), "" + TimerState.snoozePeriod));
 		Settings.updateRate = Integer.parseInt(prefs.getString(
 				PrefKey.update_rate.name(), "" + Settings.updateRate));
-		Defaults.defaultEnabled = prefs.getBoolean("show_frame", true);
+		Defaults.showFrame = prefs.getBoolean("show_frame", true);
 		Settings.textSizeLevel = Settings.timeFormat = Integer
 				.parseInt(prefs.getString(PrefKey.time_format.name(), ""
 						+ Settings.timeFormat));

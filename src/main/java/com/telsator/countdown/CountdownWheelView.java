@@ -86,7 +86,7 @@ public class CountdownWheelView extends View
     	// loaded by layoutDigits.
     	int measuredHeight = (int)(WheelColumn.bannerBitmap.getHeight()-Settings.wheelMargin*2);
     	float measuredWidth = totalWidth;
-    	if (Defaults.defaultEnabled)
+    	if (Defaults.showFrame)
     		measuredWidth += 6*Settings.wheelMargin;
         this.setMeasuredDimension((int)measuredWidth,measuredHeight);
 	}
@@ -110,7 +110,7 @@ public class CountdownWheelView extends View
 
 	private void updateBorder()
 	{
-		if (Defaults.defaultEnabled && borderDrawable==null)
+		if (Defaults.showFrame && borderDrawable==null)
 		{
 			borderDrawable = getResources().getDrawable(R.drawable.border_w);
 			borderDrawable.setBounds(0,0,getWidth(),getHeight());
@@ -122,12 +122,12 @@ public class CountdownWheelView extends View
         Settings.widgetLayoutChanged = true;
         AlarmController.initScreenMetrics();
         ErrorReporter.setKey("screen_width", Settings.screenWidth);
-        ErrorReporter.setKey("frame", Defaults.defaultEnabled);
+        ErrorReporter.setKey("frame", Defaults.showFrame);
         int digitWidth = Settings.textSizeLevel + 4;
         
         // Width per digit rounded down to a multiple of 8. Example: 480 px wide, no frame,
         // textSizeLevel 0 gives digits width 6 and 4 digits, so round(474/32 - 0.5) * 8 = 112.
-        WheelColumn.itemWidth = Math.round(((Settings.screenWidth-(Defaults.defaultEnabled? 3*6 : 0)-getDigitsWidth()) )/(digitWidth*8.0f)-0.5f)*8;
+        WheelColumn.itemWidth = Math.round(((Settings.screenWidth-(Defaults.showFrame? 3*6 : 0)-getDigitsWidth()) )/(digitWidth*8.0f)-0.5f)*8;
         ErrorReporter.setKey("digit_width", WheelColumn.itemWidth);
         int displayWidth = WheelColumn.itemWidth;
 
@@ -253,11 +253,11 @@ public class CountdownWheelView extends View
 
         int digitsWidth = getDigitsWidth();
 
-        int digitsOffset = (Defaults.defaultEnabled ? 6 : 0);
+        int digitsOffset = (Defaults.showFrame ? 6 : 0);
 
         int currentPosition = digitsOffset;
         
-        currentPosition += (Defaults.defaultEnabled? (int)(Settings.wheelMargin*3.0f) : 0);
+        currentPosition += (Defaults.showFrame? (int)(Settings.wheelMargin*3.0f) : 0);
 
 		// textSizeLevel picks the leftmost visible column: above 1 shows column 0, above 0 shows
 		// column 1, and columns 2 to 5 always show.
@@ -286,7 +286,7 @@ public class CountdownWheelView extends View
         // When the layout overflows the screen it is clamped, leaving room for the frame when it
         // is enabled.
         if (totalWidth>Settings.screenWidth)
-        	totalWidth=Settings.screenWidth-(Defaults.defaultEnabled ? Defaults.defaultSize*2+2: 0);
+        	totalWidth=Settings.screenWidth-(Defaults.showFrame ? Defaults.defaultSize*2+2: 0);
 		// The wheels are centred on the screen.
 		Settings.wheelsLeft = (Settings.screenWidth-totalWidth)/2.0f;
         Settings.wheelsWidth = totalWidth;
@@ -301,7 +301,7 @@ public class CountdownWheelView extends View
 	private static int getDigitsWidth()
 	{
         // Fixed pixel widths of gaps and separators, plus frame edges when the frame is enabled.
-        return (Settings.textSizeLevel+4-1+3)+(Settings.textSizeLevel>0 ? 3 : 0)+(Defaults.defaultEnabled ? 6*2 : 0);
+        return (Settings.textSizeLevel+4-1+3)+(Settings.textSizeLevel>0 ? 3 : 0)+(Defaults.showFrame ? 6*2 : 0);
 	}
 
 	@Override
@@ -396,7 +396,7 @@ public class CountdownWheelView extends View
         	lastFrameMs = tick;
         }
 
-		if (Defaults.defaultEnabled && borderDrawable!=null)
+		if (Defaults.showFrame && borderDrawable!=null)
 		{
 			borderDrawable.setBounds(0, 0, getWidth(), getHeight());
 			borderDrawable.draw(canvas);

@@ -66,7 +66,7 @@ final class SettingsSaveTask extends AsyncTask
         				CountdownManager.setHelpMode(owner, Settings.helpEnabled);
         				break;
         			case 4: // show_frame
-        				Defaults.defaultEnabled = ((Boolean)obj1).booleanValue();
+        				Defaults.showFrame = ((Boolean)obj1).booleanValue();
         				CountdownManager.postMessage(70, null);
         				break;
         			case 8: // use_pre_alarm

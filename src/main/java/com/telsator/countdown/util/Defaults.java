@@ -11,5 +11,5 @@ public final class Defaults
      * Packed as AARRGGBB, so the top byte 0xff makes the color fully opaque.
      */
     public static int defaultColor = 0xffdddddd;       // AARRGGBB
-    public static boolean defaultEnabled = true;
+    public static boolean showFrame = true;
 }
