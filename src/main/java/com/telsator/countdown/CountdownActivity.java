@@ -227,11 +227,11 @@ public class CountdownActivity extends ActionBarActivity
             {
                 menu.findItem(R.id.menu_stop).setVisible(false);
                 // When the timer is stopped, exactly one of start and start_to is shown, depending
-                // on displayEnabled.
-                menu.findItem(R.id.menu_start).setVisible(!Settings.displayEnabled);
-                menu.findItem(R.id.menu_start_to).setVisible(Settings.displayEnabled);
+                // on displayHidden.
+                menu.findItem(R.id.menu_start).setVisible(!Settings.displayHidden);
+                menu.findItem(R.id.menu_start_to).setVisible(Settings.displayHidden);
                 menu.findItem(R.id.menu_rollback).setVisible(Settings.rollbackAvailable);
-                menu.findItem(R.id.menu_zero).setVisible(!Settings.displayEnabled);
+                menu.findItem(R.id.menu_zero).setVisible(!Settings.displayHidden);
             }
         }
     }
@@ -250,7 +250,7 @@ public class CountdownActivity extends ActionBarActivity
 
             case R.id.menu_zero:
                 Settings.duration = 0;
-                Settings.displayEnabled = true;
+                Settings.displayHidden = true;
                 updateMenu();
                 CountdownManager.requestUpdate();
                 break;
@@ -260,9 +260,9 @@ public class CountdownActivity extends ActionBarActivity
                 break;
             case R.id.menu_start:
             case R.id.menu_start_to:
-                // With displayEnabled the start is confirmed through a dialog; otherwise it starts
+                // With displayHidden the start is confirmed through a dialog; otherwise it starts
                 // at once and records the duration in history and the repeat_to preference.
-                if (Settings.displayEnabled)
+                if (Settings.displayHidden)
                 {
                     showDialog();
                     handled = true;

@@ -29,7 +29,7 @@ final class InstructionsPlacer implements Runnable {
             }
         }
         controllerRef.clear();
-        if (Settings.displayEnabled) {
+        if (Settings.displayHidden) {
             CountdownManager.getInstance().sendMessageIfActive(0);
         }
     }

@@ -41,7 +41,7 @@ public final class MainHandler extends Handler {
                 case 0:
                     CountdownFragment.resetState();
                     CountdownManager.getInstance().updateTimeFromCells();
-                    if (Settings.displayEnabled) {
+                    if (Settings.displayHidden) {
                         controller.setStatusText("");
                         CountdownManager.getInstance().sendMessageIfActive(0);
                     } else {

@@ -15,8 +15,8 @@ final class ResumeRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// The resume hint runs only while displayEnabled is false.
-		if (!Settings.displayEnabled && overlay.getView() != null)
+		// The resume hint runs only while displayHidden is false.
+		if (!Settings.displayHidden && overlay.getView() != null)
 		{
 			overlay.showText(R.string.inst_resume);
 			overlay.showArrow(R.drawable.ic_action_start, true, 0);

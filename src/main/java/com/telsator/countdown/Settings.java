@@ -17,7 +17,8 @@ public final class Settings
 	public static long duration = 0L;
 	/** Timer paused flag */
 	public static boolean paused = false;
-	public static boolean displayEnabled = true;
+	/** True while no time is set on the wheels, so there is no time to display. */
+	public static boolean displayHidden = true;
 	public static Integer textSizeLevel = 1;
 	protected static Integer defaultSizeLevel = 1;
 	/*
@@ -152,12 +153,9 @@ public final class Settings
 	{
 	}
 
-	/**
-	 * displayEnabled takes the passed value as it is.
-	 */
 	public static void setHidden(boolean hidden)
 	{
-		displayEnabled = hidden;
+		displayHidden = hidden;
 	}
 
 }

@@ -256,7 +256,7 @@ public class AlarmJobsTest {
 		CountdownManager.getInstance().putStringPref(PrefKey.alarm, "");
 		CountdownActivity activity = launch().get();
 		Settings.duration = 6000;
-		Settings.displayEnabled = false;
+		Settings.displayHidden = false;
 		shadowOf(activity).clickMenuItem(R.id.menu_start);
 		settle();
 		View mark = activity.findViewById(R.id.sound_problem);
@@ -281,7 +281,7 @@ public class AlarmJobsTest {
 		CountdownActivity activity = launch().get();
 		Settings.preAlarmEnabled = true;
 		Settings.duration = 600000;
-		Settings.displayEnabled = false;
+		Settings.displayHidden = false;
 		shadowOf(activity).clickMenuItem(R.id.menu_start);
 		settle();
 		ScheduledAlarm pre = null;

@@ -96,7 +96,7 @@ public class ScreensJobsTest {
 		CountdownManager.releaseHandler();
 		HistoryAdapter.historyItems.clear();
 		Settings.running = false;
-		Settings.displayEnabled = true;
+		Settings.displayHidden = true;
 		Settings.helpEnabled = false;
 		Settings.instructionsPending = false;
 		Settings.bannerType = -1;
@@ -244,7 +244,7 @@ public class ScreensJobsTest {
 	public void eachChangeInTheSingleScreenAppliesAtOnce() throws Exception {
 		startMain();
 		Settings.duration = 600000;
-		Settings.displayEnabled = false;
+		Settings.displayHidden = false;
 		shadowOf(main.get()).clickMenuItem(R.id.menu_start);
 		idleMta();
 		assertNotNull(shadowOf(app).getNextStartedService());
@@ -496,7 +496,7 @@ public class ScreensJobsTest {
 	private Dialog startLongCountdown() {
 		startMain();
 		Settings.duration = 600000;
-		Settings.displayEnabled = false;
+		Settings.displayHidden = false;
 		shadowOf(main.get()).clickMenuItem(R.id.menu_start);
 		idleMain();
 		return ShadowDialog.getLatestDialog();

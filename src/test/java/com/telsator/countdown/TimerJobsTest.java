@@ -69,7 +69,7 @@ public class TimerJobsTest {
 		settle();
 		Settings.timeUnits = null;
 		Settings.running = false;
-		Settings.displayEnabled = true;
+		Settings.displayHidden = true;
 		Settings.duration = 0;
 		Settings.overlayOn = false;
 		Settings.preAlarmEnabled = false;
