@@ -399,13 +399,13 @@ public class CountdownAlert extends Activity {
 			share_intent.addFlags(FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
 			share_intent.putExtra(Intent.EXTRA_SUBJECT,
-					StringResources.getString2(R.string.alert_cool_app));
+					StringResources.getString(R.string.alert_cool_app));
 			share_intent
 					.putExtra(
 							Intent.EXTRA_TEXT,
 							(("https://play.google.com/store/apps/details?id=com.telsator.countdown")));
 			startActivity(Intent.createChooser(share_intent,
-					StringResources.getString2(R.string.alert_how_to_share)));
+					StringResources.getString(R.string.alert_how_to_share)));
 			Tracker t = EasyTracker
 					.getInstance(CountdownApplication.appContext);
 
@@ -535,7 +535,7 @@ public class CountdownAlert extends Activity {
 			startActivity(new Intent(CountdownAlert.this,
 					CountdownActivity.class));
 			CountdownManager.getInstance().showStatusMessage(
-					StringResources.getString2(R.string.toast_long_dismiss));
+					StringResources.getString(R.string.toast_long_dismiss));
 		} else {
 			Window window = getWindow();
 			if (window != null) {

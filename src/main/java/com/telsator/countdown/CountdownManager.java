@@ -747,7 +747,7 @@ public class CountdownManager {
         Settings.widgetEnabled = false;
         boolean displayFeatureToast = (!Settings.widgetUsed) && (Settings.widgetToastCount < 5L);
         if (displayFeatureToast) {
-          postMessage(80, com.telsator.sound.StringResources.getString2(R.string.widget_feature));
+          postMessage(80, com.telsator.sound.StringResources.getString(R.string.widget_feature));
           Settings.widgetToastCount += 1L;
           putLongPref(CounterKey.widget_toast_count, Settings.widgetToastCount);
         }
@@ -861,9 +861,9 @@ public class CountdownManager {
 
     i.setType("text/plain");
     i.addFlags(524288);
-    i.putExtra("android.intent.extra.SUBJECT", com.telsator.sound.StringResources.getString2(R.string.alert_cool_app));
+    i.putExtra("android.intent.extra.SUBJECT", com.telsator.sound.StringResources.getString(R.string.alert_cool_app));
     i.putExtra("android.intent.extra.TEXT", "https://play.google.com/store/apps/details?id=com.telsator.countdown&referrer=acmesoft");
-    context.startActivity(Intent.createChooser(i, com.telsator.sound.StringResources.getString2(R.string.alert_how_to_share)));
+    context.startActivity(Intent.createChooser(i, com.telsator.sound.StringResources.getString(R.string.alert_how_to_share)));
     Tracker tracker = EasyTracker.getInstance(context);
 
 

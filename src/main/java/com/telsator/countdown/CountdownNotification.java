@@ -13,7 +13,7 @@ import com.crash.reporting.ErrorReporter;
 import com.telsator.sound.StringResources;
 
 public final class CountdownNotification {
-    private static CountdownNotification instance2 = null;
+    private static CountdownNotification instance = null;
     CharSequence contentTitle;
     Intent intent;
     NotificationManager notificationManager;
@@ -23,10 +23,10 @@ public final class CountdownNotification {
     RemoteViews remoteViews;
 
     public static CountdownNotification getInstance() {
-        if (instance2 == null) {
-            instance2 = new CountdownNotification();
+        if (instance == null) {
+            instance = new CountdownNotification();
         }
-        return instance2;
+        return instance;
     }
 
     public final CharSequence formatRemaining(long remaining) {

@@ -45,7 +45,7 @@ public class CountdownService extends Service
 	CharSequence overlayMessage = null;
 	boolean active = true;
 	boolean dueReached = false;
-	CountdownNotification appState = CountdownNotification.getInstance();
+	CountdownNotification countdownNotification = CountdownNotification.getInstance();
 	Timer timer = null;
 
     @Override

@@ -69,7 +69,7 @@ public final class MainHandler extends Handler {
                     controller.refreshState();
                     return;
                 case 5:
-                    CountdownManager.getInstance().showToast(StringResources.getString2(R.string.toast_long_snooze), 1);
+                    CountdownManager.getInstance().showToast(StringResources.getString(R.string.toast_long_snooze), 1);
                     break;
                 case 7:
                     SoundStatus status = (SoundStatus) message.obj;

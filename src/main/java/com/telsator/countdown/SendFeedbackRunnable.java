@@ -25,7 +25,7 @@ final class SendFeedbackRunnable implements Runnable {
 		Intent intent = new Intent("android.intent.action.VIEW");
 		StringBuilder stringbuilder = new StringBuilder();
 		stringbuilder.append("mailto:feedback@app.example?subject=").append('\273')
-				.append(' ').append(StringResources.getString2(R.string.app_name)).append(' ')
+				.append(' ').append(StringResources.getString(R.string.app_name)).append(' ')
 				.append('\253').append("&body=").append("\n\n\n~~~~~~~\n");
 		stringbuilder.append("v").append(CountdownManager.getVersionCode("com.telsator.countdown")).append(' ');
 		CountdownManager.appendVersionInfo(stringbuilder);

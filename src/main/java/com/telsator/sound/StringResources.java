@@ -23,7 +23,7 @@ public final class StringResources {
 	}
 
 	/** Loads string from resources (every call, without cache). */
-	public static String getString2(int r) {
+	public static String getString(int r) {
 		return CountdownApplication.getInstance().getResources().getString(r);
 	}
 	
