@@ -122,7 +122,7 @@ public class CountdownService extends Service
 		    	tickTask.cancel();
 		    	tickTask = null;
 	    	}
-	    	tickTask = new ServiceStopTimerTask(this,ticker);
+	    	tickTask = new TickTimerTask(this,ticker);
 	    	
 	    	if (repeatTask!=null)
 	    	{
@@ -131,7 +131,7 @@ public class CountdownService extends Service
 		    		ErrorReporter.log("repeat cancel didn't work");
 		    	repeatTask = null;
 	    	}
-	    	repeatTask = new ServiceAlarmTimerTask(this,ticker);
+	    	repeatTask = new TickTimerTask(this,ticker);
 
 	    	// An update rate of 0 means a single immediate tick with no repeating task.
 	    	if (Settings.updateRate==0)

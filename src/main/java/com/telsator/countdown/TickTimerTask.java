@@ -4,11 +4,14 @@ import com.telsator.sound.MainThreadRunner;
 
 import java.util.TimerTask;
 
-final class ServiceAlarmTimerTask extends TimerTask {
+/**
+ * Runs the service's ticker on the main thread, once at the start or at each update.
+ */
+final class TickTimerTask extends TimerTask {
     final CountdownService service;
     private final CountdownTicker countdownTask;
 
-    ServiceAlarmTimerTask(CountdownService service, CountdownTicker countdownTask) {
+    TickTimerTask(CountdownService service, CountdownTicker countdownTask) {
         this.service = service;
         this.countdownTask = countdownTask;
     }
