@@ -32,7 +32,7 @@ public class CountdownApplication extends Application {
 
 	public static Context appContext = null;
 
-	Runnable stopServiceTask = new StopServiceTask(this);
+	Runnable refreshServiceTask = new RefreshServiceTask(this);
 
 	Intent serviceIntent = null;
 
@@ -71,7 +71,7 @@ public class CountdownApplication extends Application {
 	public final void stopAlertService() {
 		// serviceIntent is left set after stopping, so startAlertService reuses it.
 		if (serviceIntent != null) {
-			MainThreadRunner.cancel(stopServiceTask);
+			MainThreadRunner.cancel(refreshServiceTask);
 			stopService(serviceIntent);
 		}
 	}
@@ -147,13 +147,13 @@ public class CountdownApplication extends Application {
 		}
 
 		serviceIntent.putExtra(CounterKey.due.name(), TimerState.dueTime);
-		MainThreadRunner.cancel(stopServiceTask);
+		MainThreadRunner.cancel(refreshServiceTask);
 
 		// Due more than 2 s ahead, the task is deferred. Otherwise it runs at once.
 		if (TimerState.dueTime - System.currentTimeMillis() > 2000) {
-			MainThreadRunner.runLater(stopServiceTask);
+			MainThreadRunner.runLater(refreshServiceTask);
 		} else {
-			MainThreadRunner.runNow(stopServiceTask);
+			MainThreadRunner.runNow(refreshServiceTask);
 		}
 	}
 

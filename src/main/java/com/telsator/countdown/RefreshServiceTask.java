@@ -4,10 +4,10 @@ package com.telsator.countdown;
  * Hands the refreshed due time of serviceIntent to the running CountdownService, which then
  * schedules its ticks anew. stopAlertService cancels it before the service is stopped.
  */
-final class StopServiceTask implements Runnable {
+final class RefreshServiceTask implements Runnable {
 	final CountdownApplication app;
 
-	StopServiceTask(CountdownApplication application) {
+	RefreshServiceTask(CountdownApplication application) {
 		this.app = application;
 	}
 
