@@ -107,7 +107,7 @@ public class CountdownManager {
   public final void bindPreferences(PreferenceManager preferenceManager) {
     this.preferenceManager = preferenceManager;
     if (this.changeListener == null) {
-      this.changeListener = new PreferenceChangeListener((byte) 0);
+      this.changeListener = new PreferenceChangeListener();
     }
     Preference.OnPreferenceChangeListener listener = this.changeListener;
 

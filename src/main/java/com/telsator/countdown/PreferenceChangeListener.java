@@ -8,18 +8,12 @@ import android.preference.Preference;
  */
 final class PreferenceChangeListener implements Preference.OnPreferenceChangeListener {
 
-	private PreferenceChangeListener() {
+	PreferenceChangeListener() {
 		super();
 	}
 
-	public final boolean onPreferenceChange(Preference preference, Object obj) {
-		CountdownManager countdownmanager = CountdownManager.instance;
-		String key = preference.getKey();
-		new SettingsSaveTask(countdownmanager, key, obj).execute(new Void[0]);
+	public final boolean onPreferenceChange(Preference preference, Object newValue) {
+		new SettingsSaveTask(CountdownManager.instance, preference.getKey(), newValue).execute();
 		return true;
-	}
-
-	PreferenceChangeListener(byte abyte0) {
-		this();
 	}
 }

@@ -11,12 +11,12 @@ import com.telsator.countdown.util.Defaults;
  */
 final class SettingsSaveTask extends AsyncTask
 {
-    SettingsSaveTask(CountdownManager countdownmanager, String s, Object obj)
+    SettingsSaveTask(CountdownManager manager, String key, Object value)
     {
         super();
-        owner = countdownmanager;
-        key = s;
-        value = obj;
+        owner = manager;
+        this.key = key;
+        this.value = value;
     }
 
     /**
