@@ -22,7 +22,7 @@ final class SettingsSaveTask extends AsyncTask
     /**
      * Ignores its arguments. The key and value come from the constructor.
      */
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object[] params)
     {
         return applySetting();
     }
@@ -30,7 +30,7 @@ final class SettingsSaveTask extends AsyncTask
     /**
      * Nothing runs on the UI thread after the setting is applied.
      */
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
     }
 
@@ -42,14 +42,12 @@ final class SettingsSaveTask extends AsyncTask
     {
         if(CountdownManager.isSettingKey(key)) {
         	{
-        		String key1 = key;
-        		Object obj1 = value;
         		try
         		{
         			// The table maps each enum ordinal to a fixed case number, so reordering the
         			// enum does not change which case runs. Keys missing from the table map to 0
         			// and fall to default.
-        			switch(getSettingKeyOrdinalMap()[SettingKey.valueOf(key1).ordinal()])
+        			switch(getSettingKeyOrdinalMap()[SettingKey.valueOf(key).ordinal()])
         			{
         			// These keys, and widget_used and the rest that are unlisted, are accepted
         			// here but change nothing.
@@ -62,21 +60,21 @@ final class SettingsSaveTask extends AsyncTask
         			case 3: // help_enabled
         				// The cast throws on a non-Boolean value, so the static field and the
         				// manager then stay out of step with the stored preference.
-        				Settings.helpEnabled = ((Boolean)obj1).booleanValue();
+        				Settings.helpEnabled = (Boolean) value;
         				CountdownManager.setHelpMode(owner, Settings.helpEnabled);
         				break;
         			case 4: // show_frame
-        				Defaults.showFrame = ((Boolean)obj1).booleanValue();
+        				Defaults.showFrame = (Boolean) value;
         				CountdownManager.postMessage(70, null);
         				break;
         			case 8: // use_pre_alarm
-        				Settings.preAlarmEnabled = ((Boolean)obj1).booleanValue();
+        				Settings.preAlarmEnabled = (Boolean) value;
         				break;
         			case 9: // repeat_button_enabled
-        				Settings.repeatEnabled = ((Boolean)obj1).booleanValue();
+        				Settings.repeatEnabled = (Boolean) value;
         				break;
         			case 10: // replay_session
-        				TimerState.replaySession = ((Boolean)obj1).booleanValue();
+        				TimerState.replaySession = (Boolean) value;
         				// Adds "_rs" only once, so repeated toggles never list it twice.
         				if (!CountdownManager.getInstance().isFeatureAdvertised("_rs")) {
 							CountdownManager.getInstance().addAdvertisedFeature("_rs");
@@ -89,28 +87,26 @@ final class SettingsSaveTask extends AsyncTask
         	}
         	
         } else {
-        	String key1 = key;
-    		Object obj1 = value;
         	try {
         		// PrefKey.valueOf throws for an unknown name. The empty catch below turns that
         		// into a no-op.
-        		switch(getPrefKeyOrdinalMap()[PrefKey.valueOf(key1).ordinal()])
+        		switch(getPrefKeyOrdinalMap()[PrefKey.valueOf(key).ordinal()])
         		{
         		case 1: // time_format
         			// One parsed value sets both timeFormat and textSizeLevel. A non-numeric
         			// string skips both, and skips the message too.
-        			Settings.timeFormat = Settings.textSizeLevel = Integer.parseInt(obj1.toString());
+        			Settings.timeFormat = Settings.textSizeLevel = Integer.parseInt(value.toString());
         			CountdownManager.postMessage(60, null);
         			break;
         		case 18: // vibration_types
         			{
-        				boolean flag = true;
+        				boolean enabled = true;
         				// A negative type means vibration is off. In that case the type is stored
         				// as 0, not as the negative value.
-        				TimerState.vibrationType = Integer.parseInt(obj1.toString());
+        				TimerState.vibrationType = Integer.parseInt(value.toString());
         				if(TimerState.vibrationType < 0)
-        					flag = false;
-        				TimerState.vibrationEnabled = flag;
+        					enabled = false;
+        				TimerState.vibrationEnabled = enabled;
         				if(!TimerState.vibrationEnabled)
         					TimerState.vibrationType = 0;
         			}
@@ -118,13 +114,13 @@ final class SettingsSaveTask extends AsyncTask
         		case 2: // alarm
         			AlarmSoundPlayer.getInstance().loadDefaultSounds();
         			owner.putIntPref(SoundOption.sound_impl, 0);
-        			int i = 0;
+        			int fileType = 0;
         			// 1 unless the chosen sound is a content URI
-        			if(obj1 != null && (obj1.toString() == null || !obj1.toString().startsWith("content")))
-        				i = 1;
-        			owner.putIntPref(SoundOption.sound_file_type, i);
+        			if(value != null && (value.toString() == null || !value.toString().startsWith("content")))
+        				fileType = 1;
+        			owner.putIntPref(SoundOption.sound_file_type, fileType);
         			Settings.soundImpl = 0;
-        			Settings.soundFileType = i;
+        			Settings.soundFileType = fileType;
         			break;
         		case 3: // usedefaultsound
         			// Only reattaches the change listener to the alarm preference. The
@@ -135,27 +131,27 @@ final class SettingsSaveTask extends AsyncTask
         			}
         			break;
         		case 10: // loop_alarm
-        			TimerState.loopAlarm = ((Boolean)obj1).booleanValue();
+        			TimerState.loopAlarm = (Boolean) value;
         			break;
         		case 11: // snooze_period
         			// Parsed as a long. A non-numeric string leaves the old period in place.
-        			TimerState.snoozePeriod = Long.parseLong(obj1.toString());
+        			TimerState.snoozePeriod = Long.parseLong(value.toString());
         			break;
         		case 13: // screen_timeout_mode
-        			Settings.screenTimeoutMode = Integer.parseInt(obj1.toString());
+        			Settings.screenTimeoutMode = Integer.parseInt(value.toString());
         			CountdownManager.postMessage(40, null);
         			break;
         		case 15: // animate_notification
-        			Settings.animateNotification = ((Boolean)obj1).booleanValue();
+        			Settings.animateNotification = (Boolean) value;
         			break;
         		case 16: // pre_alarm_time
-        			Settings.preAlarmTime = Long.parseLong(obj1.toString());
+        			Settings.preAlarmTime = Long.parseLong(value.toString());
         			break;
         		case 17: // pre_alarm_sound
         			AlarmSoundPlayer.getInstance().loadDefaultSounds();
         			break;
         		case 19: // update_rate
-        			Settings.updateRate = Integer.parseInt(obj1.toString());
+        			Settings.updateRate = Integer.parseInt(value.toString());
         			// The flag is set even when no countdown is running, so that later readers can
         			// see the rate changed (the widget picks its layout by the rate).
         			Settings.widgetLayoutChanged = true;
