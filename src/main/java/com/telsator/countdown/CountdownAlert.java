@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -183,15 +184,11 @@ public class CountdownAlert extends Activity {
 
 			Window window = getWindow();
 			if (window != null) {
-				// These are the raw WindowManager.LayoutParams flag values that wake the screen,
-				// show over the lock screen and keep the screen on.
-				final int FLAG_TURN_SCREEN_ON = 0x00200000;
-				window.addFlags(FLAG_TURN_SCREEN_ON);
+				// Wakes the screen, shows over the lock screen and keeps the screen on.
+				window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
-				final int FLAG_SHOW_WHEN_LOCKED = 0x00080000;
-				final int FLAG_KEEP_SCREEN_ON = 128;
-				window.addFlags(FLAG_SHOW_WHEN_LOCKED);
-				window.addFlags(FLAG_KEEP_SCREEN_ON);
+				window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+				window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			}
 
 			TextView dismissButton = (TextView) root
@@ -267,7 +264,7 @@ public class CountdownAlert extends Activity {
 		SoundHandler.removeCallbacks(alertTask);
 		SoundHandler.removeCallbacks(checkTask);
 
-		EasyTracker.getInstance((Context) this).activityStart(this);
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
@@ -344,12 +341,12 @@ public class CountdownAlert extends Activity {
 
 			Intent i;
 			try {
-				i = new Intent("android.intent.action.VIEW",
+				i = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("market://details?id=com.telsator.countdown"));
 				startActivity(i);
 			} catch (ActivityNotFoundException e) {
 				i = new Intent(
-						"android.intent.action.VIEW",
+						Intent.ACTION_VIEW,
 						Uri.parse("http://play.google.com/store/apps/details?id=com.telsator.countdown"));
 				startActivity(i);
 			}
@@ -366,11 +363,11 @@ public class CountdownAlert extends Activity {
 		} else if (Settings.bannerType == 2) {
 			try {
 				startActivity(new Intent(
-						"android.intent.action.VIEW",
+						Intent.ACTION_VIEW,
 						Uri.parse((("market://details?id=" + Settings.bannerPackage)))));
 			} catch (ActivityNotFoundException e) {
 				startActivity(new Intent(
-						"android.intent.action.VIEW",
+						Intent.ACTION_VIEW,
 						Uri.parse((("http://play.google.com/store/apps/details?id=" + Settings.bannerPackage)))));
 			}
 
@@ -394,9 +391,7 @@ public class CountdownAlert extends Activity {
 			Intent share_intent = new Intent(Intent.ACTION_SEND);
 			share_intent.setType("text/plain");
 
-			final int FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET = 0x00080000;
-			// Raw value of Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET.
-			share_intent.addFlags(FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+			share_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
 			share_intent.putExtra(Intent.EXTRA_SUBJECT,
 					StringResources.getString(R.string.alert_cool_app));
@@ -539,9 +534,8 @@ public class CountdownAlert extends Activity {
 		} else {
 			Window window = getWindow();
 			if (window != null) {
-				// Same keep-screen-on flag (0x80) that onCreate added.
-				final int FLAG_KEEP_SCREEN_ON = 0x00000080;
-				window.clearFlags(FLAG_KEEP_SCREEN_ON);
+				// The same keep-screen-on flag that onCreate added.
+				window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			}
 		}
 		finish();
@@ -605,7 +599,7 @@ public class CountdownAlert extends Activity {
 
 		super.onStop();
 
-		EasyTracker.getInstance((Context) this).activityStop();
+		EasyTracker.getInstance(this).activityStop();
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -54,8 +55,7 @@ public class CountdownApplication extends Application {
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(appContext, AlarmReceiver.class);
 		intent.setAction("com.telsator.countdown.ALARM_ALERT");
-		final int FLAG_RECEIVER_REPLACE_PENDING = 0x20000000;
-		intent.addFlags(FLAG_RECEIVER_REPLACE_PENDING);
+		intent.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
 		PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, 0);
 
 		am.cancel(sender);
@@ -88,17 +88,14 @@ public class CountdownApplication extends Application {
 
 		Intent intent = new Intent(appContext, AlarmReceiver.class);
 		intent.setAction("com.telsator.countdown.ALARM_ALERT");
-		// Raw value of Intent.FLAG_RECEIVER_REPLACE_PENDING.
-		final int FLAG_RECEIVER_REPLACE_PENDING = 0x20000000;
-		intent.addFlags(FLAG_RECEIVER_REPLACE_PENDING);
+		intent.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
 
 		intent.putExtra(CounterKey.due.name(), TimerState.dueTime);
 		intent.putExtra("ALERT", true);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			// Raw value of Intent.FLAG_RECEIVER_FOREGROUND, which only exists from Jelly Bean on.
-			final int FLAG_RECEIVER_FOREGROUND = 0x10000000;
-			intent.addFlags(FLAG_RECEIVER_FOREGROUND);
+			// Intent.FLAG_RECEIVER_FOREGROUND only exists from Jelly Bean on.
+			intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
 		}
 
 		// FLAG_CANCEL_CURRENT makes the new dueTime extra replace any earlier pending broadcast.
@@ -118,11 +115,10 @@ public class CountdownApplication extends Application {
 				am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 				// Named receiver: from Android 8 a manifest receiver gets no implicit broadcast.
 				intent = new Intent("com.telsator.countdown.ALARM_PRE_ALERT", null, appContext, PreAlarmReceiver.class);
-				intent.addFlags(FLAG_RECEIVER_REPLACE_PENDING);
+				intent.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-					final int FLAG_RECEIVER_FOREGROUND = 0x10000000;
-					intent.addFlags(FLAG_RECEIVER_FOREGROUND);
+					intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
 				}
 
 				intent.putExtra(CounterKey.due.name(), TimerState.dueTime
@@ -270,7 +266,7 @@ public class CountdownApplication extends Application {
 
 		// Detected once, and only on API 8 or lower while the mode is still -1.
 		if (Settings.legacyDeviceMode == -1
-				&& Build.VERSION.SDK_INT <= 8) {
+				&& Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 			Settings.legacyDeviceMode = LegacyDeviceHelper
 					.getInstance().detect(this);
 		}
@@ -279,11 +275,11 @@ public class CountdownApplication extends Application {
 				SettingKey.use_pre_alarm.name(), false);
 		Settings.overlayOn = prefs.getBoolean(
 				SettingKey.display_overlay.name(), false);
-		// Inside this branch mediaChannel is true, so audioStream is always 3. When it is false,
-		// audioStream keeps its earlier value.
+		// Inside this branch mediaChannelOn is true, so volumeStream is always STREAM_MUSIC. When it
+		// is false, volumeStream keeps its earlier value.
 		if (Settings.mediaChannelOn = prefs.getBoolean(
 				SettingKey.media_channel.name(), false)) {
-			Settings.volumeStream = Settings.mediaChannelOn ? 3 : 4;
+			Settings.volumeStream = Settings.mediaChannelOn ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_ALARM;
 		}
 		Settings.colonOn = prefs.getBoolean(
 				SettingKey.show_colon.name(), true);
@@ -306,18 +302,18 @@ public class CountdownApplication extends Application {
 		ErrorReporter.setKey("screen_on", Settings.screenOn);
 
 		IntentFilter screenFilter = new IntentFilter(
-				"android.intent.action.SCREEN_ON");
-		screenFilter.addAction("android.intent.action.SCREEN_OFF");
-		screenFilter.addAction("android.intent.action.USER_PRESENT");
+				Intent.ACTION_SCREEN_ON);
+		screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+		screenFilter.addAction(Intent.ACTION_USER_PRESENT);
 		registerReceiver(new ScreenReceiver(this), screenFilter);
 
 		updateBatteryLevel();
 
 		IntentFilter batteryFilter = new IntentFilter(
-				"android.intent.action.BATTERY_LOW");
-		batteryFilter.addAction("android.intent.action.BATTERY_OKAY");
-		batteryFilter.addAction("android.intent.action.ACTION_POWER_CONNECTED");
-		batteryFilter.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
+				Intent.ACTION_BATTERY_LOW);
+		batteryFilter.addAction(Intent.ACTION_BATTERY_OKAY);
+		batteryFilter.addAction(Intent.ACTION_POWER_CONNECTED);
+		batteryFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
 		registerReceiver(new BatteryReceiver(this), batteryFilter);
 	}
 

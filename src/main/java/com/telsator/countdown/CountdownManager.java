@@ -36,10 +36,13 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class CountdownManager {
 
   private static final String className = CountdownManager.class.getName();
+  /** A time of day, with abbreviated names. */
+  private static final int TIME_FORMAT = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL;
   static CountdownManager instance = null;
   SharedPreferences prefs = null;
   PreferenceManager preferenceManager;
@@ -172,25 +175,25 @@ public class CountdownManager {
 
   public static String formatTime(long time) {
     if (CountdownApplication.appContext != null) {
-      // For more than one day remaining, the date is shown along with the time. This depends on
+      // For more than one day remaining, the weekday is shown along with the time. This depends on
       // TimerState.remainingTime, not on the time argument.
       if (TimerState.remainingTime > 86400000) {
-        return DateUtils.formatDateTime(CountdownApplication.appContext, time, 524291);
+        return DateUtils.formatDateTime(CountdownApplication.appContext, time, TIME_FORMAT | DateUtils.FORMAT_SHOW_WEEKDAY);
       }
 
-      return DateUtils.formatDateTime(CountdownApplication.appContext, time, 524289);
+      return DateUtils.formatDateTime(CountdownApplication.appContext, time, TIME_FORMAT);
     }
 
     // This fallback runs only when no application context exists, and gives a medium-style time of
     // day with no date.
-    return DateFormat.getTimeInstance(2).format(new Date(time));
+    return DateFormat.getTimeInstance(DateFormat.MEDIUM).format(new Date(time));
   }
 
   public static String describeAlarmTime(int alarmHour, int alarmMinute) {
     Calendar cal = Calendar.getInstance();
-    // Field 16 is Calendar.DST_OFFSET. It is compared after adding a day, so the zone name is
-    // added only when DST differs between now and the alarm day.
-    int origTZOffset = cal.get(16);
+    // The DST offset is compared after adding a day, so the zone name is added only when DST
+    // differs between now and the alarm day.
+    int origTZOffset = cal.get(Calendar.DST_OFFSET);
 
     long currentTime = System.currentTimeMillis();
     // Seconds are zeroed but milliseconds are kept from now. An alarm at the current minute
@@ -199,21 +202,20 @@ public class CountdownManager {
     long alarmTime = cal.getTimeInMillis();
 
     if (alarmTime < currentTime) {
-      // Field 5 is DAY_OF_MONTH. A time already passed today moves to the same wall-clock time
-      // tomorrow, not now plus 24 hours, so the duration can be 23 or 25 hours across a DST
-      // change.
-      cal.add(5, 1);
+      // A time already passed today moves to the same wall-clock time tomorrow, not now plus 24
+      // hours, so the duration can be 23 or 25 hours across a DST change.
+      cal.add(Calendar.DAY_OF_MONTH, 1);
       alarmTime = cal.getTimeInMillis();
-      boolean tzChanged = cal.get(16) - origTZOffset != 0;
+      boolean tzChanged = cal.get(Calendar.DST_OFFSET) - origTZOffset != 0;
       String tzInfo = "";
       if (tzChanged) {
-        tzInfo = " " + cal.getTimeZone().getDisplayName(true, 0, Locale.getDefault());
+        tzInfo = " " + cal.getTimeZone().getDisplayName(true, TimeZone.SHORT, Locale.getDefault());
       }
 
-      return (alarmHour == 0) && (alarmMinute == 0) ? com.telsator.sound.StringResources.getCachedString(R.string.midnight) + ", " + DateUtils.formatDateTime(CountdownApplication.appContext, alarmTime, 524289) + tzInfo : com.telsator.sound.StringResources.getCachedString(R.string.tomorrow) + ", " + DateUtils.formatDateTime(CountdownApplication.appContext, alarmTime, 524289) + tzInfo;
+      return (alarmHour == 0) && (alarmMinute == 0) ? com.telsator.sound.StringResources.getCachedString(R.string.midnight) + ", " + DateUtils.formatDateTime(CountdownApplication.appContext, alarmTime, TIME_FORMAT) + tzInfo : com.telsator.sound.StringResources.getCachedString(R.string.tomorrow) + ", " + DateUtils.formatDateTime(CountdownApplication.appContext, alarmTime, TIME_FORMAT) + tzInfo;
     } else {
       return com.telsator.sound.StringResources.getCachedString(R.string.set_alarm_to_today) + ", "
-          + DateUtils.formatDateTime(CountdownApplication.appContext, alarmTime, 524289);
+          + DateUtils.formatDateTime(CountdownApplication.appContext, alarmTime, TIME_FORMAT);
     }
   }
 
@@ -228,7 +230,7 @@ public class CountdownManager {
     // Same rule as describeAlarmTime, so the preview text and the timer that is actually set agree
     // on today against tomorrow.
     if (TimerState.dueTime < TimerState.nowTime) {
-      cal.add(5, 1);
+      cal.add(Calendar.DAY_OF_MONTH, 1);
       TimerState.dueTime = cal.getTimeInMillis();
     }
 
@@ -300,8 +302,8 @@ public class CountdownManager {
     try {
       if (homePackageName == null) {
         Intent i = new Intent();
-        i.setAction("android.intent.action.MAIN");
-        i.addCategory("android.intent.category.HOME");
+        i.setAction(Intent.ACTION_MAIN);
+        i.addCategory(Intent.CATEGORY_HOME);
 
         ResolveInfo res = CountdownApplication.appContext.getPackageManager().resolveActivity(i, 0);
 
@@ -333,7 +335,7 @@ public class CountdownManager {
 
   private static String getForegroundPackage() {
     try {
-      ActivityManager am = (ActivityManager) CountdownApplication.appContext.getSystemService("activity");
+      ActivityManager am = (ActivityManager) CountdownApplication.appContext.getSystemService(Context.ACTIVITY_SERVICE);
 
       // getRunningTasks(1) returns only the top task. Its topActivity package is taken to be the
       // foreground app.
@@ -349,7 +351,7 @@ public class CountdownManager {
   }
 
   public static NotificationManager getNotificationManager() {
-    return (NotificationManager) CountdownApplication.appContext.getSystemService("notification");
+    return (NotificationManager) CountdownApplication.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
   }
 
   public final void executeLoader() {
@@ -534,7 +536,7 @@ public class CountdownManager {
     }
     // Below API 11 the code uses fixed English-style forms (1, 2, 3..4, 5+) from plain strings
     // instead of plural resources.
-    if (Build.VERSION.SDK_INT < 11) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
       StringBuffer sb = new StringBuffer(50);
       sb.delete(0, sb.length());
       sb.setLength(0);
@@ -719,9 +721,9 @@ public class CountdownManager {
   }
 
   public static boolean isWifiConnected() {
-    ConnectivityManager connManager = (ConnectivityManager) CountdownApplication.appContext.getSystemService("connectivity");
+    ConnectivityManager connManager = (ConnectivityManager) CountdownApplication.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-    NetworkInfo mWifi = connManager.getNetworkInfo(1);
+    NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
     return (mWifi != null) && (mWifi.isConnected());
   }
@@ -857,12 +859,12 @@ public class CountdownManager {
   }
 
   public static void shareApp(Context context) {
-    Intent i = new Intent("android.intent.action.SEND");
+    Intent i = new Intent(Intent.ACTION_SEND);
 
     i.setType("text/plain");
-    i.addFlags(524288);
-    i.putExtra("android.intent.extra.SUBJECT", com.telsator.sound.StringResources.getString(R.string.alert_cool_app));
-    i.putExtra("android.intent.extra.TEXT", "https://play.google.com/store/apps/details?id=com.telsator.countdown&referrer=acmesoft");
+    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+    i.putExtra(Intent.EXTRA_SUBJECT, com.telsator.sound.StringResources.getString(R.string.alert_cool_app));
+    i.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.telsator.countdown&referrer=acmesoft");
     context.startActivity(Intent.createChooser(i, com.telsator.sound.StringResources.getString(R.string.alert_how_to_share)));
     Tracker tracker = EasyTracker.getInstance(context);
 
@@ -910,7 +912,7 @@ public class CountdownManager {
   public static boolean isExternalStorageAvailable() {
     String str = Environment.getExternalStorageState();
 
-    return (str.equals("mounted")) || (str.equals("mounted_ro"));
+    return (str.equals(Environment.MEDIA_MOUNTED)) || (str.equals(Environment.MEDIA_MOUNTED_READ_ONLY));
   }
 
   static boolean isSettingKey(String key) {

@@ -106,7 +106,7 @@ public final class CountdownNotification {
             this.builder.setSound(null).setVibrate((long[]) null);
         }
         this.notification = this.builder.getNotification();
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             this.notification.contentView = this.remoteViews;
         }
     }
@@ -129,7 +129,7 @@ public final class CountdownNotification {
             TimerState.dueTime = 0;
         }
         this.notification = this.builder.getNotification();
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             this.notification.contentView = this.remoteViews;
         }
         this.notificationManager.notify("com.telsator.countdown.NOTIFICATION", 61324975, this.notification);
@@ -163,7 +163,7 @@ public final class CountdownNotification {
     }
 
     public final void setupViews() {
-        this.notificationManager = (NotificationManager) CountdownApplication.appContext.getSystemService("notification");
+        this.notificationManager = (NotificationManager) CountdownApplication.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         this.intent = new Intent(CountdownApplication.appContext, CountdownActivity.class);
         this.intent.putExtra("notif", true);
         this.pendingIntent = PendingIntent.getActivity(CountdownApplication.appContext, 0, this.intent, 0);

@@ -219,7 +219,7 @@ public class CountdownService extends Service
 	                PixelFormat.TRANSLUCENT);
 	        // Below API 14 the overlay is pinned to the top; otherwise only horizontal centering
 	        // applies.
-	        if (android.os.Build.VERSION.SDK_INT<14)
+	        if (android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	        	params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 	        else
 	        	params.gravity = Gravity.CENTER_HORIZONTAL;

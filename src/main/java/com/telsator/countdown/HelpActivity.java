@@ -2,6 +2,7 @@ package com.telsator.countdown;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -41,7 +42,7 @@ public class HelpActivity extends Activity
 
 		helpView = (WebView)findViewById(R.id.help_view_place);
 		helpView.getSettings().setJavaScriptEnabled(true);
-		helpView.setBackgroundColor(0x00000000);
+		helpView.setBackgroundColor(Color.TRANSPARENT);
         // ISO 639-2 codes pick the page: "heb" and "kor" have their own pages, every other
         // language gets the default.
         final String iso3Language = Locale.getDefault().getISO3Language();

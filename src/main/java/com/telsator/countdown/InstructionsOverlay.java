@@ -124,12 +124,12 @@ public final class InstructionsOverlay
 			rlp.topMargin = 5;
 			if (alignEnd)
 			{
-				rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+				rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 				rlp.rightMargin = margin;
 			}
 			else
 			{
-				rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+				rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 				rlp.leftMargin = margin;
 			}
 			arrowContainer.setLayoutParams(rlp);

@@ -17,12 +17,11 @@ final class LaunchAlertRunnable implements Runnable {
 		}
 		Intent intent = new Intent();
 		intent.setClass(context, CountdownAlert.class);
-		// The flags are NEW_TASK, which is needed to start from a non-activity Context, then
-		// CLEAR_TOP and SINGLE_TOP.
-		intent.addFlags(0x10000000);
-		intent.addFlags(0x4000000);
-		intent.addFlags(0x20000000);
-		intent.setAction("android.intent.action.MAIN");
+		// NEW_TASK is needed to start from a non-activity Context.
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.setAction(Intent.ACTION_MAIN);
 		context.startActivity(intent);
 	}
 

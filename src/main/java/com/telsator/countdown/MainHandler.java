@@ -81,7 +81,7 @@ public final class MainHandler extends Handler {
                             if (soundActivity != null) {
                                 view = soundActivity.findViewById(R.id.sound_problem);
                                 if (view != null) {
-                                    view.setVisibility(0);
+                                    view.setVisibility(View.VISIBLE);
                                     SoundStatus failedLoad = SoundStatus.SOUND_FAILED_LOAD;
                                     view.setOnTouchListener(new SoundProblemTouchListener(this, status, controller));
                                     return;
@@ -123,7 +123,7 @@ public final class MainHandler extends Handler {
                     RatingHelper.showRatingDialog(controller.getActivity());
                     return;
                 case 60:
-                    controller.countdownView.setVisibility(8);
+                    controller.countdownView.setVisibility(View.GONE);
                     CountdownManager.reloadSettings();
                     controller.countdownView.reset();
                     if (controller.progressView != null) {
@@ -132,7 +132,7 @@ public final class MainHandler extends Handler {
                     }
                     controller.countdownView.startThread();
                     controller.countdownView.invalidate();
-                    controller.countdownView.setVisibility(0);
+                    controller.countdownView.setVisibility(View.VISIBLE);
                     return;
                 case 70:
                     controller.countdownView.reload();

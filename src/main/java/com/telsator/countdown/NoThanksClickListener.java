@@ -3,6 +3,7 @@ package com.telsator.countdown;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 
 import com.google.analytics.tracking.android.MapBuilder;
@@ -26,7 +27,7 @@ final class NoThanksClickListener implements View.OnClickListener {
 			editor.commit();
 		}
 		dialog.dismiss();
-		activity.setRequestedOrientation(2);
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 		Tracker tracker = EasyTracker.getInstance(CountdownApplication.appContext);
 		if (tracker != null) {
 			tracker.send(MapBuilder.createEvent("rate_pop", "rate_not", "https://developers.google.com/analytics").build());

@@ -3,6 +3,7 @@ package com.telsator.countdown;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
@@ -23,7 +24,7 @@ final class RateCancelListener implements DialogInterface.OnCancelListener {
 			editor.commit();
 		}
 		dialoginterface.dismiss();
-		activity.setRequestedOrientation(2);
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 		TimerState.alertsCount = 1L + TimerState.alertsCount;
 		Tracker tracker = EasyTracker.getInstance(CountdownApplication.appContext);
 		if (tracker != null) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.Button;
@@ -49,7 +50,7 @@ public final class RatingHelper {
             final Dialog dialog = new Dialog(activity);
             dialog.setTitle(R.string.rate);
             LinearLayout linearlayout = new LinearLayout(activity);
-            linearlayout.setOrientation(1);
+            linearlayout.setOrientation(LinearLayout.VERTICAL);
             TextView textview = new TextView(activity);
             textview.setText(R.string.please_rate);
             textview.setWidth(380);
@@ -91,7 +92,7 @@ public final class RatingHelper {
             {
                 tracker.send(MapBuilder.createEvent("rate_pop", fromBanner ? "rate_banner_ok" : "rate_ok", "https://developers.google.com/analytics").build());
             }
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.telsator.countdown"));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.telsator.countdown"));
             activity.startActivity(intent);
             // Status 3 is written only after startActivity returns without throwing.
             editor.putInt(PrefKey.rating_status.name(), 3);
@@ -109,7 +110,7 @@ public final class RatingHelper {
                 tracker.send(MapBuilder.createEvent("rate_pop", fromBanner ? "rate_banner_err" : "rate_err", "https://developers.google.com/analytics").build());
             }
         }
-        // Runs on both paths. Value 2 is SCREEN_ORIENTATION_USER.
-        activity.setRequestedOrientation(2);
+        // Runs on both paths.
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
     }
 }

@@ -3,6 +3,7 @@ package com.telsator.countdown;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 
 import com.google.analytics.tracking.android.MapBuilder;
@@ -25,7 +26,7 @@ final class RemindLaterClickListener implements View.OnClickListener {
 			editor.commit();
 		}
 		dialog.dismiss();
-		activity.setRequestedOrientation(2);
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 		// Only in memory. The count is saved on the next updateLaunchCount.
 		TimerState.alertsCount = 1L + TimerState.alertsCount;
 		Tracker tracker = EasyTracker.getInstance(CountdownApplication.appContext);

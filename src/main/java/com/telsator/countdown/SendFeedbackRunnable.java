@@ -2,6 +2,7 @@ package com.telsator.countdown;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
@@ -22,7 +23,7 @@ final class SendFeedbackRunnable implements Runnable {
 	}
 
 	public final void run() {
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		StringBuilder stringbuilder = new StringBuilder();
 		stringbuilder.append("mailto:feedback@app.example?subject=").append('\273')
 				.append(' ').append(StringResources.getString(R.string.app_name)).append(' ')
@@ -39,9 +40,8 @@ final class SendFeedbackRunnable implements Runnable {
 		CountdownManager.appendScreenInfo(stringbuilder);
 		stringbuilder.append("\n~~~~~~~\n");
 		intent.setData(Uri.parse(stringbuilder.toString()));
-		// Flag 0x10000 is PackageManager.MATCH_DEFAULT_ONLY, which counts only apps that can
-		// handle an implicit VIEW intent.
-		List<ResolveInfo> list = activity.getPackageManager().queryIntentActivities(intent, 0x10000);
+		// MATCH_DEFAULT_ONLY counts only apps that can handle an implicit VIEW intent.
+		List<ResolveInfo> list = activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 		if (list != null && list.size() > 0) {
 			ErrorReporter.log("SENDING_FEEDBACK...");
 			activity.startActivity(intent);

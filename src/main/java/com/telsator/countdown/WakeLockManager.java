@@ -76,8 +76,7 @@ public class WakeLockManager {
 		 try {
 			 if(proximityLock == null) {
 				 PowerManager pm = (PowerManager) CountdownApplication.appContext.getSystemService(Context.POWER_SERVICE);
-				 proximityLock = pm.newWakeLock((PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK &
-			    	   Integer.MAX_VALUE), "");
+				 proximityLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "");
 				 proximityLock.setReferenceCounted(false);
 			 }
 			 synchronized(TAG) {
@@ -102,7 +101,7 @@ public class WakeLockManager {
 		 synchronized(TAG) {
 			 try {
 			     if(proximityLock != null && proximityLock.isHeld())
-				      if(Build.VERSION.SDK_INT >= 21) {
+				      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				    	  //release with flags is available from API 21
 				    	  proximityLock.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY);
 				      } else {

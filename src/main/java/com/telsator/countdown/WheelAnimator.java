@@ -249,7 +249,7 @@ final class WheelAnimator extends Thread implements View.OnTouchListener {
             }
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             view.postInvalidateOnAnimation();
         }
         else {
