@@ -12,8 +12,6 @@ final class AlarmEndedRunnable implements Runnable {
 	}
 
 	public final void run() {
-		// Called only for its side effect of making sure the singleton exists.
-		CountdownManager.getInstance();
 		CountdownManager.showToast(StringResources.getCachedString(R.string.toast_countdown_ended), 1);
 		CountdownManager.updateDigitCells(TimerState.interval);
 		Settings.setAlertInFront(false);

@@ -322,7 +322,6 @@ public class CountdownActivity extends ActionBarActivity
         {
             Settings.overlayOn = !Settings.overlayOn;
             CountdownManager.getInstance().putBooleanPref(SettingKey.display_overlay, Settings.overlayOn);
-            CountdownManager.getInstance();
             CountdownManager.showStatusMessage("Overlay " + (Settings.overlayOn ? "is on" : "is off"));
         }
         if (Settings.duration == 164505000L)
@@ -330,15 +329,13 @@ public class CountdownActivity extends ActionBarActivity
             Settings.mediaChannelOn = !Settings.mediaChannelOn;
             CountdownManager.getInstance().putBooleanPref(SettingKey.media_channel, Settings.mediaChannelOn);
             Settings.volumeStream = Settings.mediaChannelOn ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_ALARM;
-            CountdownManager.getInstance();
             CountdownManager.showStatusMessage("Media Channel " + (Settings.mediaChannelOn ? "is on" : "is off"));
             setVolumeControlStream(Settings.volumeStream);
         }
 
         if (Settings.duration == 156797000L || Settings.duration == 156796000L)
         {
-            String sval = "a string";
-            ErrorReporter.setKey("setString", sval);
+            ErrorReporter.setKey("setString", "a string");
             // Throws StringIndexOutOfBoundsException if instanceId is shorter than 8 characters.
             ErrorReporter.setUserId(Settings.uuid.substring(0, 8));
             ErrorReporter.log("inst_id");
@@ -356,8 +353,6 @@ public class CountdownActivity extends ActionBarActivity
                 lastCrash = true;
             }
 
-            CountdownManager.getInstance();
-
             CountdownManager.testCrash(lastCrash);
         }
 
@@ -365,14 +360,12 @@ public class CountdownActivity extends ActionBarActivity
         {
             Settings.colonOn = !Settings.colonOn;
             CountdownManager.getInstance().putBooleanPref(SettingKey.show_colon, Settings.colonOn);
-            CountdownManager.getInstance();
             CountdownManager.showStatusMessage("Colon " + (Settings.colonOn ? "is on" : "is off"));
         }
         if (Settings.duration == 108620000L)
         {
             Settings.proximityEnabled = !Settings.proximityEnabled;
             CountdownManager.getInstance().putBooleanPref(SettingKey.enable_proximity, Settings.proximityEnabled);
-            CountdownManager.getInstance();
             CountdownManager.showStatusMessage("Proximity " + (Settings.proximityEnabled ? "is now enabled!" : "is now disabled!"));
         }
         if (Settings.duration == 108618000L)

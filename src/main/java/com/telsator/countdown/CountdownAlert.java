@@ -93,7 +93,6 @@ public class CountdownAlert extends Activity {
 
 			AlarmSoundPlayer.getInstance().restoreSound();
 
-			String msg = TimerState.alertText;
 			AlarmController.prepareAlert(CountdownAlert.this);
 
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);

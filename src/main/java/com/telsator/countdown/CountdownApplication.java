@@ -60,7 +60,6 @@ public class CountdownApplication extends Application {
 
 		am.cancel(sender);
 
-		am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		intent = new Intent("com.telsator.countdown.ALARM_PRE_ALERT", null, appContext, PreAlarmReceiver.class);
 
 		sender = PendingIntent.getBroadcast(this, 0, intent, 0);
@@ -83,7 +82,6 @@ public class CountdownApplication extends Application {
 	public final void scheduleAlarms() {
 		PendingIntent sender;
 
-		AlarmManager am;
 		Context context = getApplicationContext();
 
 		Intent intent = new Intent(appContext, AlarmReceiver.class);
@@ -112,7 +110,6 @@ public class CountdownApplication extends Application {
 			if ((TimerState.dueTime - Settings.preAlarmTime) >= (System
 					.currentTimeMillis() + 1000)) {
 
-				am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 				// Named receiver: from Android 8 a manifest receiver gets no implicit broadcast.
 				intent = new Intent("com.telsator.countdown.ALARM_PRE_ALERT", null, appContext, PreAlarmReceiver.class);
 				intent.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);

@@ -12,7 +12,6 @@ final class CountdownClickListener implements View.OnClickListener {
 	}
 
 	public final void onClick(View view) {
-		String tag = CountdownActivity.TAG;
 		activity.openSettings();
 	}
 

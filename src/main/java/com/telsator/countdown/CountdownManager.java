@@ -245,7 +245,6 @@ public class CountdownManager {
 
     TimerState.remainingTime = TimerState.totalTime;
 
-    getInstance();
     TimerState.displayText = CountdownManager.formatDuration(initHours, initMinutes, initSeconds);
 
     Settings.setHidden(false);
@@ -457,14 +456,11 @@ public class CountdownManager {
   }
 
   static String formatDuration(int hours, int minutes, int seconds) {
-    String text;
     // Russian plurals come from the last digit: 11..14 and endings 0 or 5..9 use the "x" form, an
     // ending of 1 the singular, and 2..4 the "few" form. For example 21 takes hour_1, 23 hours_few
     // and 12 hours_x.
     if ("ru_RU".equals(Locale.getDefault().toString())) {
       StringBuffer sb = new StringBuffer(50);
-      sb.delete(0, sb.length());
-      sb.setLength(0);
 
 
       if (hours > 0)
@@ -538,8 +534,6 @@ public class CountdownManager {
     // instead of plural resources.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
       StringBuffer sb = new StringBuffer(50);
-      sb.delete(0, sb.length());
-      sb.setLength(0);
       if (hours > 4)
       {
         sb.append(com.telsator.sound.StringResources.getFormattedString(R.string.hours_x, hours));
@@ -636,8 +630,7 @@ public class CountdownManager {
     if (seconds > 0) {
       sb.append(res.getQuantityString(R.plurals.plural_seconds, seconds, new Object[] { Integer.valueOf(seconds) }));
     }
-    text = sb.toString();
-    return text;
+    return sb.toString();
   }
 
   public static void updateDigitCells(long elapsedTime) {
@@ -812,7 +805,6 @@ public class CountdownManager {
     } else if (progress == 0) {
       remoteViews.setTextViewText(R.id.aw_chronometer, hhmmss);
     } else {
-      getInstance();
       remoteViews.setTextViewText(R.id.aw_chronometer, "⇢ " + formatTime(TimerState.dueTime));
     }
 
@@ -840,10 +832,8 @@ public class CountdownManager {
   protected static void appendVersionInfo(StringBuilder sb) {
     sb.append('[');
     try {
-      getInstance();
       sb.append(getLongPref(CounterKey.first_version, 5L));
 
-      getInstance();
       long firstLaunchDate = getLongPref(CounterKey.date_firstlaunch, 0L);
       if (firstLaunchDate != 0L) {
         sb.append('+');

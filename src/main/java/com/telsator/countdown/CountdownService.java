@@ -183,7 +183,6 @@ public class CountdownService extends Service
 		dueReached = true;
 		if (Settings.remoteConfigState==-1)
 		{
-			CountdownManager.getInstance();
 			if (CountdownManager.isWifiConnected())
 				MtaAsyncHandler.post(new UpdateChecker(this));
 		}

@@ -25,7 +25,7 @@ final class CountdownTicker implements Runnable {
                 ErrorReporter.setKey("screen_just_turned_on", false);
             }
             this.service.overlayMessage = this.service.countdownNotification.formatRemaining((Settings.updateRate == 60000 ? -1000 : 500) + currentTimeMillis);
-            if (!(this.service.overlayText == null || this.service.overlayMessage == null || this.service.overlayText == null)) {
+            if (!(this.service.overlayText == null || this.service.overlayMessage == null)) {
                 this.service.overlayText.setText(this.service.overlayMessage);
             }
         }

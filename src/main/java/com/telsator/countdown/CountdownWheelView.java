@@ -320,7 +320,6 @@ public class CountdownWheelView extends View
 			// takes the parent's touch events.
 			if (drawThread==null)
     		{
-				int startPosIndex = Settings.textSizeLevel-1;
 				drawThread = new WheelAnimator(this);
 				((View)getParent()).setOnTouchListener(drawThread);
 				drawThread.start();

@@ -19,7 +19,6 @@ public class HelpActivity extends Activity
     public void onCreate(Bundle bundle)
     {
     	super.onCreate(bundle);
-    	CountdownManager.getInstance();
         if (CountdownManager.isWifiConnected())
         	loadHelpPage();
         else

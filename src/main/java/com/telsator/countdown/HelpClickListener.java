@@ -17,7 +17,6 @@ final class HelpClickListener implements View.OnClickListener {
 	}
 
 	public final void onClick(View view) {
-		String tag = CountdownActivity.TAG;
 		activity.startActivity(new Intent(CountdownApplication.appContext, HelpActivity.class));
 		Tracker tracker = EasyTracker.getInstance(CountdownApplication.appContext);
 		if (tracker != null) {

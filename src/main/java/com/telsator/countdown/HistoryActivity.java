@@ -77,7 +77,6 @@ public class HistoryActivity extends Activity
     		header.setOnClickListener(new HistoryOpenCountdownListener(this));
     	
     	View tip = findViewById(R.id.tip_label);
-    	CountdownManager.getInstance();
     	String historyPref = CountdownManager.getStringPref(PrefKey.hist_tip, "false");
 		// The tip shows until HistorySaveTask marks hist_tip done, once a label is saved.
 		if (!"false".equals(historyPref))

@@ -142,7 +142,6 @@ final class InstructionsHandler extends Handler
 		if (disp != null)
 		{
 			disp.quit();
-			CountdownManager.getInstance();
 			// The handler is cleared only when a looper was present.
 			CountdownManager.setHandler((Handler)null);
 		}

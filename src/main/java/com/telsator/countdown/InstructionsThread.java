@@ -22,7 +22,6 @@ final class InstructionsThread extends Thread
 	public final void run()
 	{
 		Looper.prepare();
-		CountdownManager.getInstance();
 		CountdownManager.setHandler(new InstructionsHandler(this));
 		// The loop runs only if instructions are pending; otherwise the thread returns straight
 		// away.

@@ -82,7 +82,6 @@ public final class MainHandler extends Handler {
                                 view = soundActivity.findViewById(R.id.sound_problem);
                                 if (view != null) {
                                     view.setVisibility(View.VISIBLE);
-                                    SoundStatus failedLoad = SoundStatus.SOUND_FAILED_LOAD;
                                     view.setOnTouchListener(new SoundProblemTouchListener(this, status, controller));
                                     return;
                                 }

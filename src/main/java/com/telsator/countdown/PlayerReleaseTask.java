@@ -15,7 +15,6 @@ final class PlayerReleaseTask implements Runnable {
      }
      @Override
      public final void run() {
-          String lock = AlarmSoundPlayer.TAG;
           if (owner.mediaPlayer != null) {
                // Only a prepared player is stopped; release is attempted in any state.
                if (owner.mediaPlayer.getState() == PlayerState.PREPARED) {

@@ -102,8 +102,7 @@ final class SoundPlayTask implements Runnable {
                               owner.playErrorTone();
                               if (Settings.debug && AlarmSoundPlayer.soundFailed) {
                                    ErrorReporter.log("snd. failed set default ringtone(!). played err tone 2");
-                                   String error = AlarmSoundPlayer.debugStatus;
-                                   AlarmSoundPlayer.reportSdError(error);
+                                   AlarmSoundPlayer.reportSdError(AlarmSoundPlayer.debugStatus);
                                    AlarmSoundPlayer.soundFailed = false;
                               }
                               // Nothing is playable, so the prepare steps below are skipped.

@@ -47,8 +47,6 @@ final class UpdateChecker implements Runnable {
                             CountdownManager.getInstance().putLongPref(CounterKey.sound_debug, System.currentTimeMillis() + 86400000);
                             Settings.debug = true;
                         }
-                    } else if (!readLine.startsWith("bn:")) {
-                        readLine.startsWith("nt:");
                     }
                 }
             }

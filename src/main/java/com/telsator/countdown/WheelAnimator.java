@@ -57,8 +57,6 @@ final class WheelAnimator extends Thread implements View.OnTouchListener {
         if (velocityTracker == null) {
             velocityTracker = VelocityTracker.obtain();
         }
-        // The built string is discarded; this line has no visible effect.
-        new StringBuilder("CTOR>  obj=").append(this);
         Settings.redrawWheels = true;
     }
 
