@@ -6,6 +6,11 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 public class ActionBar {
+	public static final int DISPLAY_USE_LOGO = android.app.ActionBar.DISPLAY_USE_LOGO;
+	public static final int DISPLAY_SHOW_HOME = android.app.ActionBar.DISPLAY_SHOW_HOME;
+	public static final int DISPLAY_SHOW_TITLE = android.app.ActionBar.DISPLAY_SHOW_TITLE;
+	public static final int DISPLAY_SHOW_CUSTOM = android.app.ActionBar.DISPLAY_SHOW_CUSTOM;
+
 	private final android.app.ActionBar actionBar;
 
 	ActionBar(android.app.ActionBar actionBar) {

@@ -1,13 +1,14 @@
 package com.telsator.countdown;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -57,7 +58,7 @@ public class CountdownActivity extends ActionBarActivity
         fragment = new CountdownFragment();
         // A new CountdownFragment is added on every onCreate; with no saved state there is no earlier
         // instance to reuse.
-        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(fragment, null);
         transaction.commit();
         setVolumeControlStream(Settings.volumeStream);
@@ -70,9 +71,10 @@ public class CountdownActivity extends ActionBarActivity
         customActionBarView.findViewById(R.id.custom_button_pref).setOnClickListener(new CountdownClickListener(this));
         customActionBarView.findViewById(R.id.custom_button_help).setOnClickListener(new HelpClickListener(this));
 
-        actionBar.setCustomView(customActionBarView, new ActionBar.LayoutParams((byte) 0));
+        actionBar.setCustomView(customActionBarView, new ActionBar.LayoutParams(Gravity.NO_GRAVITY));
         // Display option flags and mask for the custom action bar view.
-        getSupportActionBar().setDisplayOptions(19, 27);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_USE_LOGO,
+                ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_USE_LOGO);
         getSupportActionBar().show();
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFF333333));
 
@@ -117,7 +119,7 @@ public class CountdownActivity extends ActionBarActivity
     protected void onStop()
     {
         super.onStop();
-        EasyTracker.getInstance((Context) this).activityStop();
+        EasyTracker.getInstance(this).activityStop();
         Settings.stopped = true;
         ErrorReporter.setKey("activity_stopped", true);
     }
@@ -155,9 +157,9 @@ public class CountdownActivity extends ActionBarActivity
         }
         Settings.stopped = false;
         ErrorReporter.setKey("activity_stopped", false);
-        EasyTracker.getInstance((Context) this).activityStart(this);
+        EasyTracker.getInstance(this).activityStart(this);
 
-        EasyTracker.getInstance((Context) this).set("&cd", "HOME");
+        EasyTracker.getInstance(this).set("&cd", "HOME");
 
         Intent intent = getIntent();
         Uri referralUri = intent.getData();
@@ -182,7 +184,7 @@ public class CountdownActivity extends ActionBarActivity
                 }
             }
         }
-        EasyTracker.getInstance((Context) this).send(instance.setAll(builder.build()).build());
+        EasyTracker.getInstance(this).send(instance.setAll(builder.build()).build());
 
     }
 
@@ -401,7 +403,7 @@ public class CountdownActivity extends ActionBarActivity
     {
 
         // Create the fragment and show it as a dialog.
-        android.support.v4.app.FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
         ConfirmDialogFragment newFragment = ConfirmDialogFragment.newInstance();
 
         // Removes the dialog fragment and adds it under the "dialog" tag (a replace with no

@@ -61,7 +61,7 @@ public class CountdownManager {
   }
 
   private static Handler handler = null;
-  private static WeakReference handlerRef = null;
+  private static WeakReference<Handler> handlerRef = null;
 
   /**
    * Only a weak reference is held, so the handler's owner can be collected. Messages posted after
@@ -77,7 +77,7 @@ public class CountdownManager {
    */
   public static void clearHandler() {
     if (handlerRef != null) {
-      Handler h = ((Handler) handlerRef.get());
+      Handler h = handlerRef.get();
       if (h != null) {
         h.removeCallbacksAndMessages(null);
       }
@@ -104,7 +104,7 @@ public class CountdownManager {
     Message msg = Message.obtain();
     msg.what = what;
     msg.obj = obj;
-    ((Handler) handlerRef.get()).sendMessageDelayed(msg, 0);
+    handlerRef.get().sendMessageDelayed(msg, 0);
   }
 
   public final void bindPreferences(PreferenceManager preferenceManager) {

@@ -35,17 +35,17 @@ public final class CountdownNotification {
             adjusted += 60000L;
         }
         // split the whole seconds into the single digits of hh:mm:ss
-        long rest = (adjusted - ((long) ((int) (adjusted % 1000)))) / 1000;
+        long rest = (adjusted - adjusted % 1000) / 1000;
         int secondOnes = (int) (rest % 10);
-        rest = (rest - ((long) secondOnes)) / 10;
+        rest = (rest - secondOnes) / 10;
         int secondTens = (int) (rest % 6);
-        rest = (rest - ((long) secondTens)) / 6;
+        rest = (rest - secondTens) / 6;
         int minuteOnes = (int) (rest % 10);
-        rest = (rest - ((long) minuteOnes)) / 10;
+        rest = (rest - minuteOnes) / 10;
         int minuteTens = (int) (rest % 6);
-        rest = (rest - ((long) minuteTens)) / 6;
+        rest = (rest - minuteTens) / 6;
         int hourOnes = (int) (rest % 10);
-        int hourTens = (int) (((rest - ((long) hourOnes)) / 10) % 10);
+        int hourTens = (int) (((rest - hourOnes) / 10) % 10);
         String text = null;
         if (Settings.updateRate == 1000) {
             StringBuilder builder = new StringBuilder(String.valueOf(hourTens > 0 ? String.valueOf(hourTens) : "")).append(hourOnes > 0 ? Integer.valueOf(hourOnes) : hourTens > 0 ? "0" : "").append(hourTens + hourOnes > 0 ? ":" : "").append(minuteTens);
@@ -103,7 +103,7 @@ public final class CountdownNotification {
         if (playSound && uri != null) {
             this.builder.setSound(uri, Settings.volumeStream).setVibrate(TimerState.vibrationEnabled ? TimerState.vibrationPatterns[TimerState.vibrationType] : null);
         } else {
-            this.builder.setSound(null).setVibrate((long[]) null);
+            this.builder.setSound(null).setVibrate(null);
         }
         this.notification = this.builder.getNotification();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {

@@ -21,7 +21,7 @@ public class HistoryAdapter extends BaseAdapter {
      * A raw, static list shared by the adapter and HistorySaveTask. Items are HistoryEntry
      * objects, most recent first.
      */
-    public static List historyItems = new ArrayList();
+    public static List<HistoryEntry> historyItems = new ArrayList<HistoryEntry>();
 
     Activity  activity;
     String timeText = null;
@@ -61,7 +61,7 @@ public class HistoryAdapter extends BaseAdapter {
 
     public static void scheduleSave() {
         // Saves 2.4 s later on the async handler, so rapid edits share one write pattern.
-        MtaAsyncHandler.postDelayed(new HistorySaveTask(), (long) 2400);
+        MtaAsyncHandler.postDelayed(new HistorySaveTask(), 2400L);
     }
 
     private static void loadHistory() {
@@ -108,10 +108,10 @@ public class HistoryAdapter extends BaseAdapter {
         }
         TimerState.label = null;
         for (int idx=0; idx<historyItems.size(); idx++) {
-            final HistoryEntry h = (HistoryEntry) historyItems.get(idx);
+            final HistoryEntry h = historyItems.get(idx);
             long entryTime = (h.negative ? -1 : 1) * h.millis;
             if (entryTime == time) {
-                final HistoryEntry he = (HistoryEntry) historyItems.remove(idx);
+                final HistoryEntry he = historyItems.remove(idx);
                 historyItems.add(0, he);
                 scheduleSave();
                 TimerState.label = he.label;
@@ -156,7 +156,7 @@ public class HistoryAdapter extends BaseAdapter {
 
         ImageView icon = (ImageView) layout.findViewById(R.id.list_item_icon);
         TextView text = (TextView) layout.findViewById(R.id.list_item_text);
-        final HistoryEntry entry = (HistoryEntry) historyItems.get(pos);
+        final HistoryEntry entry = historyItems.get(pos);
 
         int chars[] = new int[8];
         CountdownManager.splitTimeDigits(chars, entry.millis);

@@ -1,7 +1,6 @@
 package com.telsator.countdown;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Serializes the history list to the preference format that loadHistory reads.
@@ -17,11 +16,11 @@ final class HistorySaveTask implements Runnable {
          // if the list is empty.
          synchronized(HistoryAdapter.className) {
              if (HistoryAdapter.historyItems == null)
-                 HistoryAdapter.historyItems = new ArrayList();
+                 HistoryAdapter.historyItems = new ArrayList<HistoryEntry>();
             if (HistoryAdapter.historyItems.isEmpty()) {
                 HistoryAdapter.addDefaultEntries();
             }
-            for (HistoryEntry he : (List<HistoryEntry>)HistoryAdapter.historyItems) {
+            for (HistoryEntry he : HistoryAdapter.historyItems) {
                 // Only the first HISTORY_SIZE unlabeled entries are kept. Labeled entries are
                 // always kept.
                 if (unlabeledItems >= Settings.HISTORY_SIZE && (he.label == null || "".equals(he.label))) {

@@ -28,7 +28,7 @@ final class InstructionsHandler extends Handler
 			return;
 		}
 
-		InstructionsOverlay overlay = (InstructionsOverlay)thread.ownerRef.get();
+		InstructionsOverlay overlay = thread.ownerRef.get();
 		boolean process = false; // set true only while instructions are pending and the timer is not running on
 
 		if (Settings.instructionsPending)
@@ -143,7 +143,7 @@ final class InstructionsHandler extends Handler
 		{
 			disp.quit();
 			// The handler is cleared only when a looper was present.
-			CountdownManager.setHandler((Handler)null);
+			CountdownManager.setHandler(null);
 		}
 	}
 

@@ -6,15 +6,15 @@ import android.widget.RelativeLayout;
 import java.lang.ref.WeakReference;
 
 final class InstructionsPlacer implements Runnable {
-    final WeakReference controllerRef;
+    final WeakReference<CountdownFragment> controllerRef;
 
     public InstructionsPlacer(CountdownFragment controller) {
-        controllerRef = new WeakReference(controller);
+        controllerRef = new WeakReference<CountdownFragment>(controller);
     }
 
     @Override
     public final void run() {
-        CountdownFragment controller = (CountdownFragment) controllerRef.get();
+        CountdownFragment controller = controllerRef.get();
         if (Settings.helpEnabled && controller != null) {
             Activity activity = controller.getActivity();
             if (activity == null) {

@@ -9,13 +9,13 @@ import java.lang.ref.WeakReference;
  */
 final class InstructionsThread extends Thread
 {
-	WeakReference ownerRef = null;
+	WeakReference<InstructionsOverlay> ownerRef = null;
 
 	public InstructionsThread(InstructionsOverlay parent)
 	{
 		super("Instructions_Thread");
 		// A weak reference lets the overlay be collected, which ends the loop.
-		this.ownerRef = new WeakReference(parent);
+		this.ownerRef = new WeakReference<InstructionsOverlay>(parent);
 	}
 
 	@Override

@@ -14,17 +14,17 @@ import com.telsator.sound.StringResources;
 import java.lang.ref.WeakReference;
 
 public final class MainHandler extends Handler {
-    WeakReference controllerRef = null;
+    WeakReference<CountdownFragment> controllerRef = null;
 
     MainHandler(CountdownFragment controller) {
         super(Looper.getMainLooper());
-        controllerRef = new WeakReference(controller);
+        controllerRef = new WeakReference<CountdownFragment>(controller);
     }
 
     @Override
     public final void handleMessage(Message message) {
         if (controllerRef != null && controllerRef.get() != null) {
-            CountdownFragment controller = (CountdownFragment) controllerRef.get();
+            CountdownFragment controller = controllerRef.get();
             if (controller.countdownView == null) {
                 if (message.what == 2) {
                     return;

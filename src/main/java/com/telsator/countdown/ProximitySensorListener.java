@@ -43,7 +43,7 @@ AlarmController.onSensorEvent();
         if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
             // Anything under half the maximum range counts as near. This marks the alarm active,
             // cancels the pending task and calls onProximityNear.
-            if (event.values[0] < (receiver.maxRange/(float)2)) {
+            if (event.values[0] < (receiver.maxRange/2f)) {
                 WakeLockManager.acquireProximityLock();
                 receiver.alarmActive = true;
                 receiver.cancelTask();

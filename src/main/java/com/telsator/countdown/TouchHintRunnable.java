@@ -34,8 +34,7 @@ final class TouchHintRunnable implements Runnable
 				handView.setVisibility(View.VISIBLE);
 				// The hand is placed over the fourth wheel column: its origin plus wheelsLeft plus
 				// half an item width, less 20 px.
-				final int startX = (int)((float)((int)Settings.timeUnits[3].originX + Settings.wheelsLeft) + WheelColumn.getItemWidth()/2 -
-						20f);
+				final int startX = (int)(Settings.timeUnits[3].originX + Settings.wheelsLeft + WheelColumn.getItemWidth()/2 - 20f);
 				rlp.leftMargin = startX;
 				handView.setLayoutParams(rlp);
 				Animation a = AnimationUtils.loadAnimation(overlay.context, R.anim.move_up_down);

@@ -45,7 +45,7 @@ public class WakeLockManager {
 	// Release the wake lock at @Params reason
 	public static void releaseLock(WakeLockReason reason)
 	{
-		PowerManager.WakeLock wl = (PowerManager.WakeLock) wakeLocks.get(reason);
+		PowerManager.WakeLock wl = wakeLocks.get(reason);
 		//Handle the case where there is no lock at this reason
 		if(wl != null)
 		{

@@ -157,7 +157,7 @@ final class WheelColumn  {
         this.dirty=true;
         this.selectedIndex = index;
         if ( (currentDigit != index) && timeOffset < 400) {
-            this.offset = -itemHeight * index + centerOffset - itemHeight*(timeOffset/(float)400);
+            this.offset = -itemHeight * index + centerOffset - itemHeight*(timeOffset/400f);
             alreadyAtTarget = false;
         }
         else {
@@ -274,7 +274,7 @@ final class WheelColumn  {
                 this.snapOffset = 0f;
                 // Within 1 px it jumps exactly onto the item and stops.
                 scrollBy(selectedTop - this.offset);
-                this.velocity = (float)0;
+                this.velocity = 0f;
                 return false;
             
         } 
@@ -284,7 +284,7 @@ final class WheelColumn  {
                 Settings.calculateTime(false);
             }
 
-            this.velocity = (float)0;
+            this.velocity = 0f;
             return false;
         
     }

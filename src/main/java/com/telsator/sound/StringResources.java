@@ -10,15 +10,15 @@ public final class StringResources {
 	 * Keyed by resource id; it never clears, so a string stays cached even after the locale
 	 * changes.
 	 */
-	private static SparseArray cache = new SparseArray();
+	private static SparseArray<String> cache = new SparseArray<String>();
 	
 	/** Loads string from resources (only once returns from cache). */
 	public static synchronized String getCachedString(int r) {
 		if(cache.get(r) != null) {
-			return (String) cache.get(r);
+			return cache.get(r);
 		} else {
 			cache.put(r, CountdownApplication.getInstance().getResources().getString(r));
-			return (String) cache.get(r);
+			return cache.get(r);
 		}
 	}
 

@@ -122,7 +122,7 @@ public class ScreensJobsTest {
 		assertEquals("2h", text(row(history, 4)));
 
 		row(history, 1).performClick();
-		assertEquals(600000L, ((HistoryEntry) HistoryAdapter.historyItems.get(0)).millis);
+		assertEquals(600000L, HistoryAdapter.historyItems.get(0).millis);
 		assertTrue(Settings.running);
 		assertTrue(history.isFinishing());
 		assertEquals(TimerState.dueTime - 3000, shadowOf(app.getSystemService(AlarmManager.class))

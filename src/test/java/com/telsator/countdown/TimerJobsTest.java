@@ -123,7 +123,7 @@ public class TimerJobsTest {
 		assertTrue(text(activity, R.id.alarm_text).startsWith("Ends at "));
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms()).getNextScheduledAlarm();
 		assertEquals(TimerState.dueTime - 3000, alarm.getTriggerAtMs());
-		assertEquals(300000L, ((HistoryEntry) HistoryAdapter.historyItems.get(0)).millis);
+		assertEquals(300000L, HistoryAdapter.historyItems.get(0).millis);
 
 		startService();
 		await(() -> notification() != null);

@@ -1,6 +1,5 @@
 package com.telsator.countdown.pref;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -62,13 +61,13 @@ public class EditPreferences extends PreferenceActivity
     {
         super.onStart();
         // Paired with the call in onStop; each start is matched by a stop for this activity.
-        EasyTracker.getInstance((Context) this).activityStart(this);
+        EasyTracker.getInstance(this).activityStart(this);
     }
 
     @Override
     protected void onStop()
     {
         super.onStop();
-        EasyTracker.getInstance((Context) this).activityStop();
+        EasyTracker.getInstance(this).activityStop();
     }
 }

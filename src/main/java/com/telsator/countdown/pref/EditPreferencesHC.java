@@ -1,7 +1,6 @@
 package com.telsator.countdown.pref;
 
 import android.annotation.TargetApi;
-import android.content.Context;
 import android.os.Build;
 import android.preference.PreferenceActivity;
 
@@ -34,14 +33,14 @@ public class EditPreferencesHC extends PreferenceActivity
 		// Set on each start so volume keys adjust Settings.volumeStream while this screen is
 		// shown.
 		setVolumeControlStream(Settings.volumeStream);
-		EasyTracker.getInstance((Context) this).activityStart(this);
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
 	protected void onStop()
 	{
 		super.onStop();
-		EasyTracker.getInstance((Context) this).activityStop();
+		EasyTracker.getInstance(this).activityStop();
 	}
 
 	@Override
