@@ -7,8 +7,8 @@ import com.telsator.sound.SoundHandler;
  * opening the alert screen, which the receiver's alarmTask opens later.
  */
 final class AlarmDueRunnable implements Runnable {
-	AlarmDueRunnable(AlarmReceiver alarmreceiver) {
-		receiver = alarmreceiver;
+	AlarmDueRunnable(AlarmReceiver alarmReceiver) {
+		receiver = alarmReceiver;
 	}
 
 	public final void run() {

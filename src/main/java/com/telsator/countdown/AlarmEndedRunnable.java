@@ -7,8 +7,8 @@ import com.telsator.sound.StringResources;
  * clears the alert-in-front flag.
  */
 final class AlarmEndedRunnable implements Runnable {
-	AlarmEndedRunnable(AlarmReceiver alarmreceiver) {
-		receiver = alarmreceiver;
+	AlarmEndedRunnable(AlarmReceiver alarmReceiver) {
+		receiver = alarmReceiver;
 	}
 
 	public final void run() {

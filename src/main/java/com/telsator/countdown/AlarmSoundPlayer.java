@@ -414,12 +414,12 @@ public class AlarmSoundPlayer {
                 // Captured so an expiry from an earlier alarm does nothing once the token has
                 // changed.
                 final long token = TimerState.alarmToken;
-                String forForMin = StringResources
+                String forMinutes = StringResources
                         .getCachedString(R.string.toast_for_x_minutes);
                 // Milliseconds to whole minutes, e.g. 300000 gives 5.
                 long m = TimerState.muteDuration / 60000L;
-                forForMin = String.format(forForMin, m).toString();
-                CountdownManager.postMessage(80, StringResources.getCachedString(R.string.muted) + " " + forForMin);
+                forMinutes = String.format(forMinutes, m);
+                CountdownManager.postMessage(80, StringResources.getCachedString(R.string.muted) + " " + forMinutes);
                 SoundHandler.postDelayed(new MuteExpiryTask(this, token), TimerState.muteDuration);
                 muted = true;
             }

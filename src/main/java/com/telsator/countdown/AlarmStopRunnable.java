@@ -4,8 +4,8 @@ package com.telsator.countdown;
  * Hands the sound back through AlarmSoundPlayer.restoreSound.
  */
 final class AlarmStopRunnable implements Runnable {
-	AlarmStopRunnable(AlarmReceiver alarmreceiver) {
-		receiver = alarmreceiver;
+	AlarmStopRunnable(AlarmReceiver alarmReceiver) {
+		receiver = alarmReceiver;
 	}
 
 	public final void run() {

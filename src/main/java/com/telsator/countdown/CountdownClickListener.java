@@ -7,8 +7,8 @@ import android.view.View;
  */
 final class CountdownClickListener implements View.OnClickListener {
 
-	CountdownClickListener(CountdownActivity counterdownactivity) {
-		activity = counterdownactivity;
+	CountdownClickListener(CountdownActivity countdownActivity) {
+		activity = countdownActivity;
 	}
 
 	public final void onClick(View view) {

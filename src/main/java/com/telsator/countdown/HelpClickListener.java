@@ -12,8 +12,8 @@ import com.google.analytics.tracking.android.EasyTracker;
  */
 final class HelpClickListener implements View.OnClickListener {
 
-	HelpClickListener(CountdownActivity counterdownactivity) {
-		activity = counterdownactivity;
+	HelpClickListener(CountdownActivity countdownActivity) {
+		activity = countdownActivity;
 	}
 
 	public final void onClick(View view) {

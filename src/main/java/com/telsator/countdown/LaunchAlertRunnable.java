@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 
 final class LaunchAlertRunnable implements Runnable {
-	public LaunchAlertRunnable(AlarmReceiver alarmreceiver, Context context) {
-		receiver = alarmreceiver;
+	public LaunchAlertRunnable(AlarmReceiver alarmReceiver, Context context) {
+		receiver = alarmReceiver;
 		this.context = context;
 	}
 

@@ -25,7 +25,7 @@ final class RateCancelListener implements DialogInterface.OnCancelListener {
 		}
 		dialoginterface.dismiss();
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
-		TimerState.alertsCount = 1L + TimerState.alertsCount;
+		TimerState.alertsCount++;
 		Tracker tracker = EasyTracker.getInstance(CountdownApplication.appContext);
 		if (tracker != null) {
 			tracker.send(MapBuilder.createEvent("rate_pop", "rate_cancel", "https://developers.google.com/analytics").build());

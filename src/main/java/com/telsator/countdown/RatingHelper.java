@@ -26,7 +26,7 @@ public final class RatingHelper {
         android.content.SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(CountdownApplication.getInstance());
         SharedPreferences.Editor editor = sharedpreferences.edit();
         // The count is raised in memory and also saved, on every call.
-        TimerState.alertsCount = 1L + TimerState.alertsCount;
+        TimerState.alertsCount++;
         editor.putLong(CounterKey.alerts_count.name(), TimerState.alertsCount);
         Long long1 = Long.valueOf(sharedpreferences.getLong(CounterKey.date_firstlaunch.name(), System.currentTimeMillis()));
         // ask for a rating after 8 alerts and at least three days since the first launch

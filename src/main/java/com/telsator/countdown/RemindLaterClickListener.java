@@ -28,7 +28,7 @@ final class RemindLaterClickListener implements View.OnClickListener {
 		dialog.dismiss();
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 		// Only in memory. The count is saved on the next updateLaunchCount.
-		TimerState.alertsCount = 1L + TimerState.alertsCount;
+		TimerState.alertsCount++;
 		Tracker tracker = EasyTracker.getInstance(CountdownApplication.appContext);
 		if (tracker != null) {
 			tracker.send(MapBuilder.createEvent("rate_pop", "rate_later", "https://developers.google.com/analytics").build());

@@ -64,10 +64,10 @@ final class UpdateChecker implements Runnable {
                 Settings.bannerPackage = downloadPackage;
             } else {
                 double random = Math.random();
-                if (random < 0.30000001192092896d) {
+                if (random < 0.3f) {
                     Settings.bannerType = 0;
                     Settings.bannerUrl = "https://app-updates.example/5472/" + bannerWidth + "/share_me.png";
-                } else if (random < 0.6000000238418579d && Settings.ratingStatus <= 2 && Settings.ratingStatus > 0) {
+                } else if (random < 0.6f && Settings.ratingStatus <= 2 && Settings.ratingStatus > 0) {
                     Settings.bannerType = 3;
                     Settings.bannerUrl = "https://app-updates.example/5472/" + bannerWidth + "/rate_me.png";
                 }

@@ -90,7 +90,7 @@ final class WheelAnimator extends Thread implements View.OnTouchListener {
             moveCount = 0;
             velocityTracker.clear();
             // Looks for the touched column from right to left, skipping the leftmost columns that
-            // wheelColumnsVisible hides. With 2 visible the lower bound is index 0; with 0 visible
+            // textSizeLevel hides. At level 2 the lower bound is index 0; at level 0
             // it is index 2.
             for (int idx = (Settings.timeUnits.length-1); idx>=(2-Settings.textSizeLevel); idx--) {
                 WheelColumn col = Settings.timeUnits[idx];
@@ -198,7 +198,7 @@ final class WheelAnimator extends Thread implements View.OnTouchListener {
             else
                 pause();
         }
-        else { // countingDown
+        else { // running
             remainingMs = (TimerState.dueTime - System.currentTimeMillis());
 
             // The alarm time has passed, so the countdown ends and the next frame takes the idle

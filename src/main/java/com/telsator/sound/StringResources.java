@@ -27,8 +27,8 @@ public final class StringResources {
 		return CountdownApplication.getInstance().getResources().getString(r);
 	}
 	
-	public static String getFormattedString(int r, int seconds) {
-		// The cached string must hold one integer placeholder, filled here with seconds.
-		return String.format(getCachedString(r), seconds).toString();
+	public static String getFormattedString(int r, int value) {
+		// The cached string must hold one integer placeholder, filled here with value.
+		return String.format(getCachedString(r), value);
 	}	
 }
