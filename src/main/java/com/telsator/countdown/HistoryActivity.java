@@ -3,6 +3,7 @@ package com.telsator.countdown;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -42,24 +43,23 @@ public class HistoryActivity extends Activity
                 AlarmController.initScreenMetrics();
     			// The starting values are overwritten below; only the ORed results reach the
     			// layout params.
-    			int hd = 1;
-    			int vd = 0x10;
+    			int hd = Gravity.CENTER_HORIZONTAL;
+    			int vd = Gravity.CENTER_VERTICAL;
     			// The screen is split into thirds on each axis; the launch point's third picks the
     			// popup's horizontal and vertical edge.
     			if (x<Settings.screenWidth/3.0f)
-    				hd |= 3;
+    				hd |= Gravity.LEFT;
     			else if (x>Settings.screenWidth*2/3.0f)
-    				hd |= 5;
+    				hd |= Gravity.RIGHT;
     			else
-    				hd |= 1;
-    			// 0x30, 0x50 and 0x10 are Gravity TOP, BOTTOM and CENTER_VERTICAL, combined with
-    			// the horizontal bits in hd.
+    				hd |= Gravity.CENTER_HORIZONTAL;
+    			// The vertical gravity is combined with the horizontal bits in hd.
     			if (y<Settings.screenHeight/3.0f)
-    				vd = 0x30 | hd;
+    				vd = Gravity.TOP | hd;
     			else if (y>Settings.screenHeight*2/3.0f)
-    				vd = 0x50 | hd;
+    				vd = Gravity.BOTTOM | hd;
     			else
-    				vd = 0x10 | hd;
+    				vd = Gravity.CENTER_VERTICAL | hd;
     			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, vd);
     			LinearLayout popupContent = (LinearLayout)findViewById(R.id.popup_content);
     			popupContent.setLayoutParams(params);
