@@ -403,12 +403,12 @@ public class CountdownActivity extends ActionBarActivity
     {
 
         // Create the fragment and show it as a dialog.
-        FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         ConfirmDialogFragment newFragment = ConfirmDialogFragment.newInstance();
 
         // Removes the dialog fragment and adds it under the "dialog" tag (a replace with no
         // container), commits, and then runs pending transactions.
-        ft2.remove(newFragment).add(newFragment, "dialog").commit();
+        transaction.remove(newFragment).add(newFragment, "dialog").commit();
         getSupportFragmentManager().executePendingTransactions();
 
     }
