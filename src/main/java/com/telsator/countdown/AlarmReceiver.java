@@ -113,7 +113,7 @@ public class AlarmReceiver extends BroadcastReceiver implements IntentHandler
         {
             Settings.setSilent(true);
         }
-        // Delay is the time left until endTime; a past endTime gives a negative delay.
+        // Delay is the time left until dueTime; a past dueTime gives a negative delay.
         MtaAsyncHandler.postDelayed(new AlarmScheduleRunnable(this, soundAvailable, context), TimerState.dueTime - System.currentTimeMillis());
         CountdownManager.getInstance().runAsyncInit();
         Settings.reset();
@@ -181,7 +181,7 @@ public class AlarmReceiver extends BroadcastReceiver implements IntentHandler
     }
 
     /**
-     * Posts the due task at endTime and alarmTask a fixed 30 minutes (1800000 ms) from now.
+     * Posts the due task at dueTime and alarmTask a fixed 30 minutes (1800000 ms) from now.
      */
     static void scheduleAlarmTasks(AlarmReceiver receiver)
     {
@@ -196,7 +196,7 @@ public class AlarmReceiver extends BroadcastReceiver implements IntentHandler
 
     /**
      * With proximity the delay is at least 200 ms, for example 50 ms remaining gives 200 ms.
-     * Without it, a past endTime fires at once.
+     * Without it, a past dueTime fires at once.
      */
     final void scheduleAlarm(boolean withProximity)
     {

@@ -338,7 +338,7 @@ public class CountdownActivity extends ActionBarActivity
         if (Settings.duration == 156797000L || Settings.duration == 156796000L)
         {
             ErrorReporter.setKey("setString", "a string");
-            // Throws StringIndexOutOfBoundsException if instanceId is shorter than 8 characters.
+            // Throws StringIndexOutOfBoundsException if the uuid is shorter than 8 characters.
             ErrorReporter.setUserId(Settings.uuid.substring(0, 8));
             ErrorReporter.log("inst_id");
 

@@ -198,7 +198,7 @@ public class CountdownService extends Service
 	public void onCreate()
 	{
 		super.onCreate();
-		// The overlay exists only if showOverlay was set when the service was created; later
+		// The overlay exists only if overlayOn was set when the service was created; later
 		// changes take effect on the next creation.
 		if (Settings.overlayOn)
 		{
