@@ -354,7 +354,7 @@ public class CountdownManager {
   }
 
   public final void executeLoader() {
-    new CancelNotificationTask(this).execute(new String[] { "" });
+    new CancelNotificationTask(this).execute("");
   }
 
   /**
